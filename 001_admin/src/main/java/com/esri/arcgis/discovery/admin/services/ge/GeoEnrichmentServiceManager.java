@@ -1,0 +1,82 @@
+package com.esri.arcgis.discovery.admin.services.ge;
+
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.dataspace.DataspaceManager;
+import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.ServiceManagementProvider;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
+import com.esri.arcgis.discovery.servicelib.type.TypeManager;
+
+import java.util.Map;
+
+public class GeoEnrichmentServiceManager implements ServiceManagementProvider {
+
+  @Override
+  public void initialize(ConfigStore paramConfigStore, DataspaceManager paramDataspaceManager)
+  {
+  }
+
+  @Override
+  public void createService(String paramString, Service paramService, Map<String, Object> paramMap) throws Exception
+  {
+  }
+
+  @Override
+  public void editService(String paramString, Service paramService) throws Exception
+  {
+  }
+
+  @Override
+  public void startService(String paramString, Service service)
+      throws Exception
+  {
+    boolean bool = guardFlag;
+    String name = service.getName();
+    String type = service.getType();
+
+      TypeManager typeMgr = TypeManager.getTypeManager();
+      Class.forName(typeMgr.getServiceTypeInfo(serviceTypeName).getTypeCLSID()).getConstructor(new Class[] { String.class, String.class }).newInstance(new Object[] { name, type });
+
+    if (bool)
+      SiteManager.guardFlag = (!SiteManager.guardFlag);
+  }
+  
+  private static final String serviceTypeName = decode("");
+
+  // Decodes a string constant stored in XOR-obfuscated form.
+  private static String decode(String encoded)
+  {
+    char[] chars = encoded.toCharArray();
+    int i = 0;
+    do {
+      int key;
+      switch (i % 5) {
+        case 0:
+          key = 66;
+          break;
+        case 1:
+          key = 84;
+          break;
+        case 2:
+          key = 95;
+          break;
+        case 3:
+          key = 117;
+          break;
+        default:
+          key = 8;
+          break;
+      }
+      chars[i] = (char) (chars[i] ^ key);
+      i++;
+    } while (i < chars.length);
+    return new String(chars).intern();
+  }
+
+  @Override
+  public void deleteService(String paramString, Service paramService) throws Exception
+  {
+  }
+  public static boolean guardFlag = false;
+
+}

@@ -1,0 +1,139 @@
+package com.esri.arcgis.discovery.admin.services.lifecycle;
+
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.services.util.ExportUtil;
+import com.esri.arcgis.discovery.json.JSONObject;
+
+import java.util.Date;
+
+public class ServiceLifeCycleInfo
+{
+
+  public ServiceLifeCycleInfo()
+  {
+  }
+
+  public String getUser()
+  {
+    return user;
+  }
+
+  public void setUser(String user)
+  {
+    this.user = user;
+  }
+
+  public long getTimestamp()
+  {
+    return timestamp;
+  }
+
+  public String getDate() {
+    return ExportUtil.getlocalizedDate(new Date(timestamp));
+  }
+
+  public void setTimestamp(long timestamp)
+  {
+    this.timestamp = timestamp;
+  }
+
+  public ServiceLifeCycleType getServiceLifeCycleType()
+  {
+    return lifeCycleType;
+  }
+
+  public void setServiceLifeCycleType(ServiceLifeCycleType serviceLifeCycleType)
+  {
+    lifeCycleType = serviceLifeCycleType;
+  }
+
+  public JSONObject toJSON() {
+    boolean bool = ServiceLifeCycleInfos.guardFlag;
+    JSONObject localJSONObject = new JSONObject();
+
+    localJSONObject.put(jsonKeys[1], user);
+
+    localJSONObject.put(jsonKeys[0], timestamp);
+
+    localJSONObject.put(jsonKeys[2], lifeCycleType.name().toLowerCase());
+    
+    if (SiteManager.guardFlag)
+      ServiceLifeCycleInfos.guardFlag = (!bool);
+    return localJSONObject;
+  }
+
+  public static ServiceLifeCycleInfo fromJSONString(String paramString)
+  {
+    if ((paramString == null) || (paramString.isEmpty()))
+      return null;
+    ServiceLifeCycleInfo localServiceLifeCycleInfo = new ServiceLifeCycleInfo();
+    JSONObject localJSONObject = new JSONObject(paramString);
+    String str = localJSONObject.optString(jsonKeys[5]);
+    if (str.isEmpty())
+      return null;
+    if (localJSONObject != null)
+    {
+      localServiceLifeCycleInfo.setServiceLifeCycleType(ServiceLifeCycleType.valueOf(str.toUpperCase()));
+
+      localServiceLifeCycleInfo.setUser(localJSONObject.optString(jsonKeys[3]));
+
+      localServiceLifeCycleInfo.setTimestamp(localJSONObject.optLong(jsonKeys[4]));
+    }
+    return localServiceLifeCycleInfo;
+  }
+
+  // Decodes the XOR-obfuscated JSON key constants.
+  private static String[] decodeKeys()
+  {
+    String[] keys = new String[6];
+    keys[0] = decode("");
+    keys[1] = decode("");
+    keys[2] = decode("");
+    keys[3] = decode("");
+    keys[4] = decode("");
+    keys[5] = decode("");
+    return keys;
+  }
+
+  private static String decode(String encoded)
+  {
+    char[] chars = encoded.toCharArray();
+    int i = 0;
+    do {
+      int key;
+      switch (i % 5) {
+        case 0:
+          key = 36;
+          break;
+        case 1:
+          key = 17;
+          break;
+        case 2:
+          key = 78;
+          break;
+        case 3:
+          key = 46;
+          break;
+        default:
+          key = 79;
+          break;
+      }
+      chars[i] = (char) (chars[i] ^ key);
+      i++;
+    } while (i < chars.length);
+    return new String(chars).intern();
+  }
+
+  private String user = null;
+  private long timestamp = 0L;
+  private ServiceLifeCycleType lifeCycleType = ServiceLifeCycleType.UNKNOWN;
+
+  public static final String USER = "";
+
+  public static final String TIMESTAMP = "";
+
+  public static final String LIFECYCLETYPE = "";
+
+  private static final String[] jsonKeys = decodeKeys();
+
+}
