@@ -15,8 +15,11 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class EC2InstanceMetadata
 {
-	private final static String METADATA_URL = "http://169.254.169.254/latest/meta-data/";
-	private final static String USERDATA_URL = "http://169.254.169.254/latest/user-data";
+	/** The system property that names the metadata endpoint's base URL; the fixed address is the default. */
+	public final static String BASE_URL_PROPERTY = "discovery.instanceMetadataURL";
+	private final static String BASE_URL = System.getProperty(BASE_URL_PROPERTY, "http://169.254.169.254");
+	private final static String METADATA_URL = BASE_URL + "/latest/meta-data/";
+	private final static String USERDATA_URL = BASE_URL + "/latest/user-data";
 	
     public static String getAmiId() throws IllegalStateException, Exception
     {

@@ -38,7 +38,7 @@ public class DataItemValidationResult {
     for (int n = 0; n < encoded.length; n++) {
       char[] chars = encoded[n].toCharArray();
       int ix = 0;
-      do {
+      while (ix < chars.length) {
         int key;
         switch (ix % 5) {
         case 0:
@@ -63,7 +63,7 @@ public class DataItemValidationResult {
         }
         chars[ix] = (char) (chars[ix] ^ key);
         ix++;
-      } while (ix < chars.length);
+      }
       ss[n] = new String(chars).intern();
     }
     strings = ss;

@@ -1,0 +1,42 @@
+package com.esri.arcgis.discovery.util;
+
+import java.io.File;
+
+/**
+ * Where the program keeps its folders. All of them lie under one home folder, named by the system
+ * property {@value #HOME_PROPERTY} or else the environment variable {@value #HOME_VARIABLE}, and
+ * else the working folder.
+ */
+public class PathFinder {
+
+    public static final String HOME_PROPERTY = "discovery.home";
+    public static final String HOME_VARIABLE = "DISCOVERY_HOME";
+
+    public static String getArcGISHomeDir() {
+        String home = System.getProperty(HOME_PROPERTY);
+        if (home == null) {
+            home = System.getenv(HOME_VARIABLE);
+        }
+        return new File(home == null ? System.getProperty("user.dir") : home).getAbsolutePath();
+    }
+
+    public static String getEtcDir(boolean create) {
+        return folder("etc", create);
+    }
+
+    public static String getDefaultLogHomeDir() {
+        return folder("logs", false);
+    }
+
+    public static String getDefaultStatsDir() {
+        return folder("statistics", false);
+    }
+
+    private static String folder(String name, boolean create) {
+        File dir = new File(getArcGISHomeDir(), name);
+        if (create) {
+            dir.mkdirs();
+        }
+        return dir.getPath();
+    }
+}

@@ -1,0 +1,18 @@
+package com.esri.arcgis.discovery.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Stream helpers.
+ */
+public class StreamUtil {
+
+    /** Reads the stream to its end as UTF-8 text and closes it. */
+    public static String readStringFromStream(InputStream in) throws IOException {
+        try (InputStream stream = in) {
+            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
