@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.admin;
 
+import com.esri.arcgis.discovery.logging.LogCode;
+
 /**
  * A failure of an admin operation.
  */
@@ -9,5 +11,17 @@ public class AdminException extends Exception {
 
     public AdminException(String message) {
         super(message);
+    }
+
+    public AdminException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public AdminException(LogCode logCode) {
+        super(logCode.message());
+    }
+
+    public AdminException(LogCode logCode, Throwable cause) {
+        super(logCode.message(), cause);
     }
 }

@@ -11,7 +11,7 @@ import java.util.ResourceBundle;
 public enum AgsadminLogCode implements LogCode {
 
     /**
-     * Numbers 6000-6111 are unique across the enum; each one is paired with the constant's name in
+     * Numbers 6000-6119 are unique across the enum; each one is paired with the constant's name in
      * LogCodeImpl.
      */
     ADMIN_LOCAL_MACHINE_UNCONFIGURED (6000),
@@ -125,7 +125,15 @@ public enum AgsadminLogCode implements LogCode {
     UNABLE_TO_REG_DATASPACE_ITEM (6108),
     UPLOADED_ITEM_DIR_NOT_FOUND (6109),
     UPLOADED_ITEM_MISSING (6110),
-    ZK_FAILED_NEW_CONFIG (6111);
+    ZK_FAILED_NEW_CONFIG (6111),
+    CONFIG_STORE_NOT_ACCESSIBLE (6112),
+    CONFIG_STORE_NOT_CONNECTED (6113),
+    CONFIG_STORE_NOT_SUPPORTED (6114),
+    SERVER_MACHINE_NOT_FOUND (6115),
+    SERVER_MACHINE_SYNCHRONIZE_FLAG_SET (6116),
+    SITE_INITIALIZATION_FAILED (6117),
+    SITE_NOT_READY (6118),
+    SITE_STAMP_MISMATCH (6119);
 
     private LogCodeImpl logCode;
 

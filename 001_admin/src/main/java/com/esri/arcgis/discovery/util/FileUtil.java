@@ -1,6 +1,8 @@
 package com.esri.arcgis.discovery.util;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,5 +26,15 @@ public class FileUtil {
         }
         Files.write(file, content.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
                 overwrite ? StandardOpenOption.TRUNCATE_EXISTING : StandardOpenOption.APPEND);
+    }
+
+    /** Whether the two paths name the same folder (their canonical paths are equal). */
+    public static boolean isSameDirectory(String path, String otherPath) throws IOException {
+        return new File(path).getCanonicalPath().equals(new File(otherPath).getCanonicalPath());
+    }
+
+    /** The resource of that name beside the class (as {@link Class#getResourceAsStream} finds it), or null. */
+    public static InputStream getFileResourceAsStream(Class<?> clazz, String name) {
+        return clazz.getResourceAsStream(name);
     }
 }

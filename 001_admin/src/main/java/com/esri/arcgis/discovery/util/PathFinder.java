@@ -32,6 +32,14 @@ public class PathFinder {
         return folder("statistics", false);
     }
 
+    public static String getDefaultConfigStoreDir(boolean create) {
+        return folder("config-store", create);
+    }
+
+    public static String getDefaultLocalRepositoryDir(boolean create) {
+        return folder("local", create);
+    }
+
     private static String folder(String name, boolean create) {
         File dir = new File(getArcGISHomeDir(), name);
         if (create) {

@@ -589,11 +589,10 @@ public class ConfigStoreConnection {
     private static void decode(String string, String[] strings, int index) {
         char[] chars = string.toCharArray();
         int i = 0;
-        // the first position is XORed even when the string has one character or less
-        do {
+        while (i < chars.length) {
             chars[i] = (char) (chars[i] ^ keyAt(i % 5));
             i++;
-        } while (i < chars.length);
+        }
         strings[index] = new String(chars).intern();
     }
 
