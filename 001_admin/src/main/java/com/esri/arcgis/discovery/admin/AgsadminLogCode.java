@@ -11,7 +11,7 @@ import java.util.ResourceBundle;
 public enum AgsadminLogCode implements LogCode {
 
     /**
-     * Numbers 6000-6119 are unique across the enum; each one is paired with the constant's name in
+     * Numbers 6000-6120 are unique across the enum; each one is paired with the constant's name in
      * LogCodeImpl.
      */
     ADMIN_LOCAL_MACHINE_UNCONFIGURED (6000),
@@ -133,7 +133,8 @@ public enum AgsadminLogCode implements LogCode {
     SERVER_MACHINE_SYNCHRONIZE_FLAG_SET (6116),
     SITE_INITIALIZATION_FAILED (6117),
     SITE_NOT_READY (6118),
-    SITE_STAMP_MISMATCH (6119);
+    SITE_STAMP_MISMATCH (6119),
+    ASYNC_JOB_NOT_FOUND (6120);
 
     private LogCodeImpl logCode;
 

@@ -1,22 +1,38 @@
 package com.esri.arcgis.discovery.admin;
 
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
+import com.esri.arcgis.discovery.admin.security.TokenManager;
+import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
+import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.security.Cryptographer;
 import com.esri.arcgis.discovery.util.PathFinder;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The site this machine belongs to: the configuration store that the connection file in the etc
- * folder names, and the managers over it. The site is ready once that store is connected.
+ * folder names, and the managers over it. The site is ready once that store is connected; the
+ * resource managers it holds are initialized with the store then.
  */
 public class SiteManager {
 
+    /** The property under which the admin token manager is handed the site's key, encrypted. */
+    static final String TOKEN_KEY_PROPERTY = "encryptionKey";
+
     private static SiteManager instance = null;
 
+    private final List<ResourceManager> resourceManagers = Arrays.<ResourceManager>asList(AsyncJobsManager.getInstance());
     private ConfigStore configStore = null;
     private ServerMachineManager serverMachineManager = null;
+    private TokenManager adminTokenManager = null;
 
     private SiteManager() {
         reinitialize();
@@ -33,11 +49,15 @@ public class SiteManager {
     public synchronized void reinitialize() {
         configStore = null;
         serverMachineManager = null;
+        adminTokenManager = null;
         if (!ConfigStoreFactory.isConnected()) {
             return;
         }
         try {
             ConfigStore store = ConfigStoreFactory.getConfigStore();
+            for (ResourceManager manager : resourceManagers) {
+                manager.initialize(store, this);
+            }
             serverMachineManager = new ServerMachineManager(store);
             configStore = store;
         } catch (Exception e) {
@@ -67,6 +87,29 @@ public class SiteManager {
         return serverMachineManager;
     }
 
+    /**
+     * The token manager that makes the site's admin tokens, under the site's key; created on first
+     * use.
+     */
+    public synchronized TokenManager getAdminTokenManager() throws AdminException {
+        if (adminTokenManager == null) {
+            try {
+                TokenManager tokenManager = new AGSTokenManager();
+                ConfigStore store = getConfigStore();
+                if (store == null) {
+                    throw new AdminException(AgsadminLogCode.SITE_NOT_READY);
+                }
+                Map<String, String> props = new HashMap<String, String>();
+                props.put(TOKEN_KEY_PROPERTY, new Cryptographer().encrypt(store.getSiteKey()));
+                tokenManager.initialize(props, null, null);
+                adminTokenManager = tokenManager;
+            } catch (AGSSecurityException | RuntimeException e) {
+                throw new AdminException(AgsadminLogCode.ERROR_STARTING_TOKEN_SERVICE, e);
+            }
+        }
+        return adminTokenManager;
+    }
+
     /** Deletes the connection file and lets go of the site's store. */
     public synchronized void disconnectFromSite() throws AdminException {
         try {
@@ -76,6 +119,7 @@ public class SiteManager {
         }
         configStore = null;
         serverMachineManager = null;
+        adminTokenManager = null;
     }
 
     /** Brings this machine's local copy of the site up to date: copies the store's records to the connection's local config-store path. */

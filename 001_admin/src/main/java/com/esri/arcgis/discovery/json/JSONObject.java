@@ -54,6 +54,12 @@ public class JSONObject extends org.json.JSONObject {
     }
 
     @Override
+    public JSONArray optJSONArray(String key) {
+        Object value = opt(key);
+        return value instanceof JSONArray ? (JSONArray) value : null;
+    }
+
+    @Override
     public JSONObject put(String key, boolean value) {
         super.put(key, value);
         return this;

@@ -11,8 +11,13 @@ public class StreamUtil {
 
     /** Reads the stream to its end as UTF-8 text and closes it. */
     public static String readStringFromStream(InputStream in) throws IOException {
+        return new String(readBytesFromStream(in), StandardCharsets.UTF_8);
+    }
+
+    /** Reads the stream to its end and closes it. */
+    public static byte[] readBytesFromStream(InputStream in) throws IOException {
         try (InputStream stream = in) {
-            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+            return stream.readAllBytes();
         }
     }
 }

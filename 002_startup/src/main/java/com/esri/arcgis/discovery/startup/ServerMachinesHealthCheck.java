@@ -58,7 +58,7 @@ public class ServerMachinesHealthCheck extends NodeAgentPeriodicTask implements 
         Properties userData = getUserData();
         if(userData != null)
         {
-        	role = getUserData().getProperty(ROLE);	
+        	role = userData.getProperty(ROLE);	
         }
  
 		// get the health check URL template
@@ -131,8 +131,8 @@ public class ServerMachinesHealthCheck extends NodeAgentPeriodicTask implements 
 		    			// The SITEHOST entry is never checked or unregistered.
 		    			if (machine.getMachineName().equals(SITEHOST) == false)
 		    			{
-			    			// The whole template is lowercased, so the machine name and path are
-			    			// lowercased too.
+			    			// Only the template is lowercased; the machine name is put in after,
+			    			// so it keeps its case.
 			    			String healthCheckUrl = healthCheckURLTemplate.toLowerCase().replace("http:", "http://" + machine.getMachineName() + ":");
 			    			
 			    			try

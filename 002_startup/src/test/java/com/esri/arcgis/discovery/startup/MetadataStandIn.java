@@ -13,13 +13,13 @@ import java.nio.file.Paths;
  * Serves the instance-metadata stand-in folder (stubs/instance-metadata) on 127.0.0.1, once for
  * the whole test run, and points the metadata reader's setting at it.
  */
-final class MetadataStandIn {
+public final class MetadataStandIn {
 
-    static final Path ROOT = Paths.get("..", "stubs", "instance-metadata").toAbsolutePath().normalize();
+    public static final Path ROOT = Paths.get("..", "stubs", "instance-metadata").toAbsolutePath().normalize();
 
     private static HttpServer server;
 
-    static synchronized void start() throws IOException {
+    public static synchronized void start() throws IOException {
         if (server != null) {
             return;
         }

@@ -2,6 +2,9 @@ package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
+
+import java.util.Map;
 
 /**
  * A site's configuration store: where the site keeps its records.
@@ -33,4 +36,41 @@ public interface ConfigStore {
 
     /** Copies the store's records into the given folder. */
     void copyTo(String folder) throws AdminException;
+
+    /** Starts the record of a new async job: no name, status, attributes, messages, errors or result yet. */
+    void putAsyncJob(String jobId) throws AdminException;
+
+    /** The ids of every async job the store has a record of. */
+    String[] getAllAsyncJobs() throws AdminException;
+
+    void putAsyncJobName(String jobId, String name) throws AdminException;
+
+    String getAsyncJobName(String jobId) throws AdminException;
+
+    void putAsyncJobStatus(String jobId, AsyncJobStatus status) throws AdminException;
+
+    /** The job's status, or null before one is put. */
+    AsyncJobStatus getAsyncJobStatus(String jobId) throws AdminException;
+
+    void putAsyncJobAttr(String jobId, String key, Object value) throws AdminException;
+
+    /** The attribute's value, or null when the job has none of that key. */
+    Object getAsyncJobAttr(String jobId, String key) throws AdminException;
+
+    Map<String, Object> getAsyncJobAttrs(String jobId) throws AdminException;
+
+    /** Adds a message to the job's messages. */
+    void putAsyncJobMessage(String jobId, String message) throws AdminException;
+
+    String[] getAsyncJobMessages(String jobId) throws AdminException;
+
+    /** Adds an error to the job's errors. */
+    void putAsyncJobError(String jobId, String error) throws AdminException;
+
+    String[] getAsyncJobErrors(String jobId) throws AdminException;
+
+    void putAsyncJobResult(String jobId, Object result) throws AdminException;
+
+    /** The job's result, or null when it has none. */
+    Object getAsyncJobResult(String jobId) throws AdminException;
 }

@@ -3,8 +3,11 @@ package com.esri.arcgis.discovery.admin.store;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 import com.esri.arcgis.discovery.util.Args;
+
+import java.util.Map;
 
 /**
  * The configuration store of a site. A FILESYSTEM connection whose store class is
@@ -68,6 +71,81 @@ public class ServerConfigStore implements ConfigStore {
     @Override
     public void copyTo(String folder) throws AdminException {
         connected().copyTo(folder);
+    }
+
+    @Override
+    public void putAsyncJob(String jobId) throws AdminException {
+        connected().putAsyncJob(jobId);
+    }
+
+    @Override
+    public String[] getAllAsyncJobs() throws AdminException {
+        return connected().getAllAsyncJobs();
+    }
+
+    @Override
+    public void putAsyncJobName(String jobId, String name) throws AdminException {
+        connected().putAsyncJobName(jobId, name);
+    }
+
+    @Override
+    public String getAsyncJobName(String jobId) throws AdminException {
+        return connected().getAsyncJobName(jobId);
+    }
+
+    @Override
+    public void putAsyncJobStatus(String jobId, AsyncJobStatus status) throws AdminException {
+        connected().putAsyncJobStatus(jobId, status);
+    }
+
+    @Override
+    public AsyncJobStatus getAsyncJobStatus(String jobId) throws AdminException {
+        return connected().getAsyncJobStatus(jobId);
+    }
+
+    @Override
+    public void putAsyncJobAttr(String jobId, String key, Object value) throws AdminException {
+        connected().putAsyncJobAttr(jobId, key, value);
+    }
+
+    @Override
+    public Object getAsyncJobAttr(String jobId, String key) throws AdminException {
+        return connected().getAsyncJobAttr(jobId, key);
+    }
+
+    @Override
+    public Map<String, Object> getAsyncJobAttrs(String jobId) throws AdminException {
+        return connected().getAsyncJobAttrs(jobId);
+    }
+
+    @Override
+    public void putAsyncJobMessage(String jobId, String message) throws AdminException {
+        connected().putAsyncJobMessage(jobId, message);
+    }
+
+    @Override
+    public String[] getAsyncJobMessages(String jobId) throws AdminException {
+        return connected().getAsyncJobMessages(jobId);
+    }
+
+    @Override
+    public void putAsyncJobError(String jobId, String error) throws AdminException {
+        connected().putAsyncJobError(jobId, error);
+    }
+
+    @Override
+    public String[] getAsyncJobErrors(String jobId) throws AdminException {
+        return connected().getAsyncJobErrors(jobId);
+    }
+
+    @Override
+    public void putAsyncJobResult(String jobId, Object result) throws AdminException {
+        connected().putAsyncJobResult(jobId, result);
+    }
+
+    @Override
+    public Object getAsyncJobResult(String jobId) throws AdminException {
+        return connected().getAsyncJobResult(jobId);
     }
 
     private FSConfigPersistence connected() throws AdminException {

@@ -12,6 +12,7 @@ public class AdminTokenUtil {
 
     public static final String ADMIN_REFERER;
     public static boolean useAdminReferer = false;
+    public static boolean breakFlag = false;
 
     private static final String client;
 

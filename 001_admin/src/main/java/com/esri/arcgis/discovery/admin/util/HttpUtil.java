@@ -86,7 +86,7 @@ public class HttpUtil {
 	private static String decode(String s) {
 		char[] chars = s.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -107,7 +107,7 @@ public class HttpUtil {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

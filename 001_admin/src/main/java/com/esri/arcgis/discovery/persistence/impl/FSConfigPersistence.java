@@ -3,6 +3,9 @@ package com.esri.arcgis.discovery.persistence.impl;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
+import com.esri.arcgis.discovery.json.JSONArray;
+import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.security.AESCryptographer;
 import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.FileUtil;
@@ -12,11 +15,15 @@ import org.apache.commons.io.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The file-system configuration store: a folder that holds the site's records as files, one
  * sub-folder for each kind of record. A machine's record is the machine's JSON form, in a file
- * named after the machine.
+ * named after the machine. An async job's record is a JSON object in a file named after the job:
+ * its name, status, attributes (an object), messages and errors (arrays of text) and result. Values
+ * that JSON has no form for (such as dates) are kept as their text.
  */
 public class FSConfigPersistence {
 
@@ -24,6 +31,13 @@ public class FSConfigPersistence {
     static final String SITE = "site";
     static final String SITE_KEY = "key";
     static final String SITE_STAMP = "stamp";
+    static final String JOBS = "jobs";
+    private static final String JOB_NAME = "name";
+    private static final String JOB_STATUS = "status";
+    private static final String JOB_ATTRIBUTES = "attributes";
+    private static final String JOB_MESSAGES = "messages";
+    private static final String JOB_ERRORS = "errors";
+    private static final String JOB_RESULT = "result";
     private static final String JSON = ".json";
 
     private final File folder;
@@ -65,14 +79,10 @@ public class FSConfigPersistence {
 
     /** Every machine the store has a record of, in the order of their names. */
     public ServerMachine[] getAllServerMachines() throws AdminException {
-        String[] names = new File(folder, MACHINES).list((dir, name) -> name.endsWith(JSON));
-        if (names == null) {
-            return new ServerMachine[0];
-        }
-        Arrays.sort(names);
+        String[] names = recordNames(MACHINES);
         ServerMachine[] machines = new ServerMachine[names.length];
         for (int i = 0; i < names.length; i++) {
-            machines[i] = ServerMachine.fromJSONString(read(MACHINES, names[i]));
+            machines[i] = ServerMachine.fromJSONString(read(MACHINES, names[i] + JSON));
         }
         return machines;
     }
@@ -89,6 +99,114 @@ public class FSConfigPersistence {
         } catch (IOException e) {
             throw new AdminException(AgsadminLogCode.CONFIG_STORE_NOT_ACCESSIBLE.params(target), e);
         }
+    }
+
+    public synchronized void putAsyncJob(String jobId) throws AdminException {
+        write(JOBS, jobId + JSON, new JSONObject().toString());
+    }
+
+    /** The ids of every async job the store has a record of, in their order. */
+    public String[] getAllAsyncJobs() {
+        return recordNames(JOBS);
+    }
+
+    public void putAsyncJobName(String jobId, String name) throws AdminException {
+        putJobValue(jobId, JOB_NAME, name);
+    }
+
+    public synchronized String getAsyncJobName(String jobId) throws AdminException {
+        return (String) job(jobId).opt(JOB_NAME);
+    }
+
+    public void putAsyncJobStatus(String jobId, AsyncJobStatus status) throws AdminException {
+        putJobValue(jobId, JOB_STATUS, status.name());
+    }
+
+    /** The job's status, or null before one is put. */
+    public synchronized AsyncJobStatus getAsyncJobStatus(String jobId) throws AdminException {
+        String status = (String) job(jobId).opt(JOB_STATUS);
+        return status == null ? null : AsyncJobStatus.valueOf(status);
+    }
+
+    public synchronized void putAsyncJobAttr(String jobId, String key, Object value) throws AdminException {
+        JSONObject job = job(jobId);
+        JSONObject attributes = job.optJSONObject(JOB_ATTRIBUTES);
+        job.put(JOB_ATTRIBUTES, (attributes == null ? new JSONObject() : attributes).put(key, value));
+        write(JOBS, jobId + JSON, job.toString());
+    }
+
+    /** The attribute's value, or null when the job has none of that key. */
+    public synchronized Object getAsyncJobAttr(String jobId, String key) throws AdminException {
+        JSONObject attributes = job(jobId).optJSONObject(JOB_ATTRIBUTES);
+        return attributes == null ? null : attributes.opt(key);
+    }
+
+    public synchronized Map<String, Object> getAsyncJobAttrs(String jobId) throws AdminException {
+        JSONObject attributes = job(jobId).optJSONObject(JOB_ATTRIBUTES);
+        return attributes == null ? new HashMap<String, Object>() : attributes.toMap();
+    }
+
+    public void putAsyncJobMessage(String jobId, String message) throws AdminException {
+        addJobValue(jobId, JOB_MESSAGES, message);
+    }
+
+    public String[] getAsyncJobMessages(String jobId) throws AdminException {
+        return jobValues(jobId, JOB_MESSAGES);
+    }
+
+    public void putAsyncJobError(String jobId, String error) throws AdminException {
+        addJobValue(jobId, JOB_ERRORS, error);
+    }
+
+    public String[] getAsyncJobErrors(String jobId) throws AdminException {
+        return jobValues(jobId, JOB_ERRORS);
+    }
+
+    public void putAsyncJobResult(String jobId, Object result) throws AdminException {
+        putJobValue(jobId, JOB_RESULT, result);
+    }
+
+    /** The job's result, or null when it has none. */
+    public synchronized Object getAsyncJobResult(String jobId) throws AdminException {
+        return job(jobId).opt(JOB_RESULT);
+    }
+
+    private synchronized void putJobValue(String jobId, String key, Object value) throws AdminException {
+        write(JOBS, jobId + JSON, job(jobId).put(key, value).toString());
+    }
+
+    private synchronized void addJobValue(String jobId, String key, String value) throws AdminException {
+        write(JOBS, jobId + JSON, job(jobId).append(key, value).toString());
+    }
+
+    private synchronized String[] jobValues(String jobId, String key) throws AdminException {
+        JSONArray values = job(jobId).optJSONArray(key);
+        String[] strings = new String[values == null ? 0 : values.length()];
+        for (int i = 0; i < strings.length; i++) {
+            strings[i] = values.getString(i);
+        }
+        return strings;
+    }
+
+    private JSONObject job(String jobId) throws AdminException {
+        String json = read(JOBS, jobId + JSON);
+        if (json == null) {
+            throw new AdminException(AgsadminLogCode.ASYNC_JOB_NOT_FOUND.params(jobId));
+        }
+        return new JSONObject(json);
+    }
+
+    /** The names of the records of that kind (without their extension), in their order. */
+    private String[] recordNames(String kind) {
+        String[] names = new File(folder, kind).list((dir, name) -> name.endsWith(JSON));
+        if (names == null) {
+            return new String[0];
+        }
+        for (int i = 0; i < names.length; i++) {
+            names[i] = names[i].substring(0, names[i].length() - JSON.length());
+        }
+        Arrays.sort(names);
+        return names;
     }
 
     private File record(String kind, String name) {

@@ -1,0 +1,41 @@
+package com.esri.arcgis.discovery.nodeagent.impl;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.esri.arcgis.discovery.admin.plugins.ConfigSynchronizer;
+import com.esri.arcgis.discovery.startup.AgsStartupLogCode;
+import com.esri.arcgis.discovery.startup.MetadataStandIn;
+import com.esri.arcgis.discovery.startup.ServerMachinesHealthCheck;
+import com.esri.arcgis.discovery.util.PathFinder;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class NodeAgentTest {
+
+    @Test
+    void startsTheShippedPlugInsAndStops(@TempDir Path home) throws Exception {
+        MetadataStandIn.start();
+        System.setProperty(PathFinder.HOME_PROPERTY, home.toString());
+        NodeAgent agent = new NodeAgent();
+        agent.load(NodeAgent.readConfig());
+        agent.start();
+        agent.stop();
+        String log = Files.readString(home.resolve("logs").resolve("admin.log"));
+        String[] expected = {
+            "Loaded ServerMachinesHealthCheck (" + ServerMachinesHealthCheck.class.getName() + ").",
+            "INFO " + AgsStartupLogCode.EC2_HEALTHCHECK_INIT_SUCCEEDED.value() + " " + AgsStartupLogCode.EC2_HEALTHCHECK_INIT_SUCCEEDED.message(),
+            "Loaded ConfigSynchronizer (" + ConfigSynchronizer.class.getName() + ").",
+            "Node agent loaded 2 plug-ins and 0 observers.",
+            "Started " + ServerMachinesHealthCheck.class.getName() + ".",
+            "Started " + ConfigSynchronizer.class.getName() + ".",
+            "Node agent started.",
+            "Node agent stopped."};
+        for (String line : expected) {
+            assertTrue(log.contains(line), line + " in " + log);
+        }
+    }
+}
