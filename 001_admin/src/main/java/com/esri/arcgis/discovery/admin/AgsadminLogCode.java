@@ -11,7 +11,7 @@ import java.util.ResourceBundle;
 public enum AgsadminLogCode implements LogCode {
 
     /**
-     * Numbers 6000-6120 are unique across the enum; each one is paired with the constant's name in
+     * Numbers 6000-6124 are unique across the enum; each one is paired with the constant's name in
      * LogCodeImpl.
      */
     ADMIN_LOCAL_MACHINE_UNCONFIGURED (6000),
@@ -134,7 +134,11 @@ public enum AgsadminLogCode implements LogCode {
     SITE_INITIALIZATION_FAILED (6117),
     SITE_NOT_READY (6118),
     SITE_STAMP_MISMATCH (6119),
-    ASYNC_JOB_NOT_FOUND (6120);
+    ASYNC_JOB_NOT_FOUND (6120),
+    LICENSE_REFUSED (6121),
+    SECURITY_CONFIG_NOT_FOUND (6122),
+    METRIC_LOCK_TIMEOUT (6123),
+    BROADCAST_FAILED (6124);
 
     private LogCodeImpl logCode;
 

@@ -2,11 +2,14 @@ package com.esri.arcgis.discovery.admin;
 
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
+import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
+import com.esri.arcgis.discovery.admin.system.LicenseManager;
+import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.security.Cryptographer;
@@ -20,7 +23,8 @@ import java.util.Map;
 /**
  * The site this machine belongs to: the configuration store that the connection file in the etc
  * folder names, and the managers over it. The site is ready once that store is connected; the
- * resource managers it holds are initialized with the store then.
+ * resource managers it holds are initialized with the store then, and the licence manager starts
+ * its periodic checks.
  */
 public class SiteManager {
 
@@ -30,8 +34,11 @@ public class SiteManager {
     private static SiteManager instance = null;
 
     private final List<ResourceManager> resourceManagers = Arrays.<ResourceManager>asList(AsyncJobsManager.getInstance());
+    private final LicenseManager licenseManager = new LicenseManager();
     private ConfigStore configStore = null;
     private ServerMachineManager serverMachineManager = null;
+    private SystemManager systemManager = null;
+    private SiteSecurityManager securityManager = null;
     private TokenManager adminTokenManager = null;
 
     private SiteManager() {
@@ -49,6 +56,8 @@ public class SiteManager {
     public synchronized void reinitialize() {
         configStore = null;
         serverMachineManager = null;
+        systemManager = null;
+        securityManager = null;
         adminTokenManager = null;
         if (!ConfigStoreFactory.isConnected()) {
             return;
@@ -59,7 +68,10 @@ public class SiteManager {
                 manager.initialize(store, this);
             }
             serverMachineManager = new ServerMachineManager(store);
+            systemManager = new SystemManager(store);
+            securityManager = new SiteSecurityManager(store);
             configStore = store;
+            licenseManager.start();
         } catch (Exception e) {
             LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
                     PathFinder.getDefaultStatsDir()).log(Level.SEVERE, AgsadminLogCode.SITE_INITIALIZATION_FAILED, e);
@@ -85,6 +97,20 @@ public class SiteManager {
             throw new AdminException(AgsadminLogCode.SITE_NOT_READY);
         }
         return serverMachineManager;
+    }
+
+    public synchronized SystemManager getSystemManager() throws AdminException {
+        if (systemManager == null) {
+            throw new AdminException(AgsadminLogCode.SITE_NOT_READY);
+        }
+        return systemManager;
+    }
+
+    public synchronized SiteSecurityManager getSecurityManager() throws AdminException {
+        if (securityManager == null) {
+            throw new AdminException(AgsadminLogCode.SITE_NOT_READY);
+        }
+        return securityManager;
     }
 
     /**
@@ -119,6 +145,8 @@ public class SiteManager {
         }
         configStore = null;
         serverMachineManager = null;
+        systemManager = null;
+        securityManager = null;
         adminTokenManager = null;
     }
 

@@ -12,9 +12,16 @@ import java.time.LocalDateTime;
 public class Logger {
 
     private final File file;
+    private final LogConfig config;
 
-    Logger(File file) {
+    Logger(File file, LogConfig config) {
         this.file = file;
+        this.config = config;
+    }
+
+    /** The log settings this logger was made with; changes to them are seen by all who hold it. */
+    public LogConfig getConfig() {
+        return config;
     }
 
     public void log(Level level, LogCode logCode) {

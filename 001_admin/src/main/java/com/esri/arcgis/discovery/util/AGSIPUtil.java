@@ -12,4 +12,19 @@ public class AGSIPUtil {
     public static String getFQLocalHost() throws UnknownHostException {
         return InetAddress.getLocalHost().getCanonicalHostName();
     }
+
+    /** Whether the two host names are the same, or resolve to the same address; false when either is null or unknown. */
+    public static boolean isHostIdentical(String host, String otherHost) {
+        if (host == null || otherHost == null) {
+            return false;
+        }
+        if (host.equalsIgnoreCase(otherHost)) {
+            return true;
+        }
+        try {
+            return InetAddress.getByName(host).equals(InetAddress.getByName(otherHost));
+        } catch (UnknownHostException e) {
+            return false;
+        }
+    }
 }

@@ -2,7 +2,11 @@ package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.metric.Metric;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
+import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.logging.LogConfig;
 
 import java.util.Map;
 
@@ -23,6 +27,9 @@ public interface ConfigStore {
 
     /** The site's secret key. */
     String getSiteKey() throws AdminException;
+
+    /** The site's password, or null when the store has none. */
+    String getSitePassword() throws AdminException;
 
     void putServerMachine(ServerMachine machine) throws AdminException;
 
@@ -73,4 +80,31 @@ public interface ConfigStore {
 
     /** The job's result, or null when it has none. */
     Object getAsyncJobResult(String jobId) throws AdminException;
+
+    Metric[] getAllMetrics() throws AdminException;
+
+    boolean existsMetric(String metricName) throws AdminException;
+
+    /** The metric of that name, or null when the store has none. */
+    Metric getMetric(String metricName) throws AdminException;
+
+    void putMetric(Metric metric) throws AdminException;
+
+    void removeMetric(String metricName) throws AdminException;
+
+    /** Takes the metric's lock, waiting for it at most that long; refused when it stays taken. */
+    void acquireMetricLock(String metricName, long timeoutMillis) throws AdminException;
+
+    void releaseMetricLock(String metricName) throws AdminException;
+
+    /** The site's log settings, or null when the store has none. */
+    LogConfig getLogConfig() throws AdminException;
+
+    void putLogConfig(LogConfig logConfig) throws AdminException;
+
+    /** The site's system properties; none when the store has none. */
+    SystemProperties getSystemProperties() throws AdminException;
+
+    /** The site's security configuration; refused when the store has none. */
+    SecurityConfig getSecurityConfig() throws AdminException;
 }

@@ -3,7 +3,11 @@ package com.esri.arcgis.discovery.admin.store;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.metric.Metric;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
+import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 import com.esri.arcgis.discovery.util.Args;
 
@@ -46,6 +50,11 @@ public class ServerConfigStore implements ConfigStore {
     @Override
     public String getSiteKey() throws AdminException {
         return connected().getSiteKey();
+    }
+
+    @Override
+    public String getSitePassword() throws AdminException {
+        return connected().getSitePassword();
     }
 
     @Override
@@ -146,6 +155,61 @@ public class ServerConfigStore implements ConfigStore {
     @Override
     public Object getAsyncJobResult(String jobId) throws AdminException {
         return connected().getAsyncJobResult(jobId);
+    }
+
+    @Override
+    public Metric[] getAllMetrics() throws AdminException {
+        return connected().getAllMetrics();
+    }
+
+    @Override
+    public boolean existsMetric(String metricName) throws AdminException {
+        return connected().existsMetric(metricName);
+    }
+
+    @Override
+    public Metric getMetric(String metricName) throws AdminException {
+        return connected().getMetric(metricName);
+    }
+
+    @Override
+    public void putMetric(Metric metric) throws AdminException {
+        connected().putMetric(metric);
+    }
+
+    @Override
+    public void removeMetric(String metricName) throws AdminException {
+        connected().removeMetric(metricName);
+    }
+
+    @Override
+    public void acquireMetricLock(String metricName, long timeoutMillis) throws AdminException {
+        connected().acquireMetricLock(metricName, timeoutMillis);
+    }
+
+    @Override
+    public void releaseMetricLock(String metricName) throws AdminException {
+        connected().releaseMetricLock(metricName);
+    }
+
+    @Override
+    public LogConfig getLogConfig() throws AdminException {
+        return connected().getLogConfig();
+    }
+
+    @Override
+    public void putLogConfig(LogConfig logConfig) throws AdminException {
+        connected().putLogConfig(logConfig);
+    }
+
+    @Override
+    public SystemProperties getSystemProperties() throws AdminException {
+        return connected().getSystemProperties();
+    }
+
+    @Override
+    public SecurityConfig getSecurityConfig() throws AdminException {
+        return connected().getSecurityConfig();
     }
 
     private FSConfigPersistence connected() throws AdminException {

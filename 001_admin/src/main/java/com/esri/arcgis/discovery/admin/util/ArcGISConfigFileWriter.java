@@ -138,7 +138,7 @@ public class ArcGISConfigFileWriter {
 			int limit = length;
 			char[] buffer = chars;
 			int mode;
-			if (length <= 1) {
+			if (length == 1) {
 				mode = 0;
 			} else {
 				mode = 1;

@@ -29,7 +29,7 @@ public class CookieFactory {
       int limit = length;
       char[] buffer = chars;
       int mode;
-      if (length <= 1) {
+      if (length == 1) {
         mode = 0;
       } else {
         mode = 1;

@@ -3,9 +3,13 @@ package com.esri.arcgis.discovery.persistence.impl;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.metric.Metric;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
+import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.security.AESCryptographer;
 import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.FileUtil;
@@ -23,7 +27,10 @@ import java.util.Map;
  * sub-folder for each kind of record. A machine's record is the machine's JSON form, in a file
  * named after the machine. An async job's record is a JSON object in a file named after the job:
  * its name, status, attributes (an object), messages and errors (arrays of text) and result. Values
- * that JSON has no form for (such as dates) are kept as their text.
+ * that JSON has no form for (such as dates) are kept as their text. A metric's record is the
+ * metric's JSON form, in a file named after the metric; while the metric is locked, a lock file
+ * named after it is there too. The site's log settings, system properties and security
+ * configuration are one JSON file each.
  */
 public class FSConfigPersistence {
 
@@ -31,6 +38,14 @@ public class FSConfigPersistence {
     static final String SITE = "site";
     static final String SITE_KEY = "key";
     static final String SITE_STAMP = "stamp";
+    static final String SITE_PASSWORD = "password";
+    static final String METRICS = "metrics";
+    static final String LOGS = "logs";
+    static final String LOG_SETTINGS = "settings.json";
+    static final String SYSTEM = "system";
+    static final String SYSTEM_PROPERTIES = "properties.json";
+    static final String SECURITY = "security";
+    static final String SECURITY_CONFIG = "config.json";
     static final String JOBS = "jobs";
     private static final String JOB_NAME = "name";
     private static final String JOB_STATUS = "status";
@@ -39,6 +54,8 @@ public class FSConfigPersistence {
     private static final String JOB_ERRORS = "errors";
     private static final String JOB_RESULT = "result";
     private static final String JSON = ".json";
+    private static final String LOCK = ".lock";
+    private static final long LOCK_POLL_MILLIS = 100;
 
     private final File folder;
 
@@ -65,6 +82,11 @@ public class FSConfigPersistence {
             write(SITE, SITE_KEY, key);
         }
         return key;
+    }
+
+    /** The site's password, or null when the store has none. */
+    public String getSitePassword() throws AdminException {
+        return read(SITE, SITE_PASSWORD);
     }
 
     public void putServerMachine(ServerMachine machine) throws AdminException {
@@ -169,6 +191,83 @@ public class FSConfigPersistence {
     /** The job's result, or null when it has none. */
     public synchronized Object getAsyncJobResult(String jobId) throws AdminException {
         return job(jobId).opt(JOB_RESULT);
+    }
+
+    /** Every metric the store has a record of, in the order of their names. */
+    public Metric[] getAllMetrics() throws AdminException {
+        String[] names = recordNames(METRICS);
+        Metric[] metrics = new Metric[names.length];
+        for (int i = 0; i < names.length; i++) {
+            metrics[i] = getMetric(names[i]);
+        }
+        return metrics;
+    }
+
+    public boolean existsMetric(String metricName) {
+        return record(METRICS, metricName + JSON).exists();
+    }
+
+    /** The metric of that name, or null when the store has no record of it. */
+    public Metric getMetric(String metricName) throws AdminException {
+        String json = read(METRICS, metricName + JSON);
+        return json == null ? null : Metric.fromJSONString(json);
+    }
+
+    public void putMetric(Metric metric) throws AdminException {
+        write(METRICS, metric.getMetricName() + JSON, Metric.toJSON(metric).toString());
+    }
+
+    public void removeMetric(String metricName) {
+        record(METRICS, metricName + JSON).delete();
+    }
+
+    /** Makes the metric's lock file, waiting at most that long for another holder to delete it. */
+    public void acquireMetricLock(String metricName, long timeoutMillis) throws AdminException {
+        File lock = record(METRICS, metricName + LOCK);
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        try {
+            lock.getParentFile().mkdirs();
+            while (!lock.createNewFile()) {
+                if (System.currentTimeMillis() >= deadline) {
+                    throw new AdminException(AgsadminLogCode.METRIC_LOCK_TIMEOUT.params(metricName, timeoutMillis));
+                }
+                Thread.sleep(LOCK_POLL_MILLIS);
+            }
+        } catch (IOException e) {
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_NOT_ACCESSIBLE.params(lock), e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new AdminException(AgsadminLogCode.METRIC_LOCK_TIMEOUT.params(metricName, timeoutMillis), e);
+        }
+    }
+
+    public void releaseMetricLock(String metricName) {
+        record(METRICS, metricName + LOCK).delete();
+    }
+
+    /** The site's log settings, or null when the store has none. */
+    public LogConfig getLogConfig() throws AdminException {
+        String json = read(LOGS, LOG_SETTINGS);
+        return json == null ? null : LogConfig.fromJSON(new JSONObject(json));
+    }
+
+    public void putLogConfig(LogConfig logConfig) throws AdminException {
+        write(LOGS, LOG_SETTINGS, logConfig.toJSON().toString());
+    }
+
+    /** The site's system properties; none when the store has none. */
+    public SystemProperties getSystemProperties() throws AdminException {
+        String json = read(SYSTEM, SYSTEM_PROPERTIES);
+        return new SystemProperties(json == null ? new JSONObject() : new JSONObject(json));
+    }
+
+    /** The site's security configuration; refused when the store has none. */
+    public SecurityConfig getSecurityConfig() throws AdminException {
+        String json = read(SECURITY, SECURITY_CONFIG);
+        if (json == null) {
+            throw new AdminException(AgsadminLogCode.SECURITY_CONFIG_NOT_FOUND);
+        }
+        return SecurityConfig.fromJSONString(json);
     }
 
     private synchronized void putJobValue(String jobId, String key, Object value) throws AdminException {

@@ -1,12 +1,18 @@
 package com.esri.arcgis.discovery.admin.store;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.metric.Metric;
+import com.esri.arcgis.discovery.admin.metric.MetricQuery;
 import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
+import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
+import com.esri.arcgis.discovery.statistics.StatConfig;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,5 +49,30 @@ class ServerConfigStoreTest {
         ConfigStoreFactory.validateWithoutSiteStamp(conn);
         Files.writeString(Files.createDirectories(dir.resolve("site")).resolve("stamp"), "stamp-1");
         ConfigStoreFactory.validate(conn);
+    }
+
+    @Test
+    void metricRecordsTheirLockAndTheLogSettings(@TempDir Path dir) throws Exception {
+        ConfigStore store = ConfigStoreFactory.getConfigStore(connection(ConfigStoreType.FILESYSTEM, FSConfigPersistence.class.getName(), dir), true);
+        Metric metric = new Metric("requests");
+        metric.setSince("last day");
+        metric.setMetricQueries(new MetricQuery[] {new MetricQuery(new String[] {"services/a.MapServer"}, new String[] {"count"})});
+        store.putMetric(metric);
+        assertEquals("last day", store.getMetric("requests").getSince());
+        assertArrayEquals(new String[] {"count"}, store.getAllMetrics()[0].getMetricQueries()[0].metrictypes);
+
+        // A lock held is waited for until the timeout; released, it can be taken again.
+        store.acquireMetricLock("requests", 1000);
+        assertThrows(AdminException.class, () -> store.acquireMetricLock("requests", 200));
+        store.releaseMetricLock("requests");
+        store.acquireMetricLock("requests", 0);
+        store.releaseMetricLock("requests");
+        store.removeMetric("requests");
+        assertFalse(store.existsMetric("requests"));
+        assertEquals(0, store.getAllMetrics().length);
+
+        assertNull(store.getLogConfig());
+        store.putLogConfig(new LogConfig(new StatConfig("stats", 5)));
+        assertEquals(5, store.getLogConfig().getStatConfig().getSamplingInterval());
     }
 }
