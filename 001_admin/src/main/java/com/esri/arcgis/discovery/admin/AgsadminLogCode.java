@@ -11,7 +11,7 @@ import java.util.ResourceBundle;
 public enum AgsadminLogCode implements LogCode {
 
     /**
-     * Numbers 6000-6124 are unique across the enum; each one is paired with the constant's name in
+     * Numbers 6000-6125 are unique across the enum; each one is paired with the constant's name in
      * LogCodeImpl.
      */
     ADMIN_LOCAL_MACHINE_UNCONFIGURED (6000),
@@ -138,7 +138,8 @@ public enum AgsadminLogCode implements LogCode {
     LICENSE_REFUSED (6121),
     SECURITY_CONFIG_NOT_FOUND (6122),
     METRIC_LOCK_TIMEOUT (6123),
-    BROADCAST_FAILED (6124);
+    BROADCAST_FAILED (6124),
+    SITE_LOCK_TIMEOUT (6125);
 
     private LogCodeImpl logCode;
 

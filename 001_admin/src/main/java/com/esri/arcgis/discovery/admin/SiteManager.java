@@ -40,6 +40,7 @@ public class SiteManager {
     private SystemManager systemManager = null;
     private SiteSecurityManager securityManager = null;
     private TokenManager adminTokenManager = null;
+    public static boolean toggleEnabled = false;
 
     private SiteManager() {
         reinitialize();

@@ -3,7 +3,7 @@ package com.esri.arcgis.discovery.admin.client;
 /**
  * A call to a peer machine's admin API failed; the cause tells why.
  */
-public class AdminClientException extends Exception {
+public class AdminClientException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

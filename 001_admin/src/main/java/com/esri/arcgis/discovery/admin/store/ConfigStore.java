@@ -1,13 +1,16 @@
 package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
 import com.esri.arcgis.discovery.logging.LogConfig;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -107,4 +110,22 @@ public interface ConfigStore {
 
     /** The site's security configuration; refused when the store has none. */
     SecurityConfig getSecurityConfig() throws AdminException;
+
+    /** Every platform service the store has a record of, in the order of their ids. */
+    List<PlatformService> getAllPlatformServices() throws AdminException;
+
+    /** The platform service of that id, or null when the store has none. */
+    PlatformService getPlatformService(String id) throws AdminException;
+
+    void putPlatformService(PlatformService service) throws AdminException;
+
+    /** The state the site keeps for the platform service, or null before one is put. */
+    State getPlatformServiceStatus(String id) throws AdminException;
+
+    void putPlatformServiceStatus(PlatformService service, State state) throws AdminException;
+
+    /** Takes the site's workflow lock, waiting for it at most that long; refused when it stays taken. */
+    void acquireSiteWorkflowLock(long timeoutMillis) throws AdminException;
+
+    void releaseSiteWorkflowLock() throws AdminException;
 }

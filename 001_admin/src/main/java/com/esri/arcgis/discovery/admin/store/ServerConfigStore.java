@@ -2,15 +2,18 @@ package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 import com.esri.arcgis.discovery.util.Args;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -210,6 +213,41 @@ public class ServerConfigStore implements ConfigStore {
     @Override
     public SecurityConfig getSecurityConfig() throws AdminException {
         return connected().getSecurityConfig();
+    }
+
+    @Override
+    public List<PlatformService> getAllPlatformServices() throws AdminException {
+        return connected().getAllPlatformServices();
+    }
+
+    @Override
+    public PlatformService getPlatformService(String id) throws AdminException {
+        return connected().getPlatformService(id);
+    }
+
+    @Override
+    public void putPlatformService(PlatformService service) throws AdminException {
+        connected().putPlatformService(service);
+    }
+
+    @Override
+    public State getPlatformServiceStatus(String id) throws AdminException {
+        return connected().getPlatformServiceStatus(id);
+    }
+
+    @Override
+    public void putPlatformServiceStatus(PlatformService service, State state) throws AdminException {
+        connected().putPlatformServiceStatus(service, state);
+    }
+
+    @Override
+    public void acquireSiteWorkflowLock(long timeoutMillis) throws AdminException {
+        connected().acquireSiteWorkflowLock(timeoutMillis);
+    }
+
+    @Override
+    public void releaseSiteWorkflowLock() throws AdminException {
+        connected().releaseSiteWorkflowLock();
     }
 
     private FSConfigPersistence connected() throws AdminException {

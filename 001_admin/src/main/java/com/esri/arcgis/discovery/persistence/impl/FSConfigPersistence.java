@@ -2,11 +2,14 @@ package com.esri.arcgis.discovery.persistence.impl;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServiceFactory;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.LogConfig;
@@ -18,8 +21,10 @@ import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -29,8 +34,10 @@ import java.util.Map;
  * its name, status, attributes (an object), messages and errors (arrays of text) and result. Values
  * that JSON has no form for (such as dates) are kept as their text. A metric's record is the
  * metric's JSON form, in a file named after the metric; while the metric is locked, a lock file
- * named after it is there too. The site's log settings, system properties and security
- * configuration are one JSON file each.
+ * named after it is there too. A platform service's record is its JSON configuration, in a file
+ * named after its id, beside a file that holds the state the site keeps for it. The site's log
+ * settings, system properties and security configuration are one JSON file each. While the site's
+ * workflow is locked, a lock file is in the site's folder.
  */
 public class FSConfigPersistence {
 
@@ -47,6 +54,8 @@ public class FSConfigPersistence {
     static final String SECURITY = "security";
     static final String SECURITY_CONFIG = "config.json";
     static final String JOBS = "jobs";
+    static final String PLATFORM_SERVICES = "platformservices";
+    static final String WORKFLOW = "workflow";
     private static final String JOB_NAME = "name";
     private static final String JOB_STATUS = "status";
     private static final String JOB_ATTRIBUTES = "attributes";
@@ -55,6 +64,7 @@ public class FSConfigPersistence {
     private static final String JOB_RESULT = "result";
     private static final String JSON = ".json";
     private static final String LOCK = ".lock";
+    private static final String STATUS = ".status";
     private static final long LOCK_POLL_MILLIS = 100;
 
     private final File folder;
@@ -223,26 +233,50 @@ public class FSConfigPersistence {
 
     /** Makes the metric's lock file, waiting at most that long for another holder to delete it. */
     public void acquireMetricLock(String metricName, long timeoutMillis) throws AdminException {
-        File lock = record(METRICS, metricName + LOCK);
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        try {
-            lock.getParentFile().mkdirs();
-            while (!lock.createNewFile()) {
-                if (System.currentTimeMillis() >= deadline) {
-                    throw new AdminException(AgsadminLogCode.METRIC_LOCK_TIMEOUT.params(metricName, timeoutMillis));
-                }
-                Thread.sleep(LOCK_POLL_MILLIS);
-            }
-        } catch (IOException e) {
-            throw new AdminException(AgsadminLogCode.CONFIG_STORE_NOT_ACCESSIBLE.params(lock), e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new AdminException(AgsadminLogCode.METRIC_LOCK_TIMEOUT.params(metricName, timeoutMillis), e);
-        }
+        acquireLock(record(METRICS, metricName + LOCK), timeoutMillis, AgsadminLogCode.METRIC_LOCK_TIMEOUT, metricName,
+                timeoutMillis);
     }
 
     public void releaseMetricLock(String metricName) {
         record(METRICS, metricName + LOCK).delete();
+    }
+
+    /** Every platform service the store has a record of, in the order of their ids. */
+    public List<PlatformService> getAllPlatformServices() throws AdminException {
+        List<PlatformService> services = new ArrayList<PlatformService>();
+        for (String id : recordNames(PLATFORM_SERVICES)) {
+            services.add(getPlatformService(id));
+        }
+        return services;
+    }
+
+    /** The platform service of that id, made from its record, or null when the store has none. */
+    public PlatformService getPlatformService(String id) throws AdminException {
+        String json = read(PLATFORM_SERVICES, id + JSON);
+        return json == null ? null : PlatformServiceFactory.getInstance().create(new JSONObject(json));
+    }
+
+    public void putPlatformService(PlatformService service) throws AdminException {
+        write(PLATFORM_SERVICES, service.getId() + JSON, service.toJSON().toString());
+    }
+
+    /** The state kept for the platform service, or null before one is put. */
+    public State getPlatformServiceStatus(String id) throws AdminException {
+        String state = read(PLATFORM_SERVICES, id + STATUS);
+        return state == null ? null : State.valueOf(state);
+    }
+
+    public void putPlatformServiceStatus(PlatformService service, State state) throws AdminException {
+        write(PLATFORM_SERVICES, service.getId() + STATUS, state.name());
+    }
+
+    /** Makes the site's workflow lock file, waiting at most that long for another holder to delete it. */
+    public void acquireSiteWorkflowLock(long timeoutMillis) throws AdminException {
+        acquireLock(record(SITE, WORKFLOW + LOCK), timeoutMillis, AgsadminLogCode.SITE_LOCK_TIMEOUT, timeoutMillis);
+    }
+
+    public void releaseSiteWorkflowLock() {
+        record(SITE, WORKFLOW + LOCK).delete();
     }
 
     /** The site's log settings, or null when the store has none. */
@@ -268,6 +302,25 @@ public class FSConfigPersistence {
             throw new AdminException(AgsadminLogCode.SECURITY_CONFIG_NOT_FOUND);
         }
         return SecurityConfig.fromJSONString(json);
+    }
+
+    private static void acquireLock(File lock, long timeoutMillis, AgsadminLogCode timeout, Object... params)
+            throws AdminException {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        try {
+            lock.getParentFile().mkdirs();
+            while (!lock.createNewFile()) {
+                if (System.currentTimeMillis() >= deadline) {
+                    throw new AdminException(timeout.params(params));
+                }
+                Thread.sleep(LOCK_POLL_MILLIS);
+            }
+        } catch (IOException e) {
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_NOT_ACCESSIBLE.params(lock), e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new AdminException(timeout.params(params), e);
+        }
     }
 
     private synchronized void putJobValue(String jobId, String key, Object value) throws AdminException {

@@ -7,13 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.metric.MetricQuery;
 import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
+import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 import com.esri.arcgis.discovery.statistics.StatConfig;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -74,5 +79,32 @@ class ServerConfigStoreTest {
         assertNull(store.getLogConfig());
         store.putLogConfig(new LogConfig(new StatConfig("stats", 5)));
         assertEquals(5, store.getLogConfig().getStatConfig().getSamplingInterval());
+    }
+
+    @Test
+    void platformServiceRecordsAndTheSiteLock(@TempDir Path dir) throws Exception {
+        ConfigStore store = ConfigStoreFactory.getConfigStore(connection(ConfigStoreType.FILESYSTEM, FSConfigPersistence.class.getName(), dir), true);
+        // A service (its id, and its configuration for all else) whose configuration names a type
+        // that no service class has.
+        JSONObject config = new JSONObject().put("type", "QUEUE");
+        PlatformService service = (PlatformService) Proxy.newProxyInstance(PlatformService.class.getClassLoader(),
+                new Class<?>[] {PlatformService.class}, (proxy, method, args) -> method.getName().equals("getId") ? "queue" : config);
+        assertNull(store.getPlatformServiceStatus("queue"));
+        store.putPlatformServiceStatus(service, State.STARTING);
+        assertEquals(State.STARTING, store.getPlatformServiceStatus("queue"));
+
+        // Kept as its configuration, the service is made again by the factory, which refuses the type.
+        assertNull(store.getPlatformService("queue"));
+        store.putPlatformService(service);
+        assertThrows(AdminException.class, () -> store.getPlatformService("queue"));
+        assertThrows(AdminException.class, store::getAllPlatformServices);
+
+        // The site's workflow lock is waited for until the timeout; released, it can be taken again.
+        store.acquireSiteWorkflowLock(1000);
+        AdminException locked = assertThrows(AdminException.class, () -> store.acquireSiteWorkflowLock(200));
+        assertEquals(AgsadminLogCode.SITE_LOCK_TIMEOUT.params(200L).message(), locked.getMessage());
+        store.releaseSiteWorkflowLock();
+        store.acquireSiteWorkflowLock(0);
+        store.releaseSiteWorkflowLock();
     }
 }

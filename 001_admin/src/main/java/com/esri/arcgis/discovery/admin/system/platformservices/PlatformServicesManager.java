@@ -507,6 +507,8 @@ public class PlatformServicesManager implements ResourceManager {
 
 	public static boolean retryToggle = false;
 
+	public static boolean altFlow = false;
+
 	private static final String[] messages;
 
 	static {
@@ -524,8 +526,7 @@ public class PlatformServicesManager implements ResourceManager {
 			int length = charArray.length;
 			int j = 0;
 
-			//the first character is decoded before the length is checked
-			do {
+			while(j < length) {
 				char decryptionkey;
 				switch(j % 5) {
 					case 0: decryptionkey = 43;
@@ -540,7 +541,7 @@ public class PlatformServicesManager implements ResourceManager {
 				}
 				charArray[j] = (char) (charArray[j] ^ decryptionkey);
 				j++;
-			} while(j < length);
+			}
 
 			decoded[index] = new String(charArray).intern();
 		}

@@ -742,7 +742,7 @@ public class RabbitMQ implements PlatformService {
 	/** Turns an encoded literal into characters; a single character is additionally masked. */
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x35;
 		}
 		return chars;

@@ -367,7 +367,7 @@ public class SparkConfig {
 
     private static char[] toXorChars(String value) {
         char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             // single-character values get their first character pre-masked
             chars[0] ^= 0x55;
         }
