@@ -266,7 +266,7 @@ public final class Dataspace {
     for (int n = 0; n < encoded.length; n++) {
       char[] acha = encoded[n].toCharArray();
       int l = 0;
-      do {
+      while (l < acha.length) {
         char c1;
         switch (l % 5) {
         case 0:
@@ -291,7 +291,7 @@ public final class Dataspace {
         }
         acha[l] = (char) (acha[l] ^ c1);
         l++;
-      } while (l < acha.length);
+      }
       ss[n] = (new String(acha)).intern();
     }
     strings = ss;

@@ -1,11 +1,17 @@
 package com.esri.arcgis.discovery.admin.security;
 
+import java.io.Serializable;
+
 /**
- * A user of the site.
+ * A user of the site. Users travel in requests to identity-store providers, so they are serializable.
  */
-public class User {
+public class User implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String name;
+    private String secretQuestion;
+    private String secretAnswer;
 
     public User(String name) {
         this.name = name;
@@ -13,5 +19,13 @@ public class User {
 
     public String getName() {
         return name;
+    }
+
+    public void setSecretQuestion(String secretQuestion) {
+        this.secretQuestion = secretQuestion;
+    }
+
+    public void setSecretAnswer(String secretAnswer) {
+        this.secretAnswer = secretAnswer;
     }
 }
