@@ -11,7 +11,7 @@ import java.util.ResourceBundle;
 public enum AgsadminLogCode implements LogCode {
 
     /**
-     * Numbers 6000-6125 are unique across the enum; each one is paired with the constant's name in
+     * Numbers 6000-6127 are unique across the enum; each one is paired with the constant's name in
      * LogCodeImpl.
      */
     ADMIN_LOCAL_MACHINE_UNCONFIGURED (6000),
@@ -139,7 +139,9 @@ public enum AgsadminLogCode implements LogCode {
     SECURITY_CONFIG_NOT_FOUND (6122),
     METRIC_LOCK_TIMEOUT (6123),
     BROADCAST_FAILED (6124),
-    SITE_LOCK_TIMEOUT (6125);
+    SITE_LOCK_TIMEOUT (6125),
+    FOLDER_NOT_FOUND (6126),
+    SERVICE_ALREADY_EXISTS (6127);
 
     private LogCodeImpl logCode;
 
@@ -161,7 +163,7 @@ public enum AgsadminLogCode implements LogCode {
     }
 
     @Override
-    public LogCode params(Object... params) {
+    public AgsadminLogCode params(Object... params) {
         this.logCode.params(params);
         return this;
     }

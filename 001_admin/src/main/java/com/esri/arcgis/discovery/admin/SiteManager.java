@@ -1,15 +1,19 @@
 package com.esri.arcgis.discovery.admin;
 
+import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
 import com.esri.arcgis.discovery.admin.security.impl.AGSTokenManager;
+import com.esri.arcgis.discovery.admin.services.ServiceManager;
+import com.esri.arcgis.discovery.admin.services.ads.RelationalDatastoreTypeResourceManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.security.Cryptographer;
@@ -33,7 +37,8 @@ public class SiteManager {
 
     private static SiteManager instance = null;
 
-    private final List<ResourceManager> resourceManagers = Arrays.<ResourceManager>asList(AsyncJobsManager.getInstance());
+    private final List<ResourceManager> resourceManagers = Arrays.<ResourceManager>asList(AsyncJobsManager.getInstance(),
+            ServiceManager.getInstance(), UploadsManager.getInstance(), RelationalDatastoreTypeResourceManager.getInstance());
     private final LicenseManager licenseManager = new LicenseManager();
     private ConfigStore configStore = null;
     private ServerMachineManager serverMachineManager = null;
@@ -41,6 +46,10 @@ public class SiteManager {
     private SiteSecurityManager securityManager = null;
     private TokenManager adminTokenManager = null;
     public static boolean toggleEnabled = false;
+    public static boolean toggleFlag = false;
+    public static boolean guardFlag = false;
+    public static boolean toggled = false;
+    public static boolean G = false;
 
     private SiteManager() {
         reinitialize();
@@ -98,6 +107,29 @@ public class SiteManager {
             throw new AdminException(AgsadminLogCode.SITE_NOT_READY);
         }
         return serverMachineManager;
+    }
+
+    /** The site's clusters, in its store. */
+    public synchronized ClusterManager getClusterManager() throws AdminException {
+        if (configStore == null) {
+            throw new AdminException(AgsadminLogCode.SITE_NOT_READY);
+        }
+        return new ClusterManager(configStore);
+    }
+
+    /** The site's services; they are in its store once the site is ready. */
+    public ServiceManager getServiceManager() {
+        return ServiceManager.getInstance();
+    }
+
+    /** The items uploaded to the site; they are in its store once the site is ready. */
+    public UploadsManager getUploadsManager() {
+        return UploadsManager.getInstance();
+    }
+
+    /** The site's relational datastore types; they are in its store once the site is ready. */
+    public RelationalDatastoreTypeResourceManager getRelationalDatastoreTypeManager() {
+        return RelationalDatastoreTypeResourceManager.getInstance();
     }
 
     public synchronized SystemManager getSystemManager() throws AdminException {

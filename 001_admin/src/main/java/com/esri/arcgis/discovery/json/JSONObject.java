@@ -20,6 +20,10 @@ public class JSONObject extends org.json.JSONObject {
         super(tokener);
     }
 
+    public JSONObject(Map<?, ?> map) {
+        super(map);
+    }
+
     @Override
     public Object get(String key) {
         Object value = opt(key);

@@ -3,11 +3,14 @@ package com.esri.arcgis.discovery.util;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * File helpers.
@@ -36,5 +39,20 @@ public class FileUtil {
     /** The resource of that name beside the class (as {@link Class#getResourceAsStream} finds it), or null. */
     public static InputStream getFileResourceAsStream(Class<?> clazz, String name) {
         return clazz.getResourceAsStream(name);
+    }
+
+    /** Deletes the folder and all it holds; nothing when it is not there. */
+    public static void deleteDir(String path) throws IOException {
+        FileUtils.deleteDirectory(new File(path));
+    }
+
+    /** A new, empty folder in the system's temp folder, its name starting with the prefix. */
+    public static File createTempDirectory(String prefix) throws IOException {
+        return Files.createTempDirectory(prefix).toFile();
+    }
+
+    /** Copies the stream to its end into the other; closes neither. */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        in.transferTo(out);
     }
 }

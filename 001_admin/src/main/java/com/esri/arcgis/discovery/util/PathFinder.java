@@ -40,6 +40,21 @@ public class PathFinder {
         return folder("local", create);
     }
 
+    /** Where the drivers of the registered relational datastore types are installed. */
+    public static String getRelationalTypesDir(boolean create) {
+        return folder("relationaltypes", create);
+    }
+
+    /** The file that lists the installed drivers of unregistered relational datastore types, one a line. */
+    public static String getUnregisteredDriverFileName() {
+        return new File(getEtcDir(true), "unregistereddrivers").getPath();
+    }
+
+    /** Where the registries of service and extension types are, one file for each runtime. */
+    public static String getTypesDir() {
+        return folder("types", false);
+    }
+
     private static String folder(String name, boolean create) {
         File dir = new File(getArcGISHomeDir(), name);
         if (create) {

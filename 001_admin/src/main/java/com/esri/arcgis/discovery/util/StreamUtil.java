@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -19,5 +20,10 @@ public class StreamUtil {
         try (InputStream stream = in) {
             return stream.readAllBytes();
         }
+    }
+
+    /** The text as a stream of its UTF-8 bytes. */
+    public static InputStream convertToStream(String text) {
+        return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -29,6 +29,9 @@ public class AdminClient {
     static final String HEALTH_LOCAL = "/healthLocal";
     static final String ASYNC = "async";
     static final String STATE = "state";
+    static final String RELATIONAL_TYPES = "/data/relationaldatastoretypes/";
+    static final String REGISTER_LOCAL = "/registerLocal";
+    static final String UNREGISTER_LOCAL = "/unregisterLocal";
 
     private final String adminURL;
     private final String token;
@@ -70,6 +73,16 @@ public class AdminClient {
     /** The health of the platform service on the peer, as the peer reports it. */
     public JSONObject getPlatformServiceHealthLocal(String id) throws AdminClientException {
         return post(PLATFORM_SERVICES + id + HEALTH_LOCAL, new HashMap<String, String>());
+    }
+
+    /** Makes the peer install the libraries of the relational datastore type, from the site's store, on its own machine. */
+    public void registerRelationalDatastoreTypeLocal(String typeId) throws AdminClientException {
+        post(RELATIONAL_TYPES + typeId + REGISTER_LOCAL, new HashMap<String, String>());
+    }
+
+    /** Makes the peer take the libraries of the relational datastore type out of use on its own machine. */
+    public void unregisterRelationalDatastoreTypeLocal(String typeId) throws AdminClientException {
+        post(RELATIONAL_TYPES + typeId + UNREGISTER_LOCAL, new HashMap<String, String>());
     }
 
     /** The state the peer answers with, under {@value #STATE}. */

@@ -2,14 +2,22 @@ package com.esri.arcgis.discovery.admin.store;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.services.Folder;
+import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
+import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
+import com.esri.arcgis.discovery.admin.uploads.Item;
 import com.esri.arcgis.discovery.logging.LogConfig;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -128,4 +136,56 @@ public interface ConfigStore {
     void acquireSiteWorkflowLock(long timeoutMillis) throws AdminException;
 
     void releaseSiteWorkflowLock() throws AdminException;
+
+    /** Every folder of services: the root folder (its name empty) first, then the others in the order of their names. */
+    Folder[] getAllFolders() throws AdminException;
+
+    void putFolder(Folder folder) throws AdminException;
+
+    /** The folder's services, in the order of their names and types. */
+    Service[] getAllServices(String folder) throws AdminException;
+
+    /** The service, or null when the folder has none of that name and type. */
+    Service getService(String folder, String name, String type) throws AdminException;
+
+    void putService(String folder, Service service) throws AdminException;
+
+    /** Deletes the service's record and its item info. */
+    void removeService(String folder, String name, String type) throws AdminException;
+
+    /** The service's item info, or null when it has none. */
+    ServiceItemInfo getServiceItemInfo(String folder, String name, String type) throws AdminException;
+
+    void putServiceItemInfo(String folder, String name, String type, ServiceItemInfo itemInfo) throws AdminException;
+
+    /** The cluster of that name, or null when the site has none. */
+    Cluster getCluster(String clusterName) throws AdminException;
+
+    Cluster[] getAllClusters() throws AdminException;
+
+    ServerDirectory[] getAllServerDirectories() throws AdminException;
+
+    void putServerDirectory(ServerDirectory directory) throws AdminException;
+
+    /** The uploaded item of that id, or null when the site has none. */
+    Item getUploadedItem(String itemID) throws AdminException;
+
+    void putUploadedItem(Item item) throws AdminException;
+
+    /** The relational datastore type of that id, or null when none is registered. */
+    RelationalDatastoreType getRelationalDatastoreType(String typeId) throws AdminException;
+
+    RelationalDatastoreType[] getAllRelationalDatastoreTypes() throws AdminException;
+
+    void putRelationalDatastoreType(RelationalDatastoreType type) throws AdminException;
+
+    void removeRelationalDatastoreType(String typeId) throws AdminException;
+
+    /** Keeps the stream's bytes (read to its end) as the relational datastore types' file of that name. */
+    void putRelationalDatastoreTypeFile(String name, InputStream data) throws AdminException;
+
+    /** The relational datastore types' file of that name, to read, or null when there is none. */
+    InputStream getRelationalDatastoreTypeFile(String name) throws AdminException;
+
+    void removeRelationalDatastoreTypeFile(String name) throws AdminException;
 }

@@ -3,16 +3,24 @@ package com.esri.arcgis.discovery.admin.store;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.services.Folder;
+import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
+import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
+import com.esri.arcgis.discovery.admin.uploads.Item;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 import com.esri.arcgis.discovery.util.Args;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -248,6 +256,111 @@ public class ServerConfigStore implements ConfigStore {
     @Override
     public void releaseSiteWorkflowLock() throws AdminException {
         connected().releaseSiteWorkflowLock();
+    }
+
+    @Override
+    public Folder[] getAllFolders() throws AdminException {
+        return connected().getAllFolders();
+    }
+
+    @Override
+    public void putFolder(Folder folder) throws AdminException {
+        connected().putFolder(folder);
+    }
+
+    @Override
+    public Service[] getAllServices(String folder) throws AdminException {
+        return connected().getAllServices(folder);
+    }
+
+    @Override
+    public Service getService(String folder, String name, String type) throws AdminException {
+        return connected().getService(folder, name, type);
+    }
+
+    @Override
+    public void putService(String folder, Service service) throws AdminException {
+        connected().putService(folder, service);
+    }
+
+    @Override
+    public void removeService(String folder, String name, String type) throws AdminException {
+        connected().removeService(folder, name, type);
+    }
+
+    @Override
+    public ServiceItemInfo getServiceItemInfo(String folder, String name, String type) throws AdminException {
+        return connected().getServiceItemInfo(folder, name, type);
+    }
+
+    @Override
+    public void putServiceItemInfo(String folder, String name, String type, ServiceItemInfo itemInfo) throws AdminException {
+        connected().putServiceItemInfo(folder, name, type, itemInfo);
+    }
+
+    @Override
+    public Cluster getCluster(String clusterName) throws AdminException {
+        return connected().getCluster(clusterName);
+    }
+
+    @Override
+    public Cluster[] getAllClusters() throws AdminException {
+        return connected().getAllClusters();
+    }
+
+    @Override
+    public ServerDirectory[] getAllServerDirectories() throws AdminException {
+        return connected().getAllServerDirectories();
+    }
+
+    @Override
+    public void putServerDirectory(ServerDirectory directory) throws AdminException {
+        connected().putServerDirectory(directory);
+    }
+
+    @Override
+    public Item getUploadedItem(String itemID) throws AdminException {
+        return connected().getUploadedItem(itemID);
+    }
+
+    @Override
+    public void putUploadedItem(Item item) throws AdminException {
+        connected().putUploadedItem(item);
+    }
+
+    @Override
+    public RelationalDatastoreType getRelationalDatastoreType(String typeId) throws AdminException {
+        return connected().getRelationalDatastoreType(typeId);
+    }
+
+    @Override
+    public RelationalDatastoreType[] getAllRelationalDatastoreTypes() throws AdminException {
+        return connected().getAllRelationalDatastoreTypes();
+    }
+
+    @Override
+    public void putRelationalDatastoreType(RelationalDatastoreType type) throws AdminException {
+        connected().putRelationalDatastoreType(type);
+    }
+
+    @Override
+    public void removeRelationalDatastoreType(String typeId) throws AdminException {
+        connected().removeRelationalDatastoreType(typeId);
+    }
+
+    @Override
+    public void putRelationalDatastoreTypeFile(String name, InputStream data) throws AdminException {
+        connected().putRelationalDatastoreTypeFile(name, data);
+    }
+
+    @Override
+    public InputStream getRelationalDatastoreTypeFile(String name) throws AdminException {
+        return connected().getRelationalDatastoreTypeFile(name);
+    }
+
+    @Override
+    public void removeRelationalDatastoreTypeFile(String name) throws AdminException {
+        connected().removeRelationalDatastoreTypeFile(name);
     }
 
     private FSConfigPersistence connected() throws AdminException {

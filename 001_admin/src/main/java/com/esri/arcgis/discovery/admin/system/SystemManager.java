@@ -3,6 +3,9 @@ package com.esri.arcgis.discovery.admin.system;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The site's system settings, kept in its configuration store.
  */
@@ -16,5 +19,21 @@ public class SystemManager {
 
     public SystemProperties getProperties() throws AdminException {
         return configStore.getSystemProperties();
+    }
+
+    /** Every server directory of the site. */
+    public ServerDirectory[] getAllDirectories() throws AdminException {
+        return configStore.getAllServerDirectories();
+    }
+
+    /** The site's server directories of that type. */
+    public ServerDirectory[] getAllDirectories(ServerDirectoryType type) throws AdminException {
+        List<ServerDirectory> directories = new ArrayList<ServerDirectory>();
+        for (ServerDirectory directory : getAllDirectories()) {
+            if (directory.getType() == type) {
+                directories.add(directory);
+            }
+        }
+        return directories.toArray(new ServerDirectory[0]);
     }
 }

@@ -22,7 +22,7 @@ public class CallableUtil {
 		return execute(tasks, -1, null);
 	}
 
-	public static <V> List<Future<V>> execute(List<Callable<V>> tasks, long timeout, TimeUnit unit) throws InterruptedException {
+	public static <V> List<Future<V>> execute(List<? extends Callable<V>> tasks, long timeout, TimeUnit unit) throws InterruptedException {
 		boolean breakFlag = AdminTokenUtil.breakFlag;
 		ExecutorService es = new ContextAwareExecutor(tasks.size());
 		List<Future<V>> futures = null;

@@ -3,13 +3,20 @@ package com.esri.arcgis.discovery.persistence.impl;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.services.Folder;
+import com.esri.arcgis.discovery.admin.services.Service;
+import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
+import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServiceFactory;
+import com.esri.arcgis.discovery.admin.uploads.Item;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.LogConfig;
@@ -19,10 +26,16 @@ import com.esri.arcgis.discovery.util.FileUtil;
 
 import org.apache.commons.io.FileUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +50,13 @@ import java.util.Map;
  * named after it is there too. A platform service's record is its JSON configuration, in a file
  * named after its id, beside a file that holds the state the site keeps for it. The site's log
  * settings, system properties and security configuration are one JSON file each. While the site's
- * workflow is locked, a lock file is in the site's folder.
+ * workflow is locked, a lock file is in the site's folder. A folder of services has a record named
+ * after it (the root folder has none); a service's record, named name.type, is in the sub-folder of
+ * its folder (the root folder's services are in the services folder itself), and so is its item
+ * info: the item info's JSON under "info" and the thumbnail's bytes, in Base64, under
+ * "thumbnailData". Clusters, server directories, uploaded items and relational datastore types have
+ * records named after their names and ids, in their JSON forms; the relational datastore types'
+ * files are kept as they are.
  */
 public class FSConfigPersistence {
 
@@ -56,6 +75,16 @@ public class FSConfigPersistence {
     static final String JOBS = "jobs";
     static final String PLATFORM_SERVICES = "platformservices";
     static final String WORKFLOW = "workflow";
+    static final String FOLDERS = "folders";
+    static final String SERVICES = "services";
+    static final String ITEM_INFOS = "iteminfo";
+    static final String CLUSTERS = "clusters";
+    static final String DIRECTORIES = "directories";
+    static final String UPLOADS = "uploads";
+    static final String RELATIONAL_TYPES = "relationaldatastoretypes";
+    static final String RELATIONAL_TYPE_FILES = "relationaldatastoretypefiles";
+    private static final String ITEM_INFO = "info";
+    private static final String THUMBNAIL_DATA = "thumbnailData";
     private static final String JOB_NAME = "name";
     private static final String JOB_STATUS = "status";
     private static final String JOB_ATTRIBUTES = "attributes";
@@ -302,6 +331,186 @@ public class FSConfigPersistence {
             throw new AdminException(AgsadminLogCode.SECURITY_CONFIG_NOT_FOUND);
         }
         return SecurityConfig.fromJSONString(json);
+    }
+
+    /** The root folder, then every folder the store has a record of, in the order of their names. */
+    public Folder[] getAllFolders() throws AdminException {
+        String[] names = recordNames(FOLDERS);
+        Folder[] folders = new Folder[names.length + 1];
+        folders[0] = new Folder("");
+        for (int i = 0; i < names.length; i++) {
+            folders[i + 1] = Folder.fromJSONString(read(FOLDERS, names[i] + JSON));
+        }
+        return folders;
+    }
+
+    public void putFolder(Folder folder) throws AdminException {
+        write(FOLDERS, folder.getName() + JSON, Folder.toJSON(folder).toString());
+    }
+
+    /** The folder's services, in the order of their names and types. */
+    public Service[] getAllServices(String folder) throws AdminException {
+        String[] names = recordNames(inFolder(SERVICES, folder));
+        Service[] services = new Service[names.length];
+        for (int i = 0; i < names.length; i++) {
+            services[i] = service(read(inFolder(SERVICES, folder), names[i] + JSON));
+        }
+        return services;
+    }
+
+    /** The service, or null when the store has no record of it. */
+    public Service getService(String folder, String name, String type) throws AdminException {
+        String json = read(inFolder(SERVICES, folder), name + "." + type + JSON);
+        return json == null ? null : service(json);
+    }
+
+    public void putService(String folder, Service service) throws AdminException {
+        Args.checkForNull(service.getName());
+        try {
+            write(inFolder(SERVICES, folder), service.getName() + "." + service.getType() + JSON,
+                    Service.toJSON(service).toString());
+        } catch (AdminException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AdminException(e);
+        }
+    }
+
+    /** Deletes the service's record and its item info. */
+    public void removeService(String folder, String name, String type) {
+        record(inFolder(SERVICES, folder), name + "." + type + JSON).delete();
+        record(inFolder(ITEM_INFOS, folder), name + "." + type + JSON).delete();
+    }
+
+    /** The service's item info, or null when the store has none. */
+    public ServiceItemInfo getServiceItemInfo(String folder, String name, String type) throws AdminException {
+        String json = read(inFolder(ITEM_INFOS, folder), name + "." + type + JSON);
+        if (json == null) {
+            return null;
+        }
+        JSONObject record = new JSONObject(json);
+        ServiceItemInfo itemInfo = new ServiceItemInfo(record.getJSONObject(ITEM_INFO).toString());
+        if (record.has(THUMBNAIL_DATA)) {
+            try {
+                itemInfo.setThumbnailData(new ByteArrayInputStream(
+                        Base64.getDecoder().decode(record.getString(THUMBNAIL_DATA))));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return itemInfo;
+    }
+
+    public void putServiceItemInfo(String folder, String name, String type, ServiceItemInfo itemInfo)
+            throws AdminException {
+        JSONObject record = new JSONObject().put(ITEM_INFO, new JSONObject(itemInfo.toJSONString()));
+        if (itemInfo.getThumbnailData() != null) {
+            record.put(THUMBNAIL_DATA, Base64.getEncoder().encodeToString(itemInfo.getThumbnailData()));
+        }
+        write(inFolder(ITEM_INFOS, folder), name + "." + type + JSON, record.toString());
+    }
+
+    /** The cluster of that name, or null when the store has no record of it. */
+    public Cluster getCluster(String clusterName) throws AdminException {
+        String json = clusterName == null ? null : read(CLUSTERS, clusterName + JSON);
+        return json == null ? null : Cluster.fromJSONString(json);
+    }
+
+    /** Every cluster the store has a record of, in the order of their names. */
+    public Cluster[] getAllClusters() throws AdminException {
+        String[] names = recordNames(CLUSTERS);
+        Cluster[] clusters = new Cluster[names.length];
+        for (int i = 0; i < names.length; i++) {
+            clusters[i] = getCluster(names[i]);
+        }
+        return clusters;
+    }
+
+    /** Every server directory the store has a record of, in the order of their names. */
+    public ServerDirectory[] getAllServerDirectories() throws AdminException {
+        String[] names = recordNames(DIRECTORIES);
+        ServerDirectory[] directories = new ServerDirectory[names.length];
+        for (int i = 0; i < names.length; i++) {
+            directories[i] = ServerDirectory.fromJSONString(read(DIRECTORIES, names[i] + JSON));
+        }
+        return directories;
+    }
+
+    public void putServerDirectory(ServerDirectory directory) throws AdminException {
+        write(DIRECTORIES, directory.getName() + JSON, ServerDirectory.toJSON(directory).toString());
+    }
+
+    /** The uploaded item of that id, or null when the store has no record of it. */
+    public Item getUploadedItem(String itemID) throws AdminException {
+        String json = read(UPLOADS, itemID + JSON);
+        return json == null ? null : Item.fromJSONString(json);
+    }
+
+    public void putUploadedItem(Item item) throws AdminException {
+        write(UPLOADS, item.getItemID() + JSON, Item.toJSON(item).toString());
+    }
+
+    /** The relational datastore type of that id, or null when the store has no record of it. */
+    public RelationalDatastoreType getRelationalDatastoreType(String typeId) throws AdminException {
+        String json = read(RELATIONAL_TYPES, typeId + JSON);
+        return json == null ? null : new RelationalDatastoreType(json);
+    }
+
+    /** Every relational datastore type the store has a record of, in the order of their ids. */
+    public RelationalDatastoreType[] getAllRelationalDatastoreTypes() throws AdminException {
+        String[] ids = recordNames(RELATIONAL_TYPES);
+        RelationalDatastoreType[] types = new RelationalDatastoreType[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            types[i] = getRelationalDatastoreType(ids[i]);
+        }
+        return types;
+    }
+
+    /** Keeps the type's JSON under its id. */
+    public void putRelationalDatastoreType(RelationalDatastoreType type) throws AdminException {
+        Args.checkForNull(type.getId());
+        write(RELATIONAL_TYPES, type.getId() + JSON, type.toString());
+    }
+
+    public void removeRelationalDatastoreType(String typeId) {
+        record(RELATIONAL_TYPES, typeId + JSON).delete();
+    }
+
+    public void putRelationalDatastoreTypeFile(String name, InputStream data) throws AdminException {
+        File file = record(RELATIONAL_TYPE_FILES, name);
+        try {
+            Files.createDirectories(file.getParentFile().toPath());
+            Files.copy(data, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_NOT_ACCESSIBLE.params(file), e);
+        }
+    }
+
+    /** The file's content, to read, or null when the store has no such file. */
+    public InputStream getRelationalDatastoreTypeFile(String name) throws AdminException {
+        File file = record(RELATIONAL_TYPE_FILES, name);
+        try {
+            return file.isFile() ? new FileInputStream(file) : null;
+        } catch (IOException e) {
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_NOT_ACCESSIBLE.params(file), e);
+        }
+    }
+
+    public void removeRelationalDatastoreTypeFile(String name) {
+        record(RELATIONAL_TYPE_FILES, name).delete();
+    }
+
+    /** The kind of record kept for each folder of services: the folder's sub-folder (the root folder's is the kind's own). */
+    private static String inFolder(String kind, String folder) {
+        return folder == null || folder.isEmpty() ? kind : kind + File.separator + folder;
+    }
+
+    private static Service service(String json) throws AdminException {
+        try {
+            return Service.fromJSONString(json);
+        } catch (Exception e) {
+            throw new AdminException(e);
+        }
     }
 
     private static void acquireLock(File lock, long timeoutMillis, AgsadminLogCode timeout, Object... params)

@@ -177,7 +177,7 @@ public class ServiceLifeCycleInfos implements Serializable {
   {
     char[] chars = encoded.toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
         case 0:
@@ -198,7 +198,7 @@ public class ServiceLifeCycleInfos implements Serializable {
       }
       chars[i] = (char) (chars[i] ^ key);
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
 

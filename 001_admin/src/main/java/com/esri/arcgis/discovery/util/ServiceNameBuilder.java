@@ -1,0 +1,13 @@
+package com.esri.arcgis.discovery.util;
+
+/**
+ * Builds the names by which services are known across the site.
+ */
+public class ServiceNameBuilder {
+
+    /** The service's fully qualified name: [folder/]name.type; the root folder is the empty name. */
+    public static String buildFQServiceName(String folder, String name, String type) {
+        String qualified = name + "." + type;
+        return (folder == null || folder.isEmpty()) ? qualified : folder + "/" + qualified;
+    }
+}
