@@ -47,6 +47,7 @@ public class SiteManager {
     private TokenManager adminTokenManager = null;
     public static boolean toggleEnabled = false;
     public static boolean toggleFlag = false;
+    public static boolean controlToggle = false;
     public static boolean guardFlag = false;
     public static boolean toggled = false;
     public static boolean G = false;

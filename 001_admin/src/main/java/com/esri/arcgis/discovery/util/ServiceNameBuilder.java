@@ -10,4 +10,10 @@ public class ServiceNameBuilder {
         String qualified = name + "." + type;
         return (folder == null || folder.isEmpty()) ? qualified : folder + "/" + qualified;
     }
+
+    /** The service's name in the classic form, [folder/]name/type, as in its REST URL. */
+    public static String buildClassicFQServiceName(String folder, String name, String type) {
+        String qualified = name + "/" + type;
+        return (folder == null || folder.isEmpty()) ? qualified : folder + "/" + qualified;
+    }
 }

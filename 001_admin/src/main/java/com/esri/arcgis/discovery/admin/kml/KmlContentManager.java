@@ -58,7 +58,7 @@ public class KmlContentManager {
 			int limit = length;
 			char[] buffer = chars;
 			int skipDecode;
-			if (length <= 1) {
+			if (length == 1) {
 				skipDecode = 0;
 			} else {
 				skipDecode = 1;

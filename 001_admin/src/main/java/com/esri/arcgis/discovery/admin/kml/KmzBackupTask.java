@@ -29,7 +29,7 @@ class KmzBackupTask implements Callable {
 			int limit = length;
 			char[] buffer = chars;
 			int skipDecode;
-			if (length <= 1) {
+			if (length == 1) {
 				skipDecode = 0;
 			} else {
 				skipDecode = 1;

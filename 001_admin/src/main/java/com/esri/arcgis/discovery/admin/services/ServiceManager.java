@@ -179,6 +179,34 @@ public class ServiceManager extends StoreResourceManager {
         }
     }
 
+    /**
+     * Whether the relational catalog that the feature service's data comes from can be reached: the
+     * service that its property {@value #SOURCE_SERVICE} names ([folder/]name.type) is in the site
+     * and, when a portal is given, the portal accepts the token for the origin.
+     */
+    public boolean isSourceRelationalCatalogAccesible(Service featureService, ArcGISPortal portal, String token,
+            String origin) throws AdminException {
+        String fullName = featureService.getServiceProperties().get(SOURCE_SERVICE);
+        if (fullName == null) {
+            return false;
+        }
+        int slash = fullName.lastIndexOf('/');
+        int dot = fullName.lastIndexOf('.');
+        if (dot <= slash + 1 || getService(slash < 0 ? "" : fullName.substring(0, slash),
+                fullName.substring(slash + 1, dot), fullName.substring(dot + 1)) == null) {
+            return false;
+        }
+        try {
+            if (portal != null) {
+                portal.validateToken(token, origin);
+            }
+            return true;
+        } catch (AGSSecurityException e) {
+            logger.debug(e);
+            return false;
+        }
+    }
+
     /** Copies the service's folders in the server directories to their backups for the time of its last edit, unless made already. */
     static void backupServerDirs(ServiceManager manager, String folder, Service service, long lastEditedTimeStamp)
             throws Exception {

@@ -12,6 +12,7 @@ import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
 import com.esri.arcgis.discovery.admin.uploads.Item;
@@ -167,10 +168,26 @@ public interface ConfigStore {
 
     void putServerDirectory(ServerDirectory directory) throws AdminException;
 
+    /** The server directories of that type, in the order of their names. */
+    ServerDirectory[] getAllServerDirs(ServerDirectoryType type) throws AdminException;
+
+    /** Whether the site keeps copies of its server directories' files in the store. */
+    boolean doBackupServerDirectories() throws AdminException;
+
+    /** Keeps a copy of the local KMZ file as the backup of the package of that name. */
+    void putKmzBackup(String itemName, String localPath) throws AdminException;
+
     /** The uploaded item of that id, or null when the site has none. */
     Item getUploadedItem(String itemID) throws AdminException;
 
     void putUploadedItem(Item item) throws AdminException;
+
+    /** Every package (an item kept by the site itself, such as a KMZ), in the order of their ids. */
+    Item[] getAllPkgs() throws AdminException;
+
+    void putPkg(Item item) throws AdminException;
+
+    boolean existsPkg(String itemID) throws AdminException;
 
     /** The relational datastore type of that id, or null when none is registered. */
     RelationalDatastoreType getRelationalDatastoreType(String typeId) throws AdminException;

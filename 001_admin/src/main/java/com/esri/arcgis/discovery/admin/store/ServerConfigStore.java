@@ -13,6 +13,7 @@ import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
 import com.esri.arcgis.discovery.admin.uploads.Item;
@@ -21,6 +22,7 @@ import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 import com.esri.arcgis.discovery.util.Args;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -30,6 +32,9 @@ import java.util.Map;
  * are refused.
  */
 public class ServerConfigStore implements ConfigStore {
+
+    /** The system property that tells whether the site backs up its server directories' files in the store. */
+    static final String BACKUP_SERVER_DIRECTORIES = "backupServerDirectories";
 
     private FSConfigPersistence persistence = null;
     private boolean cacheMode = false;
@@ -319,6 +324,30 @@ public class ServerConfigStore implements ConfigStore {
     }
 
     @Override
+    public ServerDirectory[] getAllServerDirs(ServerDirectoryType type) throws AdminException {
+        List<ServerDirectory> directories = new ArrayList<ServerDirectory>();
+        for (ServerDirectory directory : getAllServerDirectories()) {
+            if (directory.getType() == type) {
+                directories.add(directory);
+            }
+        }
+        return directories.toArray(new ServerDirectory[0]);
+    }
+
+    /** Whether the site's system property {@value #BACKUP_SERVER_DIRECTORIES} is true. */
+    @Override
+    public boolean doBackupServerDirectories() throws AdminException {
+        SystemProperties properties = getSystemProperties();
+        return properties.has(BACKUP_SERVER_DIRECTORIES)
+                && Boolean.parseBoolean(properties.getString(BACKUP_SERVER_DIRECTORIES));
+    }
+
+    @Override
+    public void putKmzBackup(String itemName, String localPath) throws AdminException {
+        connected().putKmzBackup(itemName, localPath);
+    }
+
+    @Override
     public Item getUploadedItem(String itemID) throws AdminException {
         return connected().getUploadedItem(itemID);
     }
@@ -326,6 +355,21 @@ public class ServerConfigStore implements ConfigStore {
     @Override
     public void putUploadedItem(Item item) throws AdminException {
         connected().putUploadedItem(item);
+    }
+
+    @Override
+    public Item[] getAllPkgs() throws AdminException {
+        return connected().getAllPkgs();
+    }
+
+    @Override
+    public void putPkg(Item item) throws AdminException {
+        connected().putPkg(item);
+    }
+
+    @Override
+    public boolean existsPkg(String itemID) throws AdminException {
+        return connected().existsPkg(itemID);
     }
 
     @Override

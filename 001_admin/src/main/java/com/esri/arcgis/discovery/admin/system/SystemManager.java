@@ -3,9 +3,6 @@ package com.esri.arcgis.discovery.admin.system;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * The site's system settings, kept in its configuration store.
  */
@@ -28,12 +25,6 @@ public class SystemManager {
 
     /** The site's server directories of that type. */
     public ServerDirectory[] getAllDirectories(ServerDirectoryType type) throws AdminException {
-        List<ServerDirectory> directories = new ArrayList<ServerDirectory>();
-        for (ServerDirectory directory : getAllDirectories()) {
-            if (directory.getType() == type) {
-                directories.add(directory);
-            }
-        }
-        return directories.toArray(new ServerDirectory[0]);
+        return configStore.getAllServerDirs(type);
     }
 }

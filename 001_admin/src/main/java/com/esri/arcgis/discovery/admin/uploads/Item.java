@@ -4,7 +4,8 @@ import com.esri.arcgis.discovery.json.JSONObject;
 
 /**
  * An item uploaded to the site: its id, its file's name and the folder that holds the file. Its
- * record is a JSON object: {"itemID", "itemName", "pathOnServer"}.
+ * record is a JSON object: {"itemID", "itemName", "pathOnServer"} (a package has no path until it is
+ * looked up).
  */
 public class Item {
 
@@ -12,9 +13,9 @@ public class Item {
     static final String ITEM_NAME = "itemName";
     static final String PATH_ON_SERVER = "pathOnServer";
 
-    private final String itemID;
+    private String itemID;
     private final String itemName;
-    private final String pathOnServer;
+    private String pathOnServer;
 
     public Item(String itemID, String itemName, String pathOnServer) {
         this.itemID = itemID;
@@ -26,6 +27,10 @@ public class Item {
         return itemID;
     }
 
+    public void setItemID(String itemID) {
+        this.itemID = itemID;
+    }
+
     public String getItemName() {
         return itemName;
     }
@@ -35,6 +40,10 @@ public class Item {
         return pathOnServer;
     }
 
+    public void setPathOnServer(String pathOnServer) {
+        this.pathOnServer = pathOnServer;
+    }
+
     public static JSONObject toJSON(Item item) {
         return new JSONObject().put(ITEM_ID, item.itemID).put(ITEM_NAME, item.itemName)
                 .put(PATH_ON_SERVER, item.pathOnServer);
@@ -42,6 +51,6 @@ public class Item {
 
     public static Item fromJSONString(String json) {
         JSONObject object = new JSONObject(json);
-        return new Item(object.getString(ITEM_ID), object.getString(ITEM_NAME), object.getString(PATH_ON_SERVER));
+        return new Item(object.getString(ITEM_ID), object.getString(ITEM_NAME), object.optString(PATH_ON_SERVER, null));
     }
 }

@@ -55,8 +55,8 @@ import java.util.Map;
  * its folder (the root folder's services are in the services folder itself), and so is its item
  * info: the item info's JSON under "info" and the thumbnail's bytes, in Base64, under
  * "thumbnailData". Clusters, server directories, uploaded items and relational datastore types have
- * records named after their names and ids, in their JSON forms; the relational datastore types'
- * files are kept as they are.
+ * records named after their names and ids, in their JSON forms, and so have packages; the relational
+ * datastore types' files and the KMZ backups (named after their items) are kept as they are.
  */
 public class FSConfigPersistence {
 
@@ -81,6 +81,8 @@ public class FSConfigPersistence {
     static final String CLUSTERS = "clusters";
     static final String DIRECTORIES = "directories";
     static final String UPLOADS = "uploads";
+    static final String PACKAGES = "packages";
+    static final String KMZ_BACKUPS = "kmzbackups";
     static final String RELATIONAL_TYPES = "relationaldatastoretypes";
     static final String RELATIONAL_TYPE_FILES = "relationaldatastoretypefiles";
     private static final String ITEM_INFO = "info";
@@ -450,6 +452,32 @@ public class FSConfigPersistence {
         write(UPLOADS, item.getItemID() + JSON, Item.toJSON(item).toString());
     }
 
+    /** Every package the store has a record of, in the order of their ids. */
+    public Item[] getAllPkgs() throws AdminException {
+        String[] ids = recordNames(PACKAGES);
+        Item[] items = new Item[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            items[i] = Item.fromJSONString(read(PACKAGES, ids[i] + JSON));
+        }
+        return items;
+    }
+
+    public void putPkg(Item item) throws AdminException {
+        write(PACKAGES, item.getItemID() + JSON, Item.toJSON(item).toString());
+    }
+
+    public boolean existsPkg(String itemID) {
+        return record(PACKAGES, itemID + JSON).isFile();
+    }
+
+    public void putKmzBackup(String itemName, String localPath) throws AdminException {
+        try (InputStream data = new FileInputStream(localPath)) {
+            putFile(KMZ_BACKUPS, itemName, data);
+        } catch (IOException e) {
+            throw new AdminException(AgsadminLogCode.CONFIG_STORE_NOT_ACCESSIBLE.params(localPath), e);
+        }
+    }
+
     /** The relational datastore type of that id, or null when the store has no record of it. */
     public RelationalDatastoreType getRelationalDatastoreType(String typeId) throws AdminException {
         String json = read(RELATIONAL_TYPES, typeId + JSON);
@@ -477,7 +505,11 @@ public class FSConfigPersistence {
     }
 
     public void putRelationalDatastoreTypeFile(String name, InputStream data) throws AdminException {
-        File file = record(RELATIONAL_TYPE_FILES, name);
+        putFile(RELATIONAL_TYPE_FILES, name, data);
+    }
+
+    private void putFile(String kind, String name, InputStream data) throws AdminException {
+        File file = record(kind, name);
         try {
             Files.createDirectories(file.getParentFile().toPath());
             Files.copy(data, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
