@@ -14,8 +14,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class LoggerFactory {
 
     static final String ADMIN_LOG_FILE = "admin.log";
+    static final String SERVER_LOG_FILE = "server.log";
 
     private static final Map<String, Logger> loggers = new ConcurrentHashMap<String, Logger>();
+    private static final Map<String, Logger> serverLoggers = new ConcurrentHashMap<String, Logger>();
 
     /**
      * The admin logger of the log folder. It is made with the log settings kept in the etc folder,
@@ -29,6 +31,17 @@ public class LoggerFactory {
                 config = new LogConfig(StatConfig.defaultStatConfig(statsDir == null ? PathFinder.getDefaultStatsDir() : statsDir));
             }
             return new Logger(new File(dir, ADMIN_LOG_FILE), config);
+        });
+    }
+
+    /** The server logger of the log folder: made as the admin logger, writing to the server log file. */
+    public static Logger getServerLogger(String logHomeDir, String etcDir, String statsDir) {
+        return serverLoggers.computeIfAbsent(logHomeDir, dir -> {
+            LogConfig config = LogService.readConfig(etcDir);
+            if (config == null) {
+                config = new LogConfig(StatConfig.defaultStatConfig(statsDir == null ? PathFinder.getDefaultStatsDir() : statsDir));
+            }
+            return new Logger(new File(dir, SERVER_LOG_FILE), config);
         });
     }
 }

@@ -43,6 +43,11 @@ public class ServerContextFactory {
         context.terminate();
     }
 
+    /** The contexts made and not yet ended. */
+    public static List<ServerContext> getContexts() {
+        return new ArrayList<ServerContext>(contexts.values());
+    }
+
     static void forget(String contextID) {
         contexts.remove(contextID);
     }

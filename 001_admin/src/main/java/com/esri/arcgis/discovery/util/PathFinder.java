@@ -55,6 +55,32 @@ public class PathFinder {
         return folder("types", false);
     }
 
+    public static String getRuntimeDir(boolean create) {
+        return folder("runtime", create);
+    }
+
+    /** Where the XML schemas and WSDL documents are. */
+    public static String getXmlSchemaDir() {
+        return folder("XmlSchema", false);
+    }
+
+    public static String getArcGISLibDir(boolean create) {
+        return folder("lib", create);
+    }
+
+    public static String getArcGISServerLibDir(boolean create) {
+        return folder("serverlib", create);
+    }
+
+    public static String getWebServerHomeDir(boolean create) {
+        return folder("webserver", create);
+    }
+
+    /** The system's pkill. */
+    public static String getPathToPkillExe() {
+        return new File("/usr/bin/pkill").isFile() ? "/usr/bin/pkill" : "/bin/pkill";
+    }
+
     private static String folder(String name, boolean create) {
         File dir = new File(getArcGISHomeDir(), name);
         if (create) {
