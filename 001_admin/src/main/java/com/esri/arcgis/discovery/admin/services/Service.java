@@ -177,6 +177,11 @@ public class Service {
         return new LinkedHashMap<String, String>(serviceProperties);
     }
 
+    /** The service property of that name, or null. */
+    public String getServiceProperty(String propertyName) {
+        return serviceProperties.get(propertyName);
+    }
+
     public void setServiceProperty(String propertyName, String value) {
         serviceProperties.put(propertyName, value);
     }
