@@ -51,6 +51,9 @@ public class SiteManager {
     public static boolean guardFlag = false;
     public static boolean toggled = false;
     public static boolean G = false;
+    public static boolean stateFlagEnabled = false;
+    /** How long, in milliseconds, a site-wide workflow waits for the site's lock. */
+    public static long _maxLockWaitTime = 60000;
 
     private SiteManager() {
         reinitialize();

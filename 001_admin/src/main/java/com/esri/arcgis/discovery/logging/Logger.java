@@ -40,6 +40,11 @@ public class Logger {
         write(level, logCode.value(), logCode.message() + " " + exception);
     }
 
+    /** The least severe level this logger writes: it writes messages of every level. */
+    public Level getLevel() {
+        return Level.DEBUG;
+    }
+
     public void debug(String message) {
         write(Level.DEBUG, 0, message);
     }

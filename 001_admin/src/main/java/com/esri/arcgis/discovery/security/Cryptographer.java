@@ -16,6 +16,8 @@ import java.io.UnsupportedEncodingException;
 public class Cryptographer {
 
     static final String KEY_FILE = "machine.key";
+    /** Marks a value that {@link #encryptWithPrefix} encrypted. */
+    public static final String ENCRYPTED_PREFIX = "{crypt}";
 
     public String encrypt(String text) {
         try {
@@ -32,6 +34,16 @@ public class Cryptographer {
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The text encrypted, marked with {@value #ENCRYPTED_PREFIX}. */
+    public String encryptWithPrefix(String text) {
+        return ENCRYPTED_PREFIX + encrypt(text);
+    }
+
+    /** A value marked with {@value #ENCRYPTED_PREFIX} decrypted; any other value as it is. */
+    public String decryptWithPrefix(String text) {
+        return text.startsWith(ENCRYPTED_PREFIX) ? decrypt(text.substring(ENCRYPTED_PREFIX.length())) : text;
     }
 
     private static synchronized AESCryptographer machineCryptographer() {

@@ -4,14 +4,9 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 /**
- * Names of this machine on the network.
+ * Names of this machine, and of the site's other machines, on the network.
  */
-public class AGSIPUtil {
-
-    /** This machine's fully qualified host name, as name resolution gives it. */
-    public static String getFQLocalHost() throws UnknownHostException {
-        return InetAddress.getLocalHost().getCanonicalHostName();
-    }
+public class AGSIPUtil extends IPUtil {
 
     /** Whether the two host names are the same, or resolve to the same address; false when either is null or unknown. */
     public static boolean isHostIdentical(String host, String otherHost) {
@@ -23,6 +18,16 @@ public class AGSIPUtil {
         }
         try {
             return InetAddress.getByName(host).equals(InetAddress.getByName(otherHost));
+        } catch (UnknownHostException e) {
+            return false;
+        }
+    }
+
+    /** Whether the host name resolves to an address. */
+    public static boolean isValidHost(String host) {
+        try {
+            InetAddress.getByName(host);
+            return true;
         } catch (UnknownHostException e) {
             return false;
         }

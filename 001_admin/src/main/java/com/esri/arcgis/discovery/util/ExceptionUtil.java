@@ -14,4 +14,14 @@ public class ExceptionUtil {
         }
         return false;
     }
+
+    /** Whether the message of the exception, or of any exception in its chain of causes, holds the text. */
+    public static boolean containsMessage(Throwable exception, String text) {
+        for (Throwable t = exception; t != null; t = t.getCause()) {
+            if (t.getMessage() != null && t.getMessage().contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

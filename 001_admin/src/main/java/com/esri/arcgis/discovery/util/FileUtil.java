@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -41,9 +42,22 @@ public class FileUtil {
         return clazz.getResourceAsStream(name);
     }
 
-    /** Deletes the folder and all it holds; nothing when it is not there. */
-    public static void deleteDir(String path) throws IOException {
-        FileUtils.deleteDirectory(new File(path));
+    /**
+     * Deletes the folder and all it holds; whether it was there.
+     *
+     * @throws UncheckedIOException if it is there and can't be deleted
+     */
+    public static boolean deleteDir(String path) {
+        File dir = new File(path);
+        if (!dir.exists()) {
+            return false;
+        }
+        try {
+            FileUtils.deleteDirectory(dir);
+            return true;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** A new, empty folder in the system's temp folder, its name starting with the prefix. */

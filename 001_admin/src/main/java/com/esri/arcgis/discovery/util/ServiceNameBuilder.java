@@ -16,4 +16,9 @@ public class ServiceNameBuilder {
         String qualified = name + "/" + type;
         return (folder == null || folder.isEmpty()) ? qualified : folder + "/" + qualified;
     }
+
+    /** The name the app server knows the service's bean by: [folder/]name followed by the suffix. */
+    public static String getServiceLookupName(String folder, String name, String suffix) {
+        return ((folder == null || folder.isEmpty()) ? name : folder + "/" + name) + suffix;
+    }
 }

@@ -1,6 +1,8 @@
 package com.esri.arcgis.discovery.util;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -17,5 +19,10 @@ public class StringUtil {
             tokens.add(tokenizer.nextToken());
         }
         return tokens;
+    }
+
+    /** The UTF-8 bytes of the value in Base64. */
+    public static String encodeBase64(String value) {
+        return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -67,6 +67,11 @@ public class XMLUtil {
         return element;
     }
 
+    /** Writes the document to the file as XML. */
+    public static void writeXMLDocument(Document doc, String path) throws Exception {
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(new File(path)));
+    }
+
     /** The document as XML text. */
     public static String xmlDocumentToString(Document doc) throws Exception {
         StringWriter out = new StringWriter();

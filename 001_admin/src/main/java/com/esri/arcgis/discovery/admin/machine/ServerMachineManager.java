@@ -7,6 +7,9 @@ import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.util.PathFinder;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * The machines of the site, kept as records in its configuration store.
  */
@@ -29,6 +32,17 @@ public class ServerMachineManager {
 
     public ServerMachine[] getAllServerMachines() throws AdminException {
         return configStore.getAllServerMachines();
+    }
+
+    /** The site's machines that are not under maintenance, by name. */
+    public Map<String, ServerMachine> getAvailableServerMachines() throws AdminException {
+        Map<String, ServerMachine> machines = new LinkedHashMap<String, ServerMachine>();
+        for (ServerMachine machine : configStore.getAllServerMachines()) {
+            if (!machine.isUnderMaintenance()) {
+                machines.put(machine.getMachineName(), machine);
+            }
+        }
+        return machines;
     }
 
     public void renameServerMachine(String machineName, String newMachineName) throws AdminException {

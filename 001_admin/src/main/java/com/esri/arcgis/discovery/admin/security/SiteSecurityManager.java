@@ -17,4 +17,9 @@ public class SiteSecurityManager {
     public SecurityConfig getSecurityConfig() throws AdminException {
         return configStore.getSecurityConfig();
     }
+
+    /** Whether the site federates with a portal: its security configuration holds the portal's properties. */
+    public boolean isFederatedServer() throws AdminException {
+        return !getSecurityConfig().getPortalProperties().isEmpty();
+    }
 }

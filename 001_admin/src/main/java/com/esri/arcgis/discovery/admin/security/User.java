@@ -12,6 +12,7 @@ public class User implements Serializable {
     private final String name;
     private String secretQuestion;
     private String secretAnswer;
+    private String password;
 
     public User(String name) {
         this.name = name;
@@ -19,6 +20,14 @@ public class User implements Serializable {
 
     public String getName() {
         return name;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public void setSecretQuestion(String secretQuestion) {

@@ -47,6 +47,8 @@ public class Service {
     static final String TAGS = "tags";
     static final String ACCESS_INFORMATION = "accessInformation";
     static final String THUMBNAIL = "thumbnail";
+    /** The service property that marks a service as deprecated. */
+    static final String DEPRECATED = "deprecated";
 
     private String name = null;
     private final String type;
@@ -187,6 +189,11 @@ public class Service {
     }
 
     /** The service's extensions by type (a copy). */
+    /** Whether the service property {@value #DEPRECATED} is true. */
+    public boolean isDeprecated() {
+        return Boolean.parseBoolean(serviceProperties.get(DEPRECATED));
+    }
+
     public Map<String, Extension> getAllExtensions() {
         return new LinkedHashMap<String, Extension>(extensions);
     }

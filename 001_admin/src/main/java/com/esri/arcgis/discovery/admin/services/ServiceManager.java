@@ -77,6 +77,15 @@ public class ServiceManager extends StoreResourceManager {
     }
 
     /** The service, or null when the folder has none of that name and type. */
+    /** The root folder, then the site's other folders. */
+    public Folder[] getAllFolders() throws AdminException {
+        return configStore.getAllFolders();
+    }
+
+    public Service[] getAllServices(String folder) throws AdminException {
+        return configStore.getAllServices(folder);
+    }
+
     public Service getService(String folder, String name, String type) throws AdminException {
         return configStore.getService(folder, name, type);
     }

@@ -7,12 +7,14 @@ import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
+import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
 import com.esri.arcgis.discovery.admin.uploads.Item;
@@ -116,6 +118,14 @@ public interface ConfigStore {
 
     /** The site's system properties; none when the store has none. */
     SystemProperties getSystemProperties() throws AdminException;
+
+    /** How the site is deployed, or null when the store has no record of it. */
+    DeploymentConfig getDeploymentConfig() throws AdminException;
+
+    void putDeploymentConfig(DeploymentConfig deploymentConfig) throws AdminException;
+
+    /** The site's super user: the user the site's admin tokens are issued to, with the site's password. */
+    User getSuperUser() throws AdminException;
 
     /** The site's security configuration; refused when the store has none. */
     SecurityConfig getSecurityConfig() throws AdminException;

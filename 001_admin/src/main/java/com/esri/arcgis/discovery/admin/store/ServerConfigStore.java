@@ -8,12 +8,14 @@ import com.esri.arcgis.discovery.admin.dataspace.RelationalDatastoreType;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.metric.Metric;
 import com.esri.arcgis.discovery.admin.security.SecurityConfig;
+import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
+import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
 import com.esri.arcgis.discovery.admin.uploads.Item;
@@ -221,6 +223,23 @@ public class ServerConfigStore implements ConfigStore {
     @Override
     public SystemProperties getSystemProperties() throws AdminException {
         return connected().getSystemProperties();
+    }
+
+    @Override
+    public DeploymentConfig getDeploymentConfig() throws AdminException {
+        return connected().getDeploymentConfig();
+    }
+
+    @Override
+    public void putDeploymentConfig(DeploymentConfig deploymentConfig) throws AdminException {
+        connected().putDeploymentConfig(deploymentConfig);
+    }
+
+    @Override
+    public User getSuperUser() throws AdminException {
+        User user = new User(getSiteKey());
+        user.setPassword(getSitePassword());
+        return user;
     }
 
     @Override

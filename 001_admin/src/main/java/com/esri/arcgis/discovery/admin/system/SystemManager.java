@@ -18,6 +18,15 @@ public class SystemManager {
         return configStore.getSystemProperties();
     }
 
+    /** How the site is deployed, or null when the store has no record of it. */
+    public DeploymentConfig getDeploymentConfig() throws AdminException {
+        return configStore.getDeploymentConfig();
+    }
+
+    public void setDeploymentConfig(DeploymentConfig deploymentConfig) throws AdminException {
+        configStore.putDeploymentConfig(deploymentConfig);
+    }
+
     /** Every server directory of the site. */
     public ServerDirectory[] getAllDirectories() throws AdminException {
         return configStore.getAllServerDirectories();

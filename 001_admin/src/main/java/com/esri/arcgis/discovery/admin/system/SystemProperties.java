@@ -19,6 +19,20 @@ public class SystemProperties {
         return properties.has(name);
     }
 
+    /** The property's value as text, or the default when there is no such property. */
+    public String optString(String name, String defaultValue) {
+        return properties.optString(name, defaultValue);
+    }
+
+    /** The property's value as a number; refused when there is no such property or it is no number. */
+    public int getInt(String name) throws AdminException {
+        try {
+            return properties.getInt(name);
+        } catch (JSONException e) {
+            throw new AdminException(e.getMessage(), e);
+        }
+    }
+
     /** The property's value as text; refused when there is no such property. */
     public String getString(String name) throws AdminException {
         try {

@@ -13,6 +13,7 @@ import com.esri.arcgis.discovery.admin.services.Service;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.system.AsyncJobStatus;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
+import com.esri.arcgis.discovery.admin.system.DeploymentConfig;
 import com.esri.arcgis.discovery.admin.system.SystemProperties;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformService;
 import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServiceFactory;
@@ -70,6 +71,7 @@ public class FSConfigPersistence {
     static final String LOG_SETTINGS = "settings.json";
     static final String SYSTEM = "system";
     static final String SYSTEM_PROPERTIES = "properties.json";
+    static final String DEPLOYMENT_CONFIG = "deployment.json";
     static final String SECURITY = "security";
     static final String SECURITY_CONFIG = "config.json";
     static final String JOBS = "jobs";
@@ -324,6 +326,16 @@ public class FSConfigPersistence {
     public SystemProperties getSystemProperties() throws AdminException {
         String json = read(SYSTEM, SYSTEM_PROPERTIES);
         return new SystemProperties(json == null ? new JSONObject() : new JSONObject(json));
+    }
+
+    /** How the site is deployed, or null when the store has no record of it. */
+    public DeploymentConfig getDeploymentConfig() throws AdminException {
+        String json = read(SYSTEM, DEPLOYMENT_CONFIG);
+        return json == null ? null : DeploymentConfig.fromJSONString(json);
+    }
+
+    public void putDeploymentConfig(DeploymentConfig deploymentConfig) throws AdminException {
+        write(SYSTEM, DEPLOYMENT_CONFIG, deploymentConfig.toJSON().toString());
     }
 
     /** The site's security configuration; refused when the store has none. */

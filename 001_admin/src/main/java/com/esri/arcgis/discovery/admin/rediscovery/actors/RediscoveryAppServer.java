@@ -212,7 +212,7 @@ public class RediscoveryAppServer extends AppServer {
             }
             try {
                 if (actorSystem != null) {
-                    actorSystem.shutdown();
+                    actorSystem.terminate();
                 }
             } catch (Exception e) {
                 throw e;

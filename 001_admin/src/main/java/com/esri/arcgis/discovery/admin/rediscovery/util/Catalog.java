@@ -946,13 +946,12 @@ public class Catalog {
 	}
 
 	/**
-	 * Restores one obfuscated string constant; the first character is always
-	 * processed, even for an empty string.
+	 * Restores one obfuscated string constant.
 	 */
 	private static String decode(String encoded, boolean threadKey) {
 		char[] chars = encoded.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int n;
 			switch (i % 5) {
 				case 0:
@@ -973,7 +972,7 @@ public class Catalog {
 			}
 			chars[i] = (char) (chars[i] ^ n);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

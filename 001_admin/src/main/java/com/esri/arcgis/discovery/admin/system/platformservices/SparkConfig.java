@@ -279,7 +279,7 @@ public class SparkConfig {
                                 .append(service.getJSONObject(encodedStrings[27]).getInt(encodedStrings[25]))
                                 .toString();
                     }
-                } catch (AdminException ex) {
+                } catch (RuntimeException ex) {
                     throw ex;
                 }
             }
