@@ -667,8 +667,11 @@ public class RediscoveryAppServer extends AppServer {
         String provider = rService.getProvider();
         
         try {
-            if ((provider == null) || (provider.isEmpty()))
+            if ((provider == null) || (provider.isEmpty())) {
+                services.put(fqServiceName, rService);
+                serviceNames.put(fqServiceName, fqExecServiceName);
                 return fqServiceName;
+            }
         } catch (Exception ex) {
             throw ex;
         }

@@ -87,9 +87,8 @@ class ServicesManagerActorTest {
         assertEquals(status, ((ManagementResponse) reply.messageData).messageResponseStatus);
     }
 
-    @Test
-    @Timeout(60)
-    void deploysRoutesReportsAndStopsAService(@TempDir Path home) throws Exception {
+    /** Home in the folder; a store there with the started service maps/roads.T (1 to 2 instances, 1 s wait), its type's object {@link Echo}. */
+    static void siteWithRoads(Path home) throws Exception {
         System.setProperty(PathFinder.HOME_PROPERTY, home.toString());
         Files.writeString(Files.createDirectory(home.resolve("types")).resolve("default.json"),
                 "{\"serviceTypes\": [{\"name\": \"T\", \"typeCLSID\": \"" + Echo.class.getName() + "\"}]}");
@@ -100,8 +99,14 @@ class ServicesManagerActorTest {
         roads.setName("roads");
         roads.setMinInstancesPerNode(1);
         roads.setMaxInstancesPerNode(2);
+        roads.setMaxWaitTime(1);
         services.createService("maps", roads, true);
+    }
 
+    @Test
+    @Timeout(60)
+    void deploysRoutesReportsAndStopsAService(@TempDir Path home) throws Exception {
+        siteWithRoads(home);
         ActorSystem system = ActorSystem.create("test");
         try {
             ActorRef manager = system.actorOf(Props.create(ServicesManagerActor.class));
@@ -120,11 +125,12 @@ class ServicesManagerActorTest {
 
             // The pool's statistics: their keys are all hidden (""), so one key is left, holding the last
             // value put, the total busy time (ms), not a count.
+            Thread.sleep(200); // the server object replies first, then counts its busy time
             reply = manage(manager, Resource.SERVICE, Event.STATS);
             assertStatus(ManagementResponse.ResponseStatus.SUCCEEDED, reply);
             JSONObject stats = (JSONObject) ((ManagementResponse) reply.messageData).response;
             assertEquals(1, stats.length());
-            assertTrue(stats.getLong("") >= 50);
+            assertTrue(stats.getLong("") >= 50, stats.toString());
 
             reply = ask(manager, Message.buildServiceRequest("maps/other.T", request, MessageType.SERVICE_REQUEST), 5);
             assertEquals(MessageType.EXCEPTION, reply.type);
@@ -139,7 +145,7 @@ class ServicesManagerActorTest {
             reply = manage(manager, Resource.SERVICE, Event.STATS);
             assertEquals(MessageType.EXCEPTION, reply.type);
         } finally {
-            system.terminate();
+            Await.ready(system.terminate(), Duration.create(10, TimeUnit.SECONDS));
         }
     }
 }
