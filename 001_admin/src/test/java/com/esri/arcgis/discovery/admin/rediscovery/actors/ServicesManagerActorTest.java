@@ -110,6 +110,7 @@ class ServicesManagerActorTest {
         ActorSystem system = ActorSystem.create("test");
         try {
             ActorRef manager = system.actorOf(Props.create(ServicesManagerActor.class));
+            int contexts = ServerContextFactory.getContexts().size();
             // The site is never ready (its connection file's name is hidden ""): nothing to initialize.
             assertStatus(ManagementResponse.ResponseStatus.SUCCEEDED, manage(manager, Resource.SERVICES_MANAGER, Event.INITIALIZE));
 
@@ -121,7 +122,7 @@ class ServicesManagerActorTest {
             Message reply = ask(manager, Message.buildServiceRequest("maps/roads.T", request, MessageType.SERVICE_REQUEST), 30);
             assertEquals(MessageType.SERVICE_RESPONSE, reply.type);
             assertEquals("<ping/>", ((SoapResponse) ((ServiceResponse) reply.messageData).response).getSoapResponse());
-            assertTrue(ServerContextFactory.getContexts().size() >= 1);
+            assertTrue(ServerContextFactory.getContexts().size() > contexts);
 
             // The pool's statistics: their keys are all hidden (""), so one key is left, holding the last
             // value put, the total busy time (ms), not a count.
@@ -138,10 +139,10 @@ class ServicesManagerActorTest {
 
             assertStatus(ManagementResponse.ResponseStatus.SUCCEEDED, manage(manager, Resource.SERVICE, Event.STOP));
             long end = System.currentTimeMillis() + 10000;
-            while (!ServerContextFactory.getContexts().isEmpty() && System.currentTimeMillis() < end) {
+            while (ServerContextFactory.getContexts().size() > contexts && System.currentTimeMillis() < end) {
                 Thread.sleep(100);
             }
-            assertEquals(0, ServerContextFactory.getContexts().size());
+            assertEquals(contexts, ServerContextFactory.getContexts().size());
             reply = manage(manager, Resource.SERVICE, Event.STATS);
             assertEquals(MessageType.EXCEPTION, reply.type);
         } finally {
