@@ -1,0 +1,34 @@
+package com.esri.arcgis.discovery.admin.system.platformservices;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.PathFinder;
+import com.esri.arcgis.discovery.util.ProcessUtil;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SparkTest {
+
+    // Never call stop() here: its markers are hidden too, and it kills the first Java process it finds.
+    @Test
+    void startAndStatusStopAtHiddenMarkersAndKeys(@TempDir Path home) throws Exception {
+        System.setProperty(PathFinder.HOME_PROPERTY, home.toString());
+        PlatformService spark = PlatformServiceFactory.getInstance().create(new JSONObject().put(PlatformServiceFactory.TYPE, "COMPUTE_PLATFORM"));
+        // The master's and worker's command-line markers are hidden (""): a process is found only
+        // when a Java process has an empty argument.
+        assumeTrue(ProcessUtil.getJAVAProcessPIDUsingCommandLine("").isEmpty());
+        assertEquals(State.STOPPED, spark.status());
+
+        // The master's starter stops at the master URL, read from the site's store (none: the
+        // connection file name is hidden); the worker's at the secret key, whose key is hidden.
+        // Neither runs the start script, and the start reports STOPPED without stopping anything.
+        assertEquals(State.STOPPED, spark.start());
+        assertEquals(State.STOPPED, spark.status());
+    }
+}
