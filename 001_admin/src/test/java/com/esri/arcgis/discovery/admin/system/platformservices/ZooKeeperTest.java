@@ -26,7 +26,6 @@ import org.apache.curator.retry.RetryOneTime;
 import org.apache.curator.test.InstanceSpec;
 import org.apache.curator.test.TestingCluster;
 import org.apache.zookeeper.KeeperException;
-import org.apache.zookeeper.server.auth.DigestAuthenticationProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,8 +34,6 @@ class ZooKeeperTest {
     @Test
     void ensembleHelpersAgainstARealEnsemble(@TempDir Path home) throws Exception {
         System.setProperty(PathFinder.HOME_PROPERTY, home.toString());
-        String superDigest = "zookeeper.DigestAuthenticationProvider.superDigest";
-        System.setProperty(superDigest, DigestAuthenticationProvider.generateDigest("super:pw"));
         List<InstanceSpec> specs = new ArrayList<InstanceSpec>();
         for (int id = 1; id <= 3; id++) {
             specs.add(new InstanceSpec(null, -1, -1, -1, true, id, -1, -1, Map.<String, Object>of("reconfigEnabled", "true")));
@@ -47,7 +44,7 @@ class ZooKeeperTest {
             curator.start();
             assertTrue(curator.blockUntilConnected(30, TimeUnit.SECONDS));
 
-            // The auth scheme is hidden (""): the server knows no such scheme and refuses the session,
+            // The auth scheme is hidden (""): the server knows no such scheme and fails the session's auth,
             // so neither the leave nor the join reaches the ensemble.
             KeeperException leave = assertThrows(KeeperException.class, () -> ZooKeeper.removeIdFromConfig(curator, "pw", "3"));
             assertEquals(KeeperException.Code.AUTHFAILED, leave.code());
@@ -57,8 +54,6 @@ class ZooKeeperTest {
             String ensemble = new String(curator.getConfig().forEnsemble(), StandardCharsets.UTF_8);
             assertTrue(ensemble.contains("server.3="), ensemble);
             assertTrue(!ensemble.contains("server.4="), ensemble);
-        } finally {
-            System.clearProperty(superDigest);
         }
     }
 
