@@ -54,6 +54,11 @@ class ZooKeeperTest {
             String ensemble = new String(curator.getConfig().forEnsemble(), StandardCharsets.UTF_8);
             assertTrue(ensemble.contains("server.3="), ensemble);
             assertTrue(!ensemble.contains("server.4="), ensemble);
+
+            // The line separator and prefix are hidden (""): the config text splits into single
+            // characters, and the first one cannot be parsed as a member.
+            ZooKeeper zk = new ZooKeeper();
+            assertThrows(StringIndexOutOfBoundsException.class, () -> zk.getMachineInfosFromConfig(ensemble));
         }
     }
 
