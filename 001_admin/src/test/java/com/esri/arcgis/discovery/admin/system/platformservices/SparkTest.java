@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.admin.system.platformservices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.esri.arcgis.discovery.admin.State;
@@ -15,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class SparkTest {
 
-    // Never call stop() here: its markers are hidden too, and it kills the first Java process it finds.
+    // Never call stop() here: its markers are hidden too, and it kills the first Java process with an empty argument.
     @Test
     void startAndStatusStopAtHiddenMarkersAndKeys(@TempDir Path home) throws Exception {
         System.setProperty(PathFinder.HOME_PROPERTY, home.toString());
@@ -30,5 +31,7 @@ class SparkTest {
         // Neither runs the start script, and the start reports STOPPED without stopping anything.
         assertEquals(State.STOPPED, spark.start());
         assertEquals(State.STOPPED, spark.status());
+        // that is where the master's configuration stops when called by itself
+        assertThrows(NullPointerException.class, () -> SparkConfig.configSparkMaster(false, false));
     }
 }
