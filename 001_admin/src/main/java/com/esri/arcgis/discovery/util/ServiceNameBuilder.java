@@ -11,9 +11,9 @@ public class ServiceNameBuilder {
         return (folder == null || folder.isEmpty()) ? qualified : folder + "/" + qualified;
     }
 
-    /** The service's name in the classic form, [folder/]name/type, as in its REST URL. */
+    /** The service's name in the classic form, [folder/]name[/type], as in its REST URL; no type part when the type is null. */
     public static String buildClassicFQServiceName(String folder, String name, String type) {
-        String qualified = name + "/" + type;
+        String qualified = type == null ? name : name + "/" + type;
         return (folder == null || folder.isEmpty()) ? qualified : folder + "/" + qualified;
     }
 

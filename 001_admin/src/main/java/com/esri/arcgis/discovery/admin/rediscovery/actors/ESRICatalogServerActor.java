@@ -130,6 +130,7 @@ public class ESRICatalogServerActor extends UntypedActor {
 			try {
 				initContext();
 				outresponse = utilityObject.handleRequest(aReq);
+				getSender().tell(Message.buildServiceResponse(outresponse, Message.MessageType.CATALOG_RESPONSE), getSelf());
 			} catch (Exception ex) {
 				throw new Exception(ex);
 			}

@@ -161,7 +161,7 @@ public class GPJobExecutorSingleton
 		if (service == null) {
 			throw new FileNotFoundException(
 					AgsadminLogCode.SERVICE_CFG_NOT_FOUND
-							.params(service).message());
+							.params(fqServiceName).message());
 		}
 		String jobDir = service.getServiceProperty(messageTable[1]);
 		boolean cloudStore = JobStoreUtil.isCloudJobDirectory(jobDir);

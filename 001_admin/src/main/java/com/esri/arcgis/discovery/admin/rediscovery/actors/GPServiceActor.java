@@ -282,7 +282,7 @@ public class GPServiceActor extends UntypedActor {
                         proxyRouter = proxyRouter.addRoutee(new ActorRefRoutee(proxyActor));
                         ((Message) message).waitTimeoutLatch.countDown();
                     }
-                    logger.debug(STRINGS[9] + syncRouter.routees().size());
+                    logger.debug(STRINGS[9] + proxyRouter.routees().size());
                 }
                 proxyRouter.route(message, getSender());
             }

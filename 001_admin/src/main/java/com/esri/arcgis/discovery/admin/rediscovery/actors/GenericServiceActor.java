@@ -168,7 +168,7 @@ public class GenericServiceActor extends UntypedActor {
 
                         if( theResponse.equalsIgnoreCase(STRINGS[5])){
                             context().stop(getSender());
-                            this.router.removeRoutee(getSender());
+                            this.router = this.router.removeRoutee(getSender());
                         }
                     }
                     break;

@@ -432,8 +432,8 @@ public class RediscoveryAppServer extends AppServer {
                             stats.setFree(jsonStats.getInt(STRINGS[6]));
                             stats.setNotCreated(jsonStats.getInt(STRINGS[0]));
                             stats.setInitializing(jsonStats.getInt(STRINGS[4]));
-                            stats.setTransactions(jsonStats.getInt(STRINGS[1]));
-                            stats.setTotalBusyTime(jsonStats.getInt(STRINGS[2]));
+                            stats.setTransactions(jsonStats.getLong(STRINGS[1]));
+                            stats.setTotalBusyTime(jsonStats.getLong(STRINGS[2]));
                             return stats;
                         }
                     }
