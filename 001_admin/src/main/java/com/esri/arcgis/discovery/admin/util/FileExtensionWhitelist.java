@@ -104,7 +104,7 @@ public class FileExtensionWhitelist
 		{
 			String[] extArray = extensions.split(",");
 			for (String e : extArray)
-				if (!extArray.equals("")){
+				if (!e.equals("")){
 					extList.add(e.trim().toLowerCase());
 				}
 		}

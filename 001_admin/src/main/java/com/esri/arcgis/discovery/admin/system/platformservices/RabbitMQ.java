@@ -646,9 +646,8 @@ public class RabbitMQ implements PlatformService {
 
 			return statusMessage.contains(messages[62]);
 		} catch (Exception e) {
-			new AdminException(e);
+			throw new AdminException(e);
 		}
-		return false;
 	}
 
 	@SuppressWarnings("unused")
@@ -659,9 +658,8 @@ public class RabbitMQ implements PlatformService {
 			String statusMessage = new String(outStream.toByteArray());
 			return !statusMessage.contains(messages[63]);
 		} catch (Exception e) {
-			new AdminException(e);
+			throw new AdminException(e);
 		}
-		return false;
 	}
 
 	private void cleanupDataDirs() throws Exception {
