@@ -1,22 +1,17 @@
 package com.esri.arcgis.discovery.admin.rediscovery.actors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import akka.actor.ActorRef;
 import akka.actor.ActorSystem;
 import akka.actor.Props;
-import akka.pattern.AskTimeoutException;
 import akka.pattern.Patterns;
 
 import com.esri.arcgis.discovery.Request;
 import com.esri.arcgis.discovery.Response;
 import com.esri.arcgis.discovery.SoapRequest;
 import com.esri.arcgis.discovery.SoapResponse;
-import com.esri.arcgis.discovery.WsdlRequest;
-import com.esri.arcgis.discovery.WsdlResponse;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.rediscovery.util.ManagementRequest.Event;
 import com.esri.arcgis.discovery.admin.rediscovery.util.ManagementRequest.Resource;
