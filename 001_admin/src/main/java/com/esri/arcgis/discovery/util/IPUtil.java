@@ -62,10 +62,8 @@ public class IPUtil {
     /** The addresses of this machine's network interfaces, as text. */
     public static List<String> getAllIPsForLocalHost() throws IOException {
         List<String> ips = new ArrayList<String>();
-        for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            for (InetAddress address : Collections.list(nif.getInetAddresses())) {
-                ips.add(address.getHostAddress());
-            }
+        for (InetAddress address : interfaceAddresses()) {
+            ips.add(address.getHostAddress());
         }
         return ips;
     }
@@ -76,15 +74,21 @@ public class IPUtil {
         InetAddress local = InetAddress.getLocalHost();
         names.add(local.getHostName());
         names.add(local.getCanonicalHostName());
-        for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            for (InetAddress address : Collections.list(nif.getInetAddresses())) {
-                String name = address.getCanonicalHostName();
-                if (!names.contains(name)) {
-                    names.add(name);
-                }
+        for (InetAddress address : interfaceAddresses()) {
+            String name = address.getCanonicalHostName();
+            if (!names.contains(name)) {
+                names.add(name);
             }
         }
         return names;
+    }
+
+    private static List<InetAddress> interfaceAddresses() throws IOException {
+        List<InetAddress> addresses = new ArrayList<InetAddress>();
+        for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            addresses.addAll(Collections.list(nif.getInetAddresses()));
+        }
+        return addresses;
     }
 
     /** Whether the host name has no domain part. */

@@ -100,8 +100,7 @@ public class AdminClient {
 
     /** The service's configuration; null when the peer's site has no such service. */
     public Service getService(String folder, String name, String type) throws AdminClientException {
-        JSONObject folderServices = post(SERVICES + (isRoot(folder) ? "" : "/" + folder), new HashMap<String, String>());
-        for (Service service : services(folderServices)) {
+        for (Service service : getServices(folder)) {
             if (service.getName().equals(name) && service.getType().equals(type)) {
                 return service;
             }
@@ -163,7 +162,7 @@ public class AdminClient {
 
     /** The services of the folder that the user, with those roles, may see; all when no user is named. */
     public Service[] getServices(String folder, String user, List<String> roles) throws AdminClientException {
-        return services(post(SERVICES + (isRoot(folder) ? "" : "/" + folder), userParams(user, roles)));
+        return services(post(folderPath(folder), userParams(user, roles)));
     }
 
     /** The services of the folder that the portal's user, named in the request's properties, holds the privilege on. */
@@ -172,11 +171,11 @@ public class AdminClient {
         Map<String, String> params = new HashMap<String, String>(requestProperties);
         params.put(PRIVILEGE, privilege.name());
         params.put(FEDERATED, Boolean.TRUE.toString());
-        return services(post(SERVICES + (isRoot(folder) ? "" : "/" + folder), params));
+        return services(post(folderPath(folder), params));
     }
 
-    private static boolean isRoot(String folder) {
-        return folder == null || folder.isEmpty();
+    private static String folderPath(String folder) {
+        return (folder == null || folder.isEmpty()) ? SERVICES : SERVICES + "/" + folder;
     }
 
     private static String servicePath(String folder, String name, String type) {
