@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.admin;
 
 import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
+import com.esri.arcgis.discovery.admin.metric.MetricManager;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
@@ -13,6 +14,7 @@ import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.admin.system.AsyncJobsManager;
 import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.admin.system.platformservices.PlatformServicesManager;
 import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
@@ -38,7 +40,8 @@ public class SiteManager {
     private static SiteManager instance = null;
 
     private final List<ResourceManager> resourceManagers = Arrays.<ResourceManager>asList(AsyncJobsManager.getInstance(),
-            ServiceManager.getInstance(), UploadsManager.getInstance(), RelationalDatastoreTypeResourceManager.getInstance());
+            ServiceManager.getInstance(), UploadsManager.getInstance(), RelationalDatastoreTypeResourceManager.getInstance(),
+            PlatformServicesManager.getInstance());
     private final LicenseManager licenseManager = new LicenseManager();
     private ConfigStore configStore = null;
     private ServerMachineManager serverMachineManager = null;
@@ -81,6 +84,8 @@ public class SiteManager {
             for (ResourceManager manager : resourceManagers) {
                 manager.initialize(store, this);
             }
+            // First reached here, so only a ready site loads the metric manager and its settings.
+            MetricManager.getInstance().initialize(store, this);
             serverMachineManager = new ServerMachineManager(store);
             systemManager = new SystemManager(store);
             securityManager = new SiteSecurityManager(store);

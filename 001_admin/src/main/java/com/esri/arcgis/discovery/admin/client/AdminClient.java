@@ -260,7 +260,7 @@ public class AdminClient {
                 adminURL = siteManager.getServerMachineManager().getServerMachine(AGSIPUtil.getFQLocalHost()).getAdminURL();
                 token = AdminTokenUtil.generateAdminToken(siteManager.getConfigStore());
             } catch (Exception e) {
-                throw new AdminClientException(AgsadminLogCode.ADMIN_LOCAL_MACHINE_UNCONFIGURED.message(), e);
+                throw new AdminClientException(AgsadminLogCode.ADMIN_LOCAL_MACHINE_UNCONFIGURED.params(AGSIPUtil.getFQLocalHost()).message(), e);
             }
         }
         String url = adminURL + path;

@@ -24,6 +24,8 @@ import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.io.FileUtils;
 
@@ -32,7 +34,8 @@ import org.apache.commons.io.FileUtils;
  * folders that services keep in the site's server directories. A service's folder in a server
  * directory is the directory's [folder/]name.type; a backup of it, made before the service is
  * replaced, is [folder/]name.type{@value #BACKUP_SUFFIX}/<i>time of the service's last edit</i>.
- * The site starts and stops a service by its configured state.
+ * Backups and their removals run in turn on the manager's daemon thread. The site starts and stops
+ * a service by its configured state.
  */
 public class ServiceManager extends StoreResourceManager {
 
@@ -46,6 +49,8 @@ public class ServiceManager extends StoreResourceManager {
     static final String REFERER = "referer";
 
     private static final ServiceManager instance = new ServiceManager();
+
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(new DaemonThreadFactory(this));
 
     Logger logger = LoggerFactory.getAdminLogger(PathFinder.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
             PathFinder.getDefaultStatsDir());
@@ -114,13 +119,22 @@ public class ServiceManager extends StoreResourceManager {
         configStore.putService(folder, service);
     }
 
-    /** Replaces the service's record; refused when the folder has no such service. */
+    /**
+     * Replaces the service's record; refused when the folder has no such service. When the site backs
+     * up its server directories, the replaced service's folders are backed up for the time of its
+     * last edit, in place of an older backup.
+     */
     public void editService(String folder, Service service) throws AdminException {
-        existing(folder, service.getName(), service.getType());
+        Service replaced = existing(folder, service.getName(), service.getType());
+        if (configStore.doBackupServerDirectories()) {
+            FQServiceName fqsn = new FQServiceName(folder, service.getName(), service.getType());
+            executor.submit(new ServiceBackupTask(this, fqsn, fqsn, folder, replaced,
+                    configStore.getServiceLastEditedTime(folder, service.getName(), service.getType())));
+        }
         configStore.putService(folder, service);
     }
 
-    /** Deletes the services' records; their folders in the server directories too when asked. */
+    /** Deletes the services' records; their folders in the server directories, and the backups of those, too when asked. */
     public void deleteServicesEx(List<FQServiceName> services, boolean removeServerDirs) throws Exception {
         for (FQServiceName fqsn : services) {
             existing(fqsn.getFolderName(), fqsn.getServiceName(), fqsn.getServiceType());
@@ -131,6 +145,7 @@ public class ServiceManager extends StoreResourceManager {
             for (ServerDirectory directory : configStore.getAllServerDirectories()) {
                 FileUtil.deleteDir(serverDir(directory, fqsn.getFolderName(), fqsn.getServiceName(), fqsn.getServiceType()).getPath());
             }
+            executor.submit(new ServiceDirsRemovalTask(this, fqsn));
         }
     }
 

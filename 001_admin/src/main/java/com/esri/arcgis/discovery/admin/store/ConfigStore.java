@@ -161,6 +161,9 @@ public interface ConfigStore {
 
     void putService(String folder, Service service) throws AdminException;
 
+    /** When the service's record was last written, in milliseconds: the time of its last edit. */
+    long getServiceLastEditedTime(String folder, String name, String type) throws AdminException;
+
     /** Deletes the service's record and its item info. */
     void removeService(String folder, String name, String type) throws AdminException;
 

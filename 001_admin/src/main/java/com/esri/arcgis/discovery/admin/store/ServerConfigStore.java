@@ -308,6 +308,11 @@ public class ServerConfigStore implements ConfigStore {
     }
 
     @Override
+    public long getServiceLastEditedTime(String folder, String name, String type) throws AdminException {
+        return connected().getServiceLastEditedTime(folder, name, type);
+    }
+
+    @Override
     public void removeService(String folder, String name, String type) throws AdminException {
         connected().removeService(folder, name, type);
     }

@@ -390,6 +390,11 @@ public class FSConfigPersistence {
         }
     }
 
+    /** When the service's record was last written, in milliseconds (0 when the store has none). */
+    public long getServiceLastEditedTime(String folder, String name, String type) {
+        return record(inFolder(SERVICES, folder), name + "." + type + JSON).lastModified();
+    }
+
     /** Deletes the service's record and its item info. */
     public void removeService(String folder, String name, String type) {
         record(inFolder(SERVICES, folder), name + "." + type + JSON).delete();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.client.AdminClientException;
+import com.esri.arcgis.discovery.util.AGSIPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.nio.file.Path;
@@ -30,7 +31,7 @@ class GPJobExecutorSingletonTest {
             // initializer ends there and no scanner or executor starts.
             Throwable e = ended.get(10, TimeUnit.SECONDS);
             AdminClientException local = assertInstanceOf(AdminClientException.class, e.getCause());
-            assertEquals(AgsadminLogCode.ADMIN_LOCAL_MACHINE_UNCONFIGURED.message(), local.getMessage());
+            assertEquals(AgsadminLogCode.ADMIN_LOCAL_MACHINE_UNCONFIGURED.params(AGSIPUtil.getFQLocalHost()).message(), local.getMessage());
             assertEquals(AgsadminLogCode.SITE_NOT_READY.message(),
                     assertInstanceOf(AdminException.class, local.getCause()).getMessage());
             executor.shutdown();
