@@ -57,6 +57,7 @@ class ServiceHelpersTest {
     @Test
     void editBacksUpTheServiceFoldersAndDeleteRemovesTheBackup(@TempDir Path home) throws Exception {
         ConfigStore store = storeWithOutputDirectory(home);
+        Files.createDirectories(home.resolve("store").resolve("system"));
         Files.writeString(home.resolve("store").resolve("system").resolve("properties.json"), "{'backupServerDirectories':'true'}");
         ServiceManager manager = ServiceManager.getInstance();
         manager.initialize(store, null);
@@ -121,7 +122,6 @@ class ServiceHelpersTest {
         store.putServerDirectory(new ServerDirectory("arcgisoutput", ServerDirectoryType.OUTPUT, output.toString(), "/rest/directories/arcgisoutput"));
         Files.createDirectories(output.resolve("maps").resolve("roads.T"));
         Files.writeString(output.resolve("maps").resolve("roads.T").resolve("tile.png"), "png");
-        Files.createDirectories(home.resolve("store").resolve("system"));
         return store;
     }
 
