@@ -74,6 +74,7 @@ public class EC2InstanceMetadata
 			if (response.getStatusLine().getStatusCode() == 404)
 			{
 				logger.info("404 response");
+				httpClient.getConnectionManager().shutdown();
 				return null;
 			}
 			else
@@ -90,17 +91,26 @@ public class EC2InstanceMetadata
     }
     
     /**
-     * The body is returned whatever the status code, and exceptions reach the caller, unlike
-     * getUserData.
+     * A 404 (the instance has no such value) maps to null, as in getUserData; any other status
+     * returns its body, and exceptions reach the caller, unlike getUserData.
      */
     private static String getData(String url) throws IllegalStateException, Exception
     {
     	Logger logger = Logger.getLogger("com.esri.arcgis.discovery.startup.EC2StartupObserver");
 		logger.info("getting data at url: " + url);
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		HttpGet request = new HttpGet(url);
-		HttpResponse response = httpClient.execute(request);
-		return StreamUtil.readStringFromStream(response.getEntity().getContent());
+		try
+		{
+			HttpGet request = new HttpGet(url);
+			HttpResponse response = httpClient.execute(request);
+			if (response.getStatusLine().getStatusCode() == 404)
+				return null;
+			return StreamUtil.readStringFromStream(response.getEntity().getContent());
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
     }
 
 }

@@ -160,11 +160,19 @@ public class ServerMachinesHealthCheck extends NodeAgentPeriodicTask implements 
 			    				if (failedHealthChecks >= unhealthyThreshold)
 			    				{
 			    					// unregister server machine
-				    				unavailableMachines.remove(machine.getMachineName());		// remove count for this machine
 		                            logger.debug(String.format("Unregistering server machine %1$s.", machine.getMachineName()));
-			    					// An exception here is outside the inner try, so it ends this
-			    					// run's loop over the remaining machines.
-			    					serverMachineManager.unregisterServerMachine(machine.getMachineName());
+			    					// A failed unregistration keeps the machine's count, so the next failed
+			    					// check tries again, and the run goes on to the other machines.
+			    					try
+			    					{
+			    						serverMachineManager.unregisterServerMachine(machine.getMachineName());
+			    					}
+			    					catch(AdminException ue)
+			    					{
+			    						logger.debug(ue.getLocalizedMessage());
+			    						continue;
+			    					}
+				    				unavailableMachines.remove(machine.getMachineName());		// remove count for this machine
 			    		            logger.log(Level.INFO, AgsStartupLogCode.EC2_UNGERISTERMACHINE_SUCCEEDED, machine.getMachineName());
 			    				}
 			    				else
@@ -195,9 +203,8 @@ public class ServerMachinesHealthCheck extends NodeAgentPeriodicTask implements 
     {
     	Properties userDataProps = new Properties();
         // get the xml userData
-        try
+        try (InputStream userDataStream = EC2InstanceMetadata.getUserData())
         {
-        	InputStream userDataStream = EC2InstanceMetadata.getUserData();
         	if (userDataStream != null)
         		userDataProps.loadFromXML(userDataStream);
         	else

@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.startup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -28,5 +29,15 @@ class EC2InstanceMetadataTest {
             userData.loadFromXML(in);
         }
         assertEquals("site", userData.getProperty("role"));
+    }
+
+    @Test
+    void aValueTheInstanceHasNotIsNull() throws Exception {
+        MetadataStandIn.ABSENT.add("public-ipv4");
+        try {
+            assertNull(EC2InstanceMetadata.getPublicIPv4());
+        } finally {
+            MetadataStandIn.ABSENT.remove("public-ipv4");
+        }
     }
 }

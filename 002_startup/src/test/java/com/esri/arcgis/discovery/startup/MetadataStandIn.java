@@ -8,6 +8,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Serves the instance-metadata stand-in folder (stubs/instance-metadata) on 127.0.0.1, once for
@@ -16,6 +18,9 @@ import java.nio.file.Paths;
 public final class MetadataStandIn {
 
     public static final Path ROOT = Paths.get("..", "stubs", "instance-metadata").toAbsolutePath().normalize();
+
+    /** Names the stand-in answers 404 for, as an instance that has no such value. */
+    public static final Set<String> ABSENT = ConcurrentHashMap.newKeySet();
 
     private static HttpServer server;
 
@@ -26,7 +31,7 @@ public final class MetadataStandIn {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             Path file = ROOT.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
-            boolean found = file.startsWith(ROOT) && Files.isRegularFile(file);
+            boolean found = file.startsWith(ROOT) && Files.isRegularFile(file) && !ABSENT.contains(file.getFileName().toString());
             byte[] body = found ? Files.readAllBytes(file) : "not found".getBytes();
             exchange.sendResponseHeaders(found ? 200 : 404, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
