@@ -86,8 +86,6 @@ public class PlatformServicesManager implements ResourceManager {
 	}
 
 	public List<PlatformService> getServicesByType(PlatformServiceType type) throws AdminException {
-		//when the toggle is set, loops stop after their first element
-		boolean toggled = retryToggle;
 		List<PlatformService> servicesByType = new ArrayList<PlatformService>();
 
 
@@ -95,16 +93,12 @@ public class PlatformServicesManager implements ResourceManager {
 			if (service.getType() == type) {
 				servicesByType.add(service);
 			}
-			if (toggled) {
-				break;
-			}
 		}
 
 		return servicesByType;
 	}
 
 	public PlatformServiceStatus getServiceStatusById(String id) throws AdminException {
-		boolean toggled = retryToggle;
 		PlatformServiceStatus status = new PlatformServiceStatus();
 
 		try {
@@ -136,9 +130,6 @@ public class PlatformServicesManager implements ResourceManager {
 							this.logger.debug(messages[0] + machine.getMachineName());
 							status.setRtState(machine.getMachineName(), State.UNKNOWN);
 						}
-						if (toggled) {
-							break;
-						}
 					}
 				}
 			}
@@ -160,8 +151,8 @@ public class PlatformServicesManager implements ResourceManager {
 	}
 
 	public  PlatformServiceStatus startService(String id) throws AdminException {
-		boolean toggled = retryToggle;
 		PlatformServiceStatus status = new PlatformServiceStatus();
+		boolean locked = false;
 
 		ConfigStore store = this.siteManager.getConfigStore();
 		PlatformService sde = store.getPlatformService(id);
@@ -174,6 +165,7 @@ public class PlatformServicesManager implements ResourceManager {
 
 			//acquire lock
 			store.acquireSiteWorkflowLock(SiteManager._maxLockWaitTime);
+			locked = true;
 
 			//put the state into starting
 			store.putPlatformServiceStatus(sde, State.STARTING);
@@ -198,7 +190,7 @@ public class PlatformServicesManager implements ResourceManager {
 							State st = client.startPlatformServiceLocal(sde.getId(), false);
 							status.setRtState(machine.getMachineName(), st);
 						}
-						if (!validHost || toggled) {
+						if (!validHost) {
 							this.logger.debug(messages[12] + machine + messages[14] + messages[10]);
 							machine.setSynchronize(true);
 						}
@@ -207,25 +199,24 @@ public class PlatformServicesManager implements ResourceManager {
 					this.logger.debug(messages[18] + id + messages[11] + machine);
 					status.setRtState(machine.getMachineName(), State.UNKNOWN);
 			   }
-				if (toggled) {
-					break;
-				}
 			}
 
 			//nodes are started and synchronized
 			this.siteManager.getConfigStore().putPlatformServiceStatus(sde, State.STARTED);
 			status.setConfiguredState(State.STARTED);
-			if (toggled) {
-				return currentStatus;
-			}
 		}catch(Exception e){
-			this.siteManager.getConfigStore().putPlatformServiceStatus(sde, State.STOPPED);
+			if (sde != null) {
+				this.siteManager.getConfigStore().putPlatformServiceStatus(sde, State.STOPPED);
+			}
 			this.logger.debug(messages[17] + id);
 			this.logger.debug(e);
+			throw new AdminException(e);
 		}
 		finally {
-			//release the lock
-			store.releaseSiteWorkflowLock();
+			//release the lock if it was taken
+			if (locked) {
+				store.releaseSiteWorkflowLock();
+			}
 		}
 
 		return status;
@@ -251,7 +242,6 @@ public class PlatformServicesManager implements ResourceManager {
 	}
 
 	public void resetService(String id) throws Exception {
-		boolean toggled = retryToggle;
 		try {
 			PlatformService sde = this.siteManager.getConfigStore().getPlatformService(id);
 
@@ -275,7 +265,7 @@ public class PlatformServicesManager implements ResourceManager {
 						ZooKeeper.removeZKBaseConfigDir();
 					}
 					//call reset on the remote machines
-					if (!local || toggled) {
+					if (!local) {
 						try {
 							AdminClient client = new AdminClient(machine.getAdminURL(), token);
 							client.resetPlatformServiceLocal(id);
@@ -288,9 +278,6 @@ public class PlatformServicesManager implements ResourceManager {
 				} catch(AdminClientException cae) {
 					//if the local reset fails
 					throw cae;
-				}
-				if (toggled) {
-					break;
 				}
 			}
 
@@ -310,7 +297,6 @@ public class PlatformServicesManager implements ResourceManager {
 	}
 
 	public JSONObject getServiceHealth(String id) throws Exception {
-		boolean toggled = retryToggle;
 		SiteManager siteManager = SiteManager.getInstance();
 		ServerMachine[] machines = siteManager.getServerMachineManager().getAllServerMachines();
 		String token = AdminTokenUtil.generateAdminToken(siteManager.getConfigStore());
@@ -325,7 +311,6 @@ public class PlatformServicesManager implements ResourceManager {
 					health.put(machine.getMachineName(), this.getServiceHealthLocal(id));
 				} catch(Exception e) {
 					this.logger.debug(e);
-					queryRemote = toggled;
 				}
 			}
 
@@ -339,9 +324,6 @@ public class PlatformServicesManager implements ResourceManager {
 					this.logger.debug(e);
 				}
 			}
-			if (toggled) {
-				break;
-			}
 		}
 
 		return health;
@@ -350,7 +332,6 @@ public class PlatformServicesManager implements ResourceManager {
 	public static String sparkWebUIPassword = null;
 
 	public JSONObject getServiceHealthLocal(String id) throws AdminException {
-		boolean toggled = retryToggle;
 		JSONObject health = new JSONObject();
 
 		PlatformService sde = this.siteManager.getConfigStore().getPlatformService(id);
@@ -373,9 +354,6 @@ public class PlatformServicesManager implements ResourceManager {
 						} catch(JSONException jse) {
 							throw jse;
 						}
-						if (toggled) {
-							break;
-						}
 					}
 
 				} catch(JSONException jse) {
@@ -392,8 +370,8 @@ public class PlatformServicesManager implements ResourceManager {
 	}
 
 	public PlatformServiceStatus stopService(String id) throws AdminException {
-		boolean toggled = retryToggle;
 		PlatformServiceStatus status = new PlatformServiceStatus();
+		boolean locked = false;
 
 		ConfigStore store = this.siteManager.getConfigStore();
 		PlatformService sde = this.siteManager.getConfigStore().getPlatformService(id);
@@ -401,6 +379,7 @@ public class PlatformServicesManager implements ResourceManager {
 			this.logger.debug(messages[2] + id);
 			//acquire lock
 			store.acquireSiteWorkflowLock(SiteManager._maxLockWaitTime);
+			locked = true;
 
 			//put the state into stopping
 			this.siteManager.getConfigStore().putPlatformServiceStatus(sde, State.STOPPING);
@@ -423,7 +402,7 @@ public class PlatformServicesManager implements ResourceManager {
 							State st = client.stopPlatformServiceLocal(sde.getId());
 							status.setRtState(machine.getMachineName(), st);
 						}
-						if (!validHost || toggled) {
+						if (!validHost) {
 							this.logger.debug(messages[4] + machine + messages[3] + messages[5]);
 							machine.setSynchronize(true);
 						}
@@ -433,9 +412,6 @@ public class PlatformServicesManager implements ResourceManager {
 					this.logger.debug(messages[6] + id);
 					this.logger.debug(e);
 					status.setRtState(machine.getMachineName(), State.UNKNOWN);
-				}
-				if (toggled) {
-					break;
 				}
 			}
 
@@ -447,16 +423,16 @@ public class PlatformServicesManager implements ResourceManager {
 		catch(Exception e) {
 			this.logger.debug(messages[7] + id);
 			this.logger.debug(e);
-			this.siteManager.getConfigStore().putPlatformServiceStatus(sde, sde.status());
+			if (sde != null) {
+				this.siteManager.getConfigStore().putPlatformServiceStatus(sde, sde.status());
+			}
 			throw new AdminException(e);
 		}
 		finally {
-			//release the lock
-			store.releaseSiteWorkflowLock();
-		}
-
-		if (SiteManager.toggleEnabled) {
-			retryToggle = !toggled;
+			//release the lock if it was taken
+			if (locked) {
+				store.releaseSiteWorkflowLock();
+			}
 		}
 
 		return status;
@@ -483,7 +459,6 @@ public class PlatformServicesManager implements ResourceManager {
 	}
 
 	public void stopAllServiceLocal() throws AdminException {
-		boolean toggled = retryToggle;
 		try {
 			//get the list of services
 			List<PlatformService> services = this.getServices();
@@ -494,9 +469,6 @@ public class PlatformServicesManager implements ResourceManager {
 						this.stopServiceLocal(sde.getId());
 				} catch(Exception ae) {
 					throw ae;
-				}
-				if (toggled) {
-					break;
 				}
 			}
 		} catch(Exception ae) {

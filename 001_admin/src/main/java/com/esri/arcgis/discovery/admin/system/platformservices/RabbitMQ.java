@@ -592,6 +592,7 @@ public class RabbitMQ implements PlatformService {
 				outStream = new ByteArrayOutputStream();
 				ProcessUtil.waitForProcessExec(spareProcess, outStream);
 				String release = new String(outStream.toByteArray());
+				outStream = new ByteArrayOutputStream();
 				ProcessUtil.waitForProcessExec(nodeCheckProcess, outStream);
 				reserveResult = new String(outStream.toByteArray());
 				if (!reserveResult.contains(messages[56])) {

@@ -176,30 +176,35 @@ public class Spark implements PlatformService {
                             ResourceUtilizationUtil.getTotalMemory(ResourceUtilizationUtil.STORAGE_UNIT.GIGABYTE) * 0.8),
                     ResourceUtilizationUtil.getNumberOfCores());
             /*
-             * The Master is started before the Worker, and each start is followed by a wait
-             * so that further lifecycle operations can be performed.
+             * The Master is started before the Worker; each starter is awaited, then followed by
+             * a wait so that further lifecycle operations can be performed.
              */
             if (!isWorkerRunning() && !isMasterRunning()) {
                 masterStarter.start();
+                masterStarter.join();
                 Thread.sleep(startupWaitMillis);
                 workerStarter.start();
+                workerStarter.join();
                 Thread.sleep(startupWaitMillis);
                 if (masterStarter.isSuccess() && workerStarter.isSuccess()) {
                     return State.STARTED;
                 }
             } else if (!isWorkerRunning()) {
                 workerStarter.start();
+                workerStarter.join();
                 Thread.sleep(startupWaitMillis);
                 if (workerStarter.isSuccess()) {
                     return State.STARTED;
                 }
             } else if (!isMasterRunning()) {
                 masterStarter.start();
+                masterStarter.join();
                 Thread.sleep(startupWaitMillis);
                 if (masterStarter.isSuccess()) {
                     return State.STARTED;
                 }
             }
+            stop();
         } catch (Exception e) {
             log.debug("" + AGSIPUtil.getFQLocalHost());
             log.debug(e);
@@ -222,8 +227,11 @@ public class Spark implements PlatformService {
     public State stop() throws AdminException {
 
         log.debug("" + AGSIPUtil.getFQLocalHost());
-        stopMaster();
-        stopWorker();
+        try {
+            stopMaster();
+        } finally {
+            stopWorker();
+        }
         return State.STOPPED;
     }
 

@@ -265,7 +265,6 @@ public class SparkConfig {
     }
 
     private static String getSparkMasterUrl() throws AdminException {
-        boolean retryToggle = PlatformServicesManager.retryToggle;
         List<?> services = SiteManager.getInstance().getConfigStore().getAllPlatformServices();
         for (int i = 0; i < services.size(); i++) {
             PlatformService ps = (PlatformService) services.get(i);
@@ -282,9 +281,6 @@ public class SparkConfig {
                 } catch (RuntimeException ex) {
                     throw ex;
                 }
-            }
-            if (retryToggle) {
-                break;
             }
         }
         return null;

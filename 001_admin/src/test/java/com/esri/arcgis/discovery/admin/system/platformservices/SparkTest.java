@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class SparkTest {
 
-    // Never call stop() here: its markers are hidden too, and it kills the first Java process with an empty argument.
+    // stop(), which a failed start calls, runs only once no Java process has an empty argument: its markers are hidden too, and it kills the first such process.
     @Test
     void startAndStatusStopAtHiddenMarkersAndKeys(@TempDir Path home) throws Exception {
         System.setProperty(PathFinder.HOME_PROPERTY, home.toString());
@@ -28,7 +28,8 @@ class SparkTest {
 
         // The master's starter stops at the master URL, read from the site's store (none: the
         // connection file name is hidden); the worker's at the secret key, whose key is hidden.
-        // Neither runs the start script, and the start reports STOPPED without stopping anything.
+        // Neither runs the start script; the start then stops both (no process has the empty
+        // marker, so nothing is killed) and reports STOPPED.
         assertEquals(State.STOPPED, spark.start());
         assertEquals(State.STOPPED, spark.status());
         // that is where the master's configuration stops when called by itself
