@@ -198,10 +198,15 @@ public class RelationalDatastoreType extends JSONObject {
     }
 
     public boolean isUploadedItemRequired() {
-        JSONObject jsonObject = this.getInfo();
-        JSONObject jsonObject2 = jsonObject.getJSONObject(RelationalDatastoreType.lookupStrings[2]);
-        boolean b = jsonObject2.optBoolean(RelationalDatastoreType.lookupStrings[1], true);
-        return b;
+        try {
+            JSONObject jsonObject = this.getInfo();
+            JSONObject jsonObject2 = jsonObject.getJSONObject(RelationalDatastoreType.lookupStrings[2]);
+            boolean b = jsonObject2.optBoolean(RelationalDatastoreType.lookupStrings[1], true);
+            return b;
+        }
+        catch (Exception ex) {
+            return true;
+        }
     }
 
     static {

@@ -189,9 +189,10 @@ public class AutoDeployer {
 								(String) previousItemInfoMap.get(STRINGS[19]));
 						existingService.setItemInfoSummary(
 								(String) previousItemInfoMap.get(STRINGS[17]));
-						existingService.setItemInfoTags(Arrays
-								.asList(((String) previousItemInfoMap.get(STRINGS[23]))
-										.split("")));
+						String previousTags = (String) previousItemInfoMap.get(STRINGS[23]);
+						if (previousTags != null) {
+							existingService.setItemInfoTags(Arrays.asList(previousTags.split("")));
+						}
 						existingService.setItemInfoAccessInformation(
 								(String) previousItemInfoMap.get(STRINGS[24]));
 						existingService.setItemInfoThumbnailFile(
@@ -430,7 +431,7 @@ public class AutoDeployer {
 			if (resourceBundle != null) {
 				// resource bundle key
 				String keyStr = STRINGS[12] + result[i].getName() + STRINGS[13];
-				String description = resourceBundle.getString(keyStr);
+				String description = resourceBundle.containsKey(keyStr) ? resourceBundle.getString(keyStr) : null;
 				if (description != null) {
 					result[i].setDescription(description);
 				}

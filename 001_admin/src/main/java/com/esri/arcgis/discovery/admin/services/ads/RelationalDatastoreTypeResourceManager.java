@@ -46,6 +46,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 public class RelationalDatastoreTypeResourceManager implements ResourceManager {
@@ -332,9 +333,9 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
 
   private void loadSupportedTypes() throws Exception {
     FileInputStream fis = new FileInputStream(manifestPath);
-    String jsonString = IOUtils.toString(fis);
 
     try {
+      String jsonString = IOUtils.toString(fis);
       Object parsed = new JSONTokener(jsonString).nextValue();
       if (!(parsed instanceof JSONObject)) {
         logger.log(Level.SEVERE, AgsadminLogCode.INVALID_ITEM_TYPE, new String[]{});
@@ -391,47 +392,48 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
     String tempFile = lookupStrings[20];
     File tempDir = null;
     try {
-      tempDir = FileUtil.createTempDirectory(tempFile);
-      ZipUtil.unzip(filePath + File.separator + fileName, tempDir.getCanonicalPath());
-    } catch (IOException e) {
-      logger.log(Level.DEBUG, AgsadminLogCode.FAILED_TO_GET_METADATA.params(fileName, e.getMessage()), new String[0]);
-      throw e;
-    }
+      try {
+        tempDir = FileUtil.createTempDirectory(tempFile);
+        ZipUtil.unzip(filePath + File.separator + fileName, tempDir.getCanonicalPath());
+      } catch (IOException e) {
+        logger.log(Level.DEBUG, AgsadminLogCode.FAILED_TO_GET_METADATA.params(fileName, e.getMessage()), new String[0]);
+        throw e;
+      }
 
-    if (tempDir != null)
-    {
-      File[] fileList = tempDir.listFiles();
-      for (File f : fileList)
+      if (tempDir != null)
       {
-        if (f.isDirectory()) {
-          continue;
-        }
-        String name = f.getName();
-        int idx2 = name.toLowerCase().lastIndexOf("");
-        String name_ext = name.toLowerCase().substring(idx2 + 1);
-
-        if (name_ext.equals(lookupStrings[28]))
+        File[] fileList = tempDir.listFiles();
+        for (File f : fileList)
         {
-          byte[] encoded = Files.readAllBytes(Paths.get(f.getPath()));
+          if (f.isDirectory()) {
+            continue;
+          }
+          String name = f.getName();
+          int idx2 = name.toLowerCase().lastIndexOf("");
+          String name_ext = name.toLowerCase().substring(idx2 + 1);
 
-          try {
-            // JSON Object
-            JSONObject verinfo = new JSONObject(new String(encoded, lookupStrings[19]));
-            itemInfo.put(lookupStrings[24], verinfo);
-            if (registrationDone) {
-              SiteManager.G = !SiteManager.G;
+          if (name_ext.equals(lookupStrings[28]))
+          {
+            byte[] encoded = Files.readAllBytes(Paths.get(f.getPath()));
+
+            try {
+              // JSON Object
+              JSONObject verinfo = new JSONObject(new String(encoded, lookupStrings[19]));
+              itemInfo.put(lookupStrings[24], verinfo);
+            } catch (IOException e1) {
+              throw e1;
             }
-          } catch (IOException e1) {
-            throw e1;
+
           }
 
-        }
-
-        if (name_ext.equals(lookupStrings[22])) {
-          // add library to the list
-          libList.add(f.getName());
+          if (name_ext.equals(lookupStrings[22])) {
+            // add library to the list
+            libList.add(f.getName());
+          }
         }
       }
+    } finally {
+      FileUtils.deleteQuietly(tempDir);
     }
 
     JSONArray libArray = new JSONArray();
@@ -640,59 +642,61 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
     InputStream fis = null;
     FileOutputStream of = null;
     try {
-      tempDir = FileUtil.createTempDirectory(lookupStrings[11]);
+      try {
+        tempDir = FileUtil.createTempDirectory(lookupStrings[11]);
 
-      String rdn = typeId + lookupStrings[10];
-      fis = configStore.getRelationalDatastoreTypeFile(rdn);
-      of = new FileOutputStream(tempDir + File.separator + typeId);
-      if (fis != null && of !=null) {
-        FileUtil.copy(fis, of);
-        ZipUtil.unzip(tempDir + File.separator + typeId, tempDir.getAbsolutePath());
+        String rdn = typeId + lookupStrings[10];
+        fis = configStore.getRelationalDatastoreTypeFile(rdn);
+        of = new FileOutputStream(tempDir + File.separator + typeId);
+        if (fis != null && of !=null) {
+          FileUtil.copy(fis, of);
+          ZipUtil.unzip(tempDir + File.separator + typeId, tempDir.getAbsolutePath());
 
-      } else {
-        logger.log(Level.DEBUG, AgsadminLogCode.FAILED_TO_GET_METADATA.params(typeId, lookupStrings[13]), new String[0]);
-        abort_flag = true;
-      }
-    } catch (IOException e) {
-      logger.log(Level.DEBUG, AgsadminLogCode.FAILED_TO_GET_METADATA.params(typeId, e.getMessage()), new String[0]);
-      throw e;
-    } finally {
-      if (fis != null) {
-        fis.close();
-      }
-      if (of != null) {
-        of.close();
-      }
-    }
-
-    if (abort_flag)
-      return;
-
-    // Copy the matching files from the extracted folder to the relational types directory
-    if (tempDir != null)
-    {
-      File[] fileList = tempDir.listFiles();
-      for (File f : fileList)
-      {
-        if (f.isDirectory()) {
-          continue;
+        } else {
+          logger.log(Level.DEBUG, AgsadminLogCode.FAILED_TO_GET_METADATA.params(typeId, lookupStrings[13]), new String[0]);
+          abort_flag = true;
         }
-        String name = f.getName();
-        int idx = name.toLowerCase().lastIndexOf("");
-        String ext = name.toLowerCase().substring(idx+1);
+      } catch (IOException e) {
+        logger.log(Level.DEBUG, AgsadminLogCode.FAILED_TO_GET_METADATA.params(typeId, e.getMessage()), new String[0]);
+        throw e;
+      } finally {
+        if (fis != null) {
+          fis.close();
+        }
+        if (of != null) {
+          of.close();
+        }
+      }
 
-        if (ext.equals(lookupStrings[14]))
+      if (abort_flag)
+        return;
+
+      // Copy the matching files from the extracted folder to the relational types directory
+      if (tempDir != null)
+      {
+        File[] fileList = tempDir.listFiles();
+        for (File f : fileList)
         {
-          try {
-            InputStream in = new FileInputStream(f.getPath());
-            Files.copy(in, Paths.get(PathFinder.getRelationalTypesDir(true) + File.separator + typeId + "" + f.getName()), StandardCopyOption.REPLACE_EXISTING);
-            in.close();
-          } catch (Exception ex) {
-            logger.log(Level.DEBUG, AgsadminLogCode.FAILED_TO_GET_METADATA.params(name, ex.getMessage()), new String[0]);
-            throw ex;
+          if (f.isDirectory()) {
+            continue;
+          }
+          String name = f.getName();
+          int idx = name.toLowerCase().lastIndexOf("");
+          String ext = name.toLowerCase().substring(idx+1);
+
+          if (ext.equals(lookupStrings[14]))
+          {
+            try (InputStream in = new FileInputStream(f.getPath())) {
+              Files.copy(in, Paths.get(PathFinder.getRelationalTypesDir(true) + File.separator + typeId + "" + f.getName()), StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception ex) {
+              logger.log(Level.DEBUG, AgsadminLogCode.FAILED_TO_GET_METADATA.params(name, ex.getMessage()), new String[0]);
+              throw ex;
+            }
           }
         }
       }
+    } finally {
+      FileUtils.deleteQuietly(tempDir);
     }
 
     if (SiteManager.G)

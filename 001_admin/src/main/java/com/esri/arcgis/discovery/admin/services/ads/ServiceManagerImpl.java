@@ -105,7 +105,7 @@ public class ServiceManagerImpl
         if (dbConnectionArray != null) {
           for (int i = 0; i < dbConnectionArray.length(); i++) {
             JSONObject dbConnection = (JSONObject)dbConnectionArray.get(i);
-            if ((dbConnection.getString(strings[19]).equals(strings[27])) || (relationalType.isPropertyEncrypted(dbConnection.getString(strings[21]))))
+            if ((dbConnection.getString(strings[19]).equals(strings[27])) || (relationalType != null && relationalType.isPropertyEncrypted(dbConnection.getString(strings[21]))))
             {
               dbConnection.put(strings[28], KeyUtil.decryptKey(dbConnection.getString(strings[29])));
             }

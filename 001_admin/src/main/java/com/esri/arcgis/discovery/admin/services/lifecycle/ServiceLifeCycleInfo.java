@@ -4,10 +4,13 @@ import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.services.util.ExportUtil;
 import com.esri.arcgis.discovery.json.JSONObject;
 
+import java.io.Serializable;
 import java.util.Date;
 
-public class ServiceLifeCycleInfo
+public class ServiceLifeCycleInfo implements Serializable
 {
+
+  private static final long serialVersionUID = 1L;
 
   public ServiceLifeCycleInfo()
   {

@@ -68,7 +68,7 @@ public class DataSources {
         	listStart = list.indexOf('[');
         	listEnd = list.lastIndexOf(']');
         	
-        	if (  listStart > 0  &&  listEnd > 1  && list.length() > 2 ) {
+        	if (  listStart >= 0  &&  listEnd > 1  && list.length() > 2 ) {
         		for (String ds : list.substring(listStart+1, listEnd).split("")) {
         			
         			ds = ds.trim();
@@ -177,6 +177,8 @@ public class DataSources {
         	jsonObj = new JSONObject(json);
         }
         catch(Exception jsone) {
+        	if (json.indexOf(']') < 0)
+        		throw new JSONException(jsone.getMessage(), jsone);
         	jsonObj = new JSONObject();            	
         	String tmp = json.substring(json.indexOf('[')+1, json.indexOf(']'));
             JSONArray dataSourcesArray = new JSONArray();

@@ -76,6 +76,7 @@ public class IndexingOptions {
             throw new AdminException(AgsadminLogCode.INVALID_START_TIME_FORMAT.message());
         
         SimpleDateFormat formatter = new SimpleDateFormat (formats[1]);
+        formatter.setLenient(false);
         boolean isStartTimeValid = true;
         try {
             formatter.parse(dateTime[0] + " " + dateTime[1]);

@@ -127,9 +127,10 @@ public class ServiceStartupResult implements java.io.Externalizable {
 
 			List<ServiceStartupReport> alReports = new ArrayList<ServiceStartupReport>();
 
-			for (ServiceStartupReport report : this.reports) 
-				if (report.getMachineName().equalsIgnoreCase(machineName)) 
-					alReports.add(report);
+			if (this.reports != null)
+				for (ServiceStartupReport report : this.reports) 
+					if (report.getMachineName().equalsIgnoreCase(machineName)) 
+						alReports.add(report);
 
 			return (ServiceStartupReport[])alReports.toArray(new ServiceStartupReport[]{});
 		} catch (Exception ex) {
@@ -220,6 +221,7 @@ public class ServiceStartupResult implements java.io.Externalizable {
 				throw e;
 			}
 		} catch (Exception e) {
+			throw new IOException(e);
 		}
 	}
 
@@ -243,6 +245,7 @@ public class ServiceStartupResult implements java.io.Externalizable {
 			}
 			
 		} catch (Exception e) {
+			throw new IOException(e);
 		}
 	}
 	

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -50,5 +51,22 @@ class ServiceStartupResultTest {
         assertEquals("maps/roads.MapServer", back.getFQServiceName().getFQSN());
         assertEquals(ServiceStartupState.FAILED, back.getState(null));
         assertEquals("no licence", back.getErrorMessage());
+
+        // A machine that sent no reports reads back with an empty report list.
+        bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(FQServiceName.toJSON(fqsn).toString());
+            out.writeObject(ServiceStartupState.FAILED);
+            out.writeObject("");
+            out.writeInt(1);
+            out.writeObject("m1");
+            out.writeObject(ServiceStartupState.FAILED);
+            out.writeInt(0);
+        }
+        ServiceStartupResult silent = new ServiceStartupResult();
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            silent.readExternal(in);
+        }
+        assertEquals(Map.of("", List.of(Map.of("", List.of()))), silent.toJSON().toMap());
     }
 }
