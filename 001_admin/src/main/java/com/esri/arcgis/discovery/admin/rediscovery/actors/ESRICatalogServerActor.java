@@ -128,6 +128,7 @@ public class ESRICatalogServerActor extends UntypedActor {
 			logger.log(Level.SEVERE, AgsadminLogCode.SO_INSTANCE_CRASHED.params(TEXT[2]), new String[] {});
 			// recreate the context and retry the request
 			try {
+				releaseContext();
 				initContext();
 				outresponse = utilityObject.handleRequest(aReq);
 				getSender().tell(Message.buildServiceResponse(outresponse, Message.MessageType.CATALOG_RESPONSE), getSelf());

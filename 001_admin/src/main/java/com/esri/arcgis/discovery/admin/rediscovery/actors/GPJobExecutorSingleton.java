@@ -375,6 +375,7 @@ public class GPJobExecutorSingleton
 		      int t = GPJobExecutorSingleton.stateFlag;
 			while (!stopped) {
 				boolean capacityUsed = false;
+				String jobID = null;
 				try {
 					Job j = pendingJobs.poll(10, TimeUnit.SECONDS);
 					if (j == null) {
@@ -382,7 +383,7 @@ public class GPJobExecutorSingleton
 					}
 					capacityUsed = true;
 					availableCapacity.decrementAndGet();
-					String jobID = j.getJobID();
+					jobID = j.getJobID();
 					logger.debug(AgsadminLogCode.GP_JOB_EXECUTING.params(jobID)
 							.message());
 
@@ -417,6 +418,9 @@ public class GPJobExecutorSingleton
 					break;
 				} catch (Exception e) {
 					logger.debug(e.getLocalizedMessage());
+					if (jobID != null) {
+						updateJobStatus(jobID, fqServiceName, 5, e.getMessage());
+					}
 				} finally {
 					if (capacityUsed) {
 						availableCapacity.incrementAndGet();

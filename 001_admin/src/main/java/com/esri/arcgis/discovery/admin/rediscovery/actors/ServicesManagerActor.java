@@ -180,14 +180,12 @@ public class ServicesManagerActor extends UntypedActor
             Message respMsg = Message.buildManagementResponse(ManagementResponse.ResponseStatus.SUCCEEDED, null);
             getSender().tell(respMsg, getSelf());
           }
-          
-          if (ev == ManagementRequest.Event.INITIALIZE_TEST)
+          else if (ev == ManagementRequest.Event.INITIALIZE_TEST)
           {
             Message respMsg = Message.buildManagementResponse(ManagementResponse.ResponseStatus.SUCCEEDED, null);
             getSender().tell(respMsg, getSelf());
           }
-          
-          if (ev == ManagementRequest.Event.STOP)
+          else if (ev == ManagementRequest.Event.STOP)
           {
             logger.debug(texts[2]);
             for (ActorRef a : serviceActors.values())
@@ -204,8 +202,7 @@ public class ServicesManagerActor extends UntypedActor
           }
 
         }
-
-        if (rc == ManagementRequest.Resource.SERVICE)
+        else if (rc == ManagementRequest.Resource.SERVICE)
         {
           if (ev == ManagementRequest.Event.START)
           {

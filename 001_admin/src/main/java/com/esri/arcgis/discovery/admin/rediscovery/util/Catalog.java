@@ -142,6 +142,9 @@ public class Catalog {
 		// from CatalogThread
 		enqueueRequest(request);
 		Response response = dequeueResponse();
+		if (response == null) {
+			throw new InterruptedException(CatalogLogCode.SHUTTING_DOWN.message());
+		}
 		if (response.getException() != null) {
 			throw new Exception(response.getException());
 		}
@@ -173,6 +176,8 @@ public class Catalog {
 			inQueue.put(req);
 		} catch (InterruptedException e) {
 			logger.log(Level.INFO, CatalogLogCode.SHUTTING_DOWN);
+			// keep the interrupt, so that the wait for the response ends too
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -197,7 +202,7 @@ public class Catalog {
 	private class CatalogThread extends Thread {
 		protected BlockingQueue<Request> inQueue = new LinkedBlockingQueue<Request>();
 		protected BlockingQueue<Response> outQueue = new LinkedBlockingQueue<Response>();
-		private boolean stopRequested = false;
+		private volatile boolean stopRequested = false;
 		private Logger logger = LoggerFactory.getServerLogger(PathFinder
 				.getDefaultLogHomeDir(), PathFinder.getEtcDir(false),
 				PathFinder.getDefaultStatsDir());
@@ -291,7 +296,6 @@ public class Catalog {
 					Response error = new EmptyResponse();
 					error.setException(e);
 					enqueueResponse(error);
-					throw (e);
 				} catch (Exception e) {
 					logger
 							.log(
@@ -374,8 +378,9 @@ public class Catalog {
 			docVersion.setDocumentVersion(9);
 			((IPersistStream) outgoingMessage).save(memoryBlobStream, -1);
 
-			byte[] b = null;
-			int[] cb = null;
+			int[] cb = new int[1];
+			((IMemoryBlobStream2) memoryBlobStream).getMemory(null, cb);
+			byte[] b = new byte[cb[0]];
 			((IMemoryBlobStream2) memoryBlobStream).getMemory(b, cb);
 			return new BinaryResponse(b);
 		}
@@ -408,7 +413,8 @@ public class Catalog {
 			} else if (messageName.equalsIgnoreCase(strings[23])) {
 				return buildTokenRequiredMessage(incomingMessage);
 			} else {
-				return null;
+				throw new IOException(CatalogLogCode.UNKNOWN_REQUEST_TYPE
+						.message());
 			}
 		}
 
@@ -618,7 +624,17 @@ public class Catalog {
 
 				String[] folderNames = adminClient.getFolderNames();
 				for (String folderNam : folderNames) {
-					Service[] services = adminClient.getServices(folderNam);
+					Service[] services = null;
+					if (credential == null) {
+						services = adminClient.getServices(folderNam);
+					} else if (SiteManager.getInstance().getSecurityManager()
+							.isFederatedServer()) {
+						services = adminClient.getServicesInFederatedMode(
+								folderNam, Privilege.ACCESS, priv);
+					} else {
+						services = adminClient.getServices(folderNam, credential
+								.getUsername(), splitRoles(credential.getRoles()));
+					}
 					addServiceDescriptions(folderNam, services,
 							requestURL, serviceDescriptions);
 				}
@@ -866,11 +882,9 @@ public class Catalog {
 		public void stopThread() {
 			stopRequested = true;
 
-			// set stopRequested to true and then notify all in
-			// order to force shutdown
-			synchronized (inQueue) {
-				inQueue.notifyAll();
-			}
+			// set stopRequested to true and then interrupt the wait for
+			// the next request in order to force shutdown
+			interrupt();
 			logger.debug(strings[13]);
 		}
 

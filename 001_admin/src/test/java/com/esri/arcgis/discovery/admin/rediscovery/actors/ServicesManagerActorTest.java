@@ -1,10 +1,12 @@
 package com.esri.arcgis.discovery.admin.rediscovery.actors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import akka.actor.ActorRef;
 import akka.actor.ActorSystem;
+import akka.actor.Inbox;
 import akka.actor.Props;
 import akka.pattern.Patterns;
 
@@ -35,6 +37,7 @@ import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -140,6 +143,26 @@ class ServicesManagerActorTest {
             assertEquals(contexts, ServerContextFactory.getContexts().size());
             reply = manage(manager, Resource.SERVICE, Event.STATS);
             assertEquals(MessageType.EXCEPTION, reply.type);
+        } finally {
+            Await.ready(system.terminate(), Duration.create(10, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    @Timeout(30)
+    void servicesManagerRequestsGetOneReply(@TempDir Path home) throws Exception {
+        System.setProperty(PathFinder.HOME_PROPERTY, home.toString());
+        ActorSystem system = ActorSystem.create("test");
+        try {
+            ActorRef manager = system.actorOf(Props.create(ServicesManagerActor.class));
+            Inbox inbox = Inbox.create(system);
+            for (Event event : new Event[] { Event.INITIALIZE, Event.INITIALIZE_TEST, Event.STOP }) {
+                Message request = Message.buildManagementRequest("", "", "", Resource.SERVICES_MANAGER, event);
+                inbox.send(manager, request);
+                assertStatus(ManagementResponse.ResponseStatus.SUCCEEDED, (Message) inbox.receive(Duration.create(10, TimeUnit.SECONDS)));
+                assertThrows(TimeoutException.class, () -> inbox.receive(Duration.create(500, TimeUnit.MILLISECONDS)), event.name());
+                assertEquals(1, request.waitTimeoutLatch.getCount());
+            }
         } finally {
             Await.ready(system.terminate(), Duration.create(10, TimeUnit.SECONDS));
         }
