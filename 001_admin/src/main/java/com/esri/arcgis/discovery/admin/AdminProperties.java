@@ -108,9 +108,8 @@ public class AdminProperties {
     private static Properties properties = null;
 
     static {
-        try {
-            InputStream is = FileUtil.getFileResourceAsStream(AdminProperties.class,
-                    decode("", new int[] { 65, 10, 95, 35, 31 }));
+        try (InputStream is = FileUtil.getFileResourceAsStream(AdminProperties.class,
+                    decode("", new int[] { 65, 10, 95, 35, 31 }))) {
             if (is == null)
                 throw new Exception(AgsadminLogCode.ADMIN_PROP_FILE_NOT_FOUND.params(propFileName).message());
             properties = new Properties();

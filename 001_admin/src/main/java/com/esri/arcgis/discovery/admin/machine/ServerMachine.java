@@ -181,6 +181,7 @@ public class ServerMachine {
 		
 		j.put(strings[2], serverMachine.getMachineName());
 		j.put(strings[0], serverMachine.getAdminURL());
+		j.put(strings[10], serverMachine.getConfiguredState());
 		j.put(strings[1], serverMachine.shouldSynchronize());
 		j.put(strings[3], serverMachine.isUnderMaintenance());
 		

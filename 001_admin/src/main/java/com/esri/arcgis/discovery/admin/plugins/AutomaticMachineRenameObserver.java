@@ -69,12 +69,12 @@ public class AutomaticMachineRenameObserver implements NodeAgentObserver {
 	public boolean beforeStart() throws NodeAgentException {
 		try {
 			if (isMachineNameMismatched()) {
-				renamed = true;
 				previousMachineName = getServerMachineConfig().getMachineName();
 				
 				StartupLogger.sysout(messages[2] + previousMachineName + messages[4] + IPUtil.getFQLocalHost());
 				deleteMachineConfig();
 				getServerMachineManager().renameServerMachine(previousMachineName, IPUtil.getFQLocalHost());
+				renamed = true;
 				StartupLogger.sysout(messages[0] + previousMachineName + messages[1] + IPUtil.getFQLocalHost());
 			}
 		} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.admin.plugins;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfigurator;
@@ -129,7 +130,10 @@ public class VerifyMachineRegistrationObserver implements NodeAgentObserver {
 	private String getLocalMachineName() {
 		String machineName = null;
 		try {
-			machineName = ServerMachineConfigurator.getServerMachineConfig().getMachineName();
+			ServerMachineConfig machineConfig = ServerMachineConfigurator.getServerMachineConfig();
+			if (machineConfig == null)
+				throw new AdminException(AgsadminLogCode.FAILED_TO_RETURN_SERVER_MACHINE_CONFIG);
+			machineName = machineConfig.getMachineName();
 		} catch (AdminException ex) {
 			// This means we don't have machine name in config store, get it using Java API's
 			try {

@@ -156,7 +156,9 @@ public class ConfigStoreConnection {
         Properties p = new Properties();
         try {
             p.setProperty(strings[35], type.toString());
-            p.setProperty(strings[34], configStoreClass);
+            if (configStoreClass != null) {
+                p.setProperty(strings[34], configStoreClass);
+            }
             p.setProperty(strings[38], connectionString);
             if (connectionSecret != null) {
                 p.setProperty(strings[40], connectionSecret);

@@ -135,7 +135,8 @@ public class AsyncJobsManager implements ResourceManager {
             finishKey = jobKeys[3];
           } catch (Exception e) {
             try {
-              writeAsyncJobError(e.getCause().getMessage());
+              Throwable cause = (e.getCause() != null) ? e.getCause() : e;
+              writeAsyncJobError((cause.getMessage() != null) ? cause.getMessage() : cause.toString());
               if (configStore.getAsyncJobStatus(jobId) == AsyncJobStatus.CANCELLING) {
                 configStore.putAsyncJobStatus(
                           jobId, AsyncJobStatus.CANCELLED);

@@ -35,8 +35,6 @@ public class AdminTokenUtil {
         tp.setClient(client);
         if (referer == null) {
             tp.setId(ADMIN_REFERER);
-            if (useAdminReferer)
-                tp.setId(referer);
         } else {
             tp.setId(referer);
         }

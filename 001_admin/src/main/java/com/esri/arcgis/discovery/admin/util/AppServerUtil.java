@@ -108,7 +108,7 @@ public class AppServerUtil {
                 boolean checkNext = true;
                 boolean applyFallback = !clustered;
                 if (clustered) {
-                    if (oldAppServer.isEmpty() ||
+                    if (StringUtils.isEmpty(oldAppServer) ||
                             oldAppServer.equalsIgnoreCase(settingKeys[7])) {
                         newAppServer = settingKeys[6];
                         dc.setAppServer(newAppServer);
@@ -179,7 +179,7 @@ public class AppServerUtil {
                 }
             }
             // fall back to the default when the file gave no value
-            if (appServer == null) {
+            if (StringUtils.isEmpty(appServer)) {
                 appServer = settingKeys[4];
             }
         } catch(Exception e) {

@@ -115,7 +115,7 @@ public class BroadcastUtil {
     	adminToken = AdminTokenUtil.generateAdminToken(SiteManager.getInstance().getConfigStore());
     }
     catch(Exception e){
-      return;
+      throw e;
     }
     adminTokens.put(urlParts[1], adminToken);
 

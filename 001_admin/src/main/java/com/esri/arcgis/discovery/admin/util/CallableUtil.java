@@ -24,7 +24,7 @@ public class CallableUtil {
 
 	public static <V> List<Future<V>> execute(List<? extends Callable<V>> tasks, long timeout, TimeUnit unit) throws InterruptedException {
 		boolean breakFlag = AdminTokenUtil.breakFlag;
-		ExecutorService es = new ContextAwareExecutor(tasks.size());
+		ExecutorService es = new ContextAwareExecutor(Math.max(tasks.size(), 1));
 		List<Future<V>> futures = null;
 		try {
 			if ((timeout > 0) && (unit != null)){
@@ -33,12 +33,14 @@ public class CallableUtil {
 				futures = es.invokeAll(tasks);
 			}
 		} catch (InterruptedException ie) {
+			es.shutdownNow();
 			throw ie;
 		}
 		for (Future<V> f : futures) {
 			try {
 				f.get();
 			} catch (InterruptedException ie) {
+				es.shutdownNow();
 				throw ie;
 			} catch (Exception ex) {
 				//Intentionally ignore these exceptions and let the application continue

@@ -40,6 +40,7 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -419,7 +420,7 @@ public class HttpUtil {
 		JSONObject result;
 		try {
 			client = getNewHttpClient(url);
-			HttpGet httpget = new HttpGet(url);
+			HttpGet httpget = new HttpGet(new URIBuilder(url).addParameters(props).build());
 			httpget.getParams().setParameter(strings[39], 5000);
 			Iterator<String> keys;
 			String key;

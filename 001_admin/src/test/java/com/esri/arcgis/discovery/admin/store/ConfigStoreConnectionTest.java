@@ -51,6 +51,12 @@ class ConfigStoreConnectionTest {
         assertEquals("Invalid config store type: , FILESYSTEMAMAZONAZURE.", e.getMessage());
         assertThrows(InvalidSiteException.class, () -> new ConfigStoreConnection(home.resolve("none.xml").toString()));
 
+        // A connection given no store class is written without one.
+        ConfigStoreConnection bare = new ConfigStoreConnection(ConfigStoreType.FILESYSTEM);
+        bare.setConnectionString(home.toString());
+        bare.writeToFile(file.toString());
+        assertTrue(Files.readString(file).contains(home.resolve("local").toString()));
+
         // The factory's connection file name is hidden too: it names the etc folder, which cannot be written.
         assertThrows(FileNotFoundException.class, ConfigStoreFactory::createDefaultConnection);
     }

@@ -15,7 +15,8 @@ import com.esri.arcgis.discovery.persistence.impl.FSConfigPersistence;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -32,6 +33,10 @@ class AsyncJobsManagerTest {
 
         public void fail() {
             throw new IllegalStateException("boom");
+        }
+
+        public void failQuietly() {
+            throw new IllegalStateException();
         }
     }
 
@@ -56,18 +61,21 @@ class AsyncJobsManagerTest {
         assertEquals(Set.of(""), jobs.getJobAttributes(done).keySet());
         assertTrue(Files.isRegularFile(store.resolve("jobs").resolve(done + ".json")));
 
-        CompletableFuture<Throwable> uncaught = new CompletableFuture<Throwable>();
+        BlockingQueue<Throwable> uncaught = new LinkedBlockingQueue<Throwable>();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.complete(e));
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         try {
             String failed = jobs.submitOperation("fail", new Operations(), Operations.class.getMethod("fail"));
             // Recording the error cuts its message after a hidden marker (""), which is found at the
             // end: the cut past the end throws in the job thread, so no error is recorded and the
             // job stays EXECUTING.
-            assertInstanceOf(StringIndexOutOfBoundsException.class, uncaught.get(10, TimeUnit.SECONDS));
+            assertInstanceOf(StringIndexOutOfBoundsException.class, uncaught.poll(10, TimeUnit.SECONDS));
             assertEquals(AsyncJobStatus.EXECUTING, jobs.getJobStatus(failed));
             assertEquals(0, jobs.getJobErrors(failed).length);
-            assertEquals(2, jobs.getAllAsyncJobs().length);
+            // A failure without a message is recorded the same way, and stops at the same point.
+            jobs.submitOperation("failQuietly", new Operations(), Operations.class.getMethod("failQuietly"));
+            assertInstanceOf(StringIndexOutOfBoundsException.class, uncaught.poll(10, TimeUnit.SECONDS));
+            assertEquals(3, jobs.getAllAsyncJobs().length);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }

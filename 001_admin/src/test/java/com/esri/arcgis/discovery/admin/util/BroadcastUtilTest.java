@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.admin.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
@@ -25,9 +26,9 @@ class BroadcastUtilTest {
             for (int i = 0; i < machines.length; i++) {
                 machines[i].setAdminURL(peers.adminURL(i));
             }
-            // The admin token needs the site's store, and the site is never ready (the connection
-            // file's name is hidden, ""): the broadcast returns before it hands out any task.
-            BroadcastUtil.broadcast(machines, "services/start");
+            // The admin token needs the site's store, which is null as the site is never ready (the
+            // connection file's name is hidden, ""): the broadcast throws before it hands out any task.
+            assertThrows(IllegalArgumentException.class, () -> BroadcastUtil.broadcast(machines, "services/start"));
 
             // The task it would hand m1: the URL parts are hidden (""), so replacing the host
             // part puts the machine's name between every character; that URL cannot be posted to.

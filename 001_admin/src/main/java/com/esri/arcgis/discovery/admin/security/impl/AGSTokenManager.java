@@ -283,16 +283,10 @@ public class AGSTokenManager implements TokenManager {
     private boolean checkOrigin(String clientId, RequestParams requestParams)
             throws AGSSecurityException {
         if (requestParams != null && clientId != null) {
-            // Match against the request's remote address or forwarded-for header.
+            // Match against the request's remote address.
             if (clientId.startsWith(tokenStrings[9])) {
                 String remoteIPAddress = requestParams.getRemoteIPAddr();
                 if (remoteIPAddress != null && clientId.indexOf(remoteIPAddress) != -1) {
-                    return true;
-                }
-                String xForwardedFor = requestParams
-                        .getxForwardedFor();
-                if (xForwardedFor != null
-                        && clientId.indexOf(xForwardedFor) != -1) {
                     return true;
                 }
             } else if (clientId.startsWith(tokenStrings[10])) {

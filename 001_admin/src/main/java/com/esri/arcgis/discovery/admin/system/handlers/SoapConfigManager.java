@@ -252,6 +252,8 @@ public class SoapConfigManager {
 				logger.debug(e);
 				logger.debug(lookupStrings[2]+adminUrl+""); //debug only log entry
 				logger.log(Level.WARNING, AgsadminLogCode.NODE_UNREACHABLE_WARN.params(unreachableHost), new String[0]);
+			} else {
+				throw e;
 			}
 		}
 	}	
