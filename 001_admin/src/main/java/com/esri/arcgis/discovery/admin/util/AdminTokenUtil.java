@@ -35,6 +35,8 @@ public class AdminTokenUtil {
         tp.setClient(client);
         if (referer == null) {
             tp.setId(ADMIN_REFERER);
+            if (useAdminReferer)
+                tp.setId(ADMIN_REFERER);
         } else {
             tp.setId(referer);
         }
