@@ -422,7 +422,7 @@ public class ZooKeeper implements PlatformService {
                 }
             }
 
-            if (maxTries == 0) {
+            if (maxTries == 0 && !isMachineInConfig(localConfig, newEnsembleConfig)) {
                 logger.log(Level.SEVERE, AgsadminLogCode.ZK_FAILED_NEW_CONFIG.params(getMachineName2()), new String[]{});
             }
         } catch (Throwable e1) {

@@ -555,8 +555,12 @@ public class ZooKeeperConnectionsListener
 			logger.debug("");
 		}
 
-		MachineEntry[] entrySet = this.entries.values().toArray(new MachineEntry[this.entries.size()]);
-		this.entries.clear();
+		MachineEntry[] entrySet;
+		synchronized (this.entries)
+		{
+			entrySet = this.entries.values().toArray(new MachineEntry[this.entries.size()]);
+			this.entries.clear();
+		}
 
 		logger.debug("");
 
@@ -624,7 +628,7 @@ public class ZooKeeperConnectionsListener
 			{
 				framework.start();
 
-				framework.blockUntilConnected();
+				framework.blockUntilConnected(30, TimeUnit.SECONDS);
 
 				cfg = new String(framework.getZookeeperClient().getZooKeeper().getConfig(new BasicWatcher(), new Stat()));
 			}
@@ -721,7 +725,7 @@ public class ZooKeeperConnectionsListener
 		{
 			for (ServerMachine serverMachine : serverMachines)
 			{
-				result.add(serverMachine.getMachineName());
+				result.add(serverMachine.getMachineName().toLowerCase());
 
 				if (ZooKeeperConnectionsListener.abortFlag == true)
 				{
@@ -777,6 +781,8 @@ public class ZooKeeperConnectionsListener
 			syncMachinesWithRetry();
 
 			this.zkClient = zkClient;
+
+			watchConfig();
 
 			try
 			{
@@ -956,6 +962,7 @@ public class ZooKeeperConnectionsListener
 
 						// remove the machine from the quorum and stop tracking it
 						removeMachine(machine.machineId);
+						closeEntry(machine);
 						this.entries.remove(machine.machineName.toLowerCase());
 
 						if (ZooKeeperConnectionsListener.abortFlag == false)

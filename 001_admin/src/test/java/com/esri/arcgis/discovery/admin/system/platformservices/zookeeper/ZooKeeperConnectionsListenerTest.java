@@ -26,6 +26,8 @@ import org.apache.curator.framework.state.ConnectionState;
 import org.apache.curator.retry.RetryOneTime;
 import org.apache.curator.test.InstanceSpec;
 import org.apache.curator.test.TestingCluster;
+import org.apache.zookeeper.Watcher;
+import org.apache.zookeeper.ZooDefs;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -42,7 +44,8 @@ class ZooKeeperConnectionsListenerTest {
             specs.add(new InstanceSpec(null, -1, -1, -1, true, id, -1, -1, java.util.Map.<String, Object>of("reconfigEnabled", "true"), hosts[id - 1]));
         }
         try (TestingCluster cluster = new TestingCluster(specs);
-             CuratorFramework client = CuratorFrameworkFactory.newClient(cluster.getConnectString(), new RetryOneTime(500))) {
+             CuratorFramework client = CuratorFrameworkFactory.builder().connectString(cluster.getConnectString())
+                     .retryPolicy(new RetryOneTime(500)).ensembleTracker(false).build()) {
             cluster.start();
             client.start();
             assertTrue(client.blockUntilConnected(30, TimeUnit.SECONDS));
@@ -57,16 +60,18 @@ class ZooKeeperConnectionsListenerTest {
 
             // The monitor tracks the two peers, then syncs with the local server, whose connect
             // string is host + "" + port (separator hidden): it never connects and waits, holding
-            // the peers' lock, until it is interrupted (five tries).
+            // the peers' lock, up to 30 seconds or until it is interrupted (five tries).
             Thread monitor = new Thread(() -> listener.startMonitoring(client, "sync"));
             monitor.setDaemon(true);
             monitor.start();
             while (monitor.isAlive()) {
-                if (monitor.getState() == Thread.State.WAITING) {
+                if (monitor.getState() == Thread.State.TIMED_WAITING) {
                     monitor.interrupt();
                 }
                 Thread.sleep(20);
             }
+            // It then watches the ensemble's configuration, so that a change resyncs the peers.
+            client.getZookeeperClient().getZooKeeper().removeAllWatches(ZooDefs.CONFIG_NODE, Watcher.WatcherType.Data, true);
 
             // A peer leaves. Its client (also host + "" + port) never connected, so no LOST comes by
             // itself; told of it, the listener finds it unreachable, but its removal stops at the
