@@ -142,12 +142,12 @@ public class AutoDeployer {
 			List<FQServiceName> createdServices = new ArrayList<FQServiceName>();
 			ServiceManager sm = SiteManager.getInstance().getServiceManager();
 
-			List<Folder> folders2 = new ArrayList<Folder>(Arrays.asList(loadFolders()));
+			List<Folder> foldersToDeploy = new ArrayList<Folder>(Arrays.asList(loadFolders()));
 
 			Folder rootFolder = sm.getFolder("");
-			folders2.add(rootFolder);
+			foldersToDeploy.add(rootFolder);
 
-			for (Folder folder : folders2) {
+			for (Folder folder : foldersToDeploy) {
 				String folderName = folder.getName();
 
 				// create folder - if it does not exist already

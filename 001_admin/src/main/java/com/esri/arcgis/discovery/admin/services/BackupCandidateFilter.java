@@ -10,13 +10,13 @@ class BackupCandidateFilter implements FileFilter {
 
     final Map dsmap;
 
-    BackupCandidateFilter(ServiceManager paramServiceManager, Map paramMap) {
-        this.manager = paramServiceManager;
-        this.dsmap = paramMap;
+    BackupCandidateFilter(ServiceManager manager, Map dsmap) {
+        this.manager = manager;
+        this.dsmap = dsmap;
     }
 
-    public boolean accept(File paramFile) {
-        return (paramFile.getName().lastIndexOf(suffix) > 0) && (this.dsmap.get(paramFile.getPath()) == null);
+    public boolean accept(File file) {
+        return (file.getName().lastIndexOf(suffix) > 0) && (this.dsmap.get(file.getPath()) == null);
     }
 
     // XOR-decodes an obfuscated string literal

@@ -6,8 +6,8 @@ class BackupRetryCallable implements Callable<Boolean> {
 
     final ServiceBackupTask task;
 
-    BackupRetryCallable(ServiceBackupTask paramServiceBackupTask) {
-        this.task = paramServiceBackupTask;
+    BackupRetryCallable(ServiceBackupTask task) {
+        this.task = task;
     }
 
     public Boolean call() throws Exception {
@@ -17,7 +17,7 @@ class BackupRetryCallable implements Callable<Boolean> {
             }
             ServiceManager.backupServerDirs(this.task.manager, this.task.folderName, this.task.service, this.task.lastEditedTimeStamp);
             return Boolean.valueOf(true);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return Boolean.valueOf(false);
     }

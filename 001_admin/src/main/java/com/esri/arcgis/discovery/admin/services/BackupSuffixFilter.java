@@ -5,8 +5,8 @@ import java.io.FileFilter;
 
 final class BackupSuffixFilter implements FileFilter {
 
-    public boolean accept(File paramFile) {
-        return paramFile.getName().lastIndexOf(suffix) > 0;
+    public boolean accept(File file) {
+        return file.getName().lastIndexOf(suffix) > 0;
     }
 
     // XOR-decodes an obfuscated string literal

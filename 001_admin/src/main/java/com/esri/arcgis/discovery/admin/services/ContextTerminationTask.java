@@ -8,24 +8,21 @@ class ContextTerminationTask implements Runnable {
 
     final String[] contextIDs;
 
-    ContextTerminationTask(ServiceManager paramServiceManager, String[] paramArrayOfString) {
-        this.manager = paramServiceManager;
-        this.contextIDs = paramArrayOfString;
+    ContextTerminationTask(ServiceManager manager, String[] contextIDs) {
+        this.manager = manager;
+        this.contextIDs = contextIDs;
     }
 
     public void run() {
         try {
             Thread.sleep(300000L);
-            String[] arrayOfString;
-            int i = (arrayOfString = this.contextIDs).length;
-            for (int j = 0; j < i; j++) {
-                String str = arrayOfString[j];
+            for (String contextID : this.contextIDs) {
                 try {
-                    ServerContextFactory.terminateContext(str);
-                } catch (Exception localException2) {
+                    ServerContextFactory.terminateContext(contextID);
+                } catch (Exception ex) {
                 }
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
     }
 }

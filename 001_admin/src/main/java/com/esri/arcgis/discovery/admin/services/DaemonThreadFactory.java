@@ -5,15 +5,15 @@ import java.util.concurrent.ThreadFactory;
 class DaemonThreadFactory implements ThreadFactory {
     final ServiceManager manager;
 
-    DaemonThreadFactory(ServiceManager paramServiceManager) {
-        this.manager = paramServiceManager;
+    DaemonThreadFactory(ServiceManager manager) {
+        this.manager = manager;
     }
 
-    public Thread newThread(Runnable paramRunnable) {
-        Thread localThread = new Thread(paramRunnable);
-        localThread.setDaemon(true);
-        localThread.setName(threadName);
-        return localThread;
+    public Thread newThread(Runnable runnable) {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        thread.setName(threadName);
+        return thread;
     }
 
     // XOR-decodes an obfuscated string literal

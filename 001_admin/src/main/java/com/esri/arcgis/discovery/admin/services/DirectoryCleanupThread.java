@@ -14,12 +14,12 @@ class DirectoryCleanupThread extends Thread {
 
     final String tmpDirRoot;
 
-    DirectoryCleanupThread(ServiceManager paramServiceManager, String paramString1, String paramString2, String paramString3, String paramString4) {
-        this.manager = paramServiceManager;
-        this.incomingStorePath = paramString1;
-        this.incomingDirsPath = paramString2;
-        this.tmpDir = paramString3;
-        this.tmpDirRoot = paramString4;
+    DirectoryCleanupThread(ServiceManager manager, String incomingStorePath, String incomingDirsPath, String tmpDir, String tmpDirRoot) {
+        this.manager = manager;
+        this.incomingStorePath = incomingStorePath;
+        this.incomingDirsPath = incomingDirsPath;
+        this.tmpDir = tmpDir;
+        this.tmpDirRoot = tmpDirRoot;
     }
 
     public void run() {
@@ -36,8 +36,8 @@ class DirectoryCleanupThread extends Thread {
             if (this.tmpDirRoot != null) {
                 FileUtil.deleteDir(this.tmpDirRoot);
             }
-        } catch (Exception localException) {
-            this.manager.logger.debug(localException);
+        } catch (Exception e) {
+            this.manager.logger.debug(e);
         }
     }
 }

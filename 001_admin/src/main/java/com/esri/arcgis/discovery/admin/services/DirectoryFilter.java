@@ -7,11 +7,11 @@ class DirectoryFilter implements FileFilter {
 
     final ServiceManager manager;
 
-    DirectoryFilter(ServiceManager paramServiceManager) {
-        this.manager = paramServiceManager;
+    DirectoryFilter(ServiceManager manager) {
+        this.manager = manager;
     }
 
-    public boolean accept(File paramFile) {
-        return paramFile.isDirectory();
+    public boolean accept(File file) {
+        return file.isDirectory();
     }
 }

@@ -7,12 +7,12 @@ class DirectorySuffixFilter implements FileFilter {
 
     final ServiceManager manager;
 
-    DirectorySuffixFilter(ServiceManager paramServiceManager) {
-        this.manager = paramServiceManager;
+    DirectorySuffixFilter(ServiceManager manager) {
+        this.manager = manager;
     }
 
-    public boolean accept(File paramFile) {
-        return (paramFile.isDirectory()) && (paramFile.getName().endsWith(suffix));
+    public boolean accept(File file) {
+        return (file.isDirectory()) && (file.getName().endsWith(suffix));
     }
 
     // XOR-decodes an obfuscated string literal

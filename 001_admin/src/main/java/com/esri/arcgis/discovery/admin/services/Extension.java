@@ -76,14 +76,14 @@ public class Extension {
         try {
             this.serviceType = serviceType;
 
-            TypeManager hldr = TypeManager.getTypeManager();
-            ServiceTypeInfo stInfo = hldr.getServiceTypeInfo(serviceType);
+            TypeManager typeManager = TypeManager.getTypeManager();
+            ServiceTypeInfo stInfo = typeManager.getServiceTypeInfo(serviceType);
             if (stInfo == null) {
                 throw new Exception(AgsadminLogCode.SERVICE_TYPE_NOT_REGISTERED
                         .params(serviceType).message());
             }
 
-            ExtensionTypeInfo typeInfo = hldr.getExtensionTypeInfo(stInfo.getName(),
+            ExtensionTypeInfo typeInfo = typeManager.getExtensionTypeInfo(stInfo.getName(),
                     extensionType);
             if (typeInfo == null) {
                 throw new Exception(AgsadminLogCode.SERVICE_EXT_TYPE_NOT_REGISTERED
@@ -155,7 +155,7 @@ public class Extension {
         if (propsObj != null) {
             Iterator<String> iter = propsObj.keys();
             while (iter.hasNext()) {
-                String key = (String) iter.next();
+                String key = iter.next();
                 String value = propsObj.getString(key);
                 extensionProperties.put(key, value);
             }
@@ -226,7 +226,7 @@ public class Extension {
     }
 
     public String getInfoString(String sName) {
-        return (String) infoStrings.get(sName);
+        return infoStrings.get(sName);
     }
 
     public void setInfoString(String sName, String sValue) throws Exception {
@@ -240,7 +240,7 @@ public class Extension {
     }
 
     public String getExtensionProperty(String propName) {
-        return (String) extensionProperties.get(propName);
+        return extensionProperties.get(propName);
     }
 
     public void setExtensionProperty(String name, String value) throws Exception {

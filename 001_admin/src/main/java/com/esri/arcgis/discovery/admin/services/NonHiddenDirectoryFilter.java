@@ -7,12 +7,12 @@ class NonHiddenDirectoryFilter implements FileFilter {
 
     final ServiceManager manager;
 
-    NonHiddenDirectoryFilter(ServiceManager paramServiceManager) {
-        this.manager = paramServiceManager;
+    NonHiddenDirectoryFilter(ServiceManager manager) {
+        this.manager = manager;
     }
 
-    public boolean accept(File paramFile) {
-        return (paramFile.isDirectory()) && (!paramFile.getName().startsWith(hiddenPrefix));
+    public boolean accept(File file) {
+        return (file.isDirectory()) && (!file.getName().startsWith(hiddenPrefix));
     }
 
     // XOR-decodes an obfuscated string literal

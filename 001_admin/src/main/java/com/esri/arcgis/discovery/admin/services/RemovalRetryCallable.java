@@ -6,15 +6,15 @@ class RemovalRetryCallable implements Callable<Boolean> {
 
     final ServiceDirsRemovalTask task;
 
-    RemovalRetryCallable(ServiceDirsRemovalTask paramServiceDirsRemovalTask) {
-        this.task = paramServiceDirsRemovalTask;
+    RemovalRetryCallable(ServiceDirsRemovalTask task) {
+        this.task = task;
     }
 
     public Boolean call() throws Exception {
         try {
             ServiceManager.removeServerDirsBackup(this.task.manager, this.task.fqServiceName);
             return Boolean.valueOf(true);
-        } catch (Exception localException) {}
+        } catch (Exception e) {}
         return Boolean.valueOf(false);
     }
 }

@@ -20,13 +20,13 @@ class ServiceBackupTask implements Callable {
 
     final long lastEditedTimeStamp;
 
-    ServiceBackupTask(ServiceManager paramServiceManager, FQServiceName paramFQServiceName1, FQServiceName paramFQServiceName2, String paramString, Service paramService, long paramLong) {
-        this.manager = paramServiceManager;
-        this.purgeServiceName = paramFQServiceName1;
-        this.fqServiceName = paramFQServiceName2;
-        this.folderName = paramString;
-        this.service = paramService;
-        this.lastEditedTimeStamp = paramLong;
+    ServiceBackupTask(ServiceManager manager, FQServiceName purgeServiceName, FQServiceName fqServiceName, String folderName, Service service, long lastEditedTimeStamp) {
+        this.manager = manager;
+        this.purgeServiceName = purgeServiceName;
+        this.fqServiceName = fqServiceName;
+        this.folderName = folderName;
+        this.service = service;
+        this.lastEditedTimeStamp = lastEditedTimeStamp;
     }
 
     public Object call() throws Exception {
@@ -39,14 +39,14 @@ class ServiceBackupTask implements Callable {
             this.manager.logger.log(Level.INFO, AgsadminLogCode.STARTING_TO_BACKUP_SERVER_DIRS_FOR_SERVICE.params(this.fqServiceName.getFQSN()), new String[0]);
             ServiceManager.backupServerDirs(this.manager, this.folderName, this.service, this.lastEditedTimeStamp);
             this.manager.logger.log(Level.INFO, AgsadminLogCode.SERVER_DIRS_BACKUP_SERVICE_SUCCESS.params(this.fqServiceName.getFQSN()), new String[0]);
-        } catch (Exception localException1) {
-            this.manager.logger.debug(localException1);
+        } catch (Exception e) {
+            this.manager.logger.debug(e);
             this.manager.logger.log(Level.WARNING, AgsadminLogCode.SERVER_DIRS_BACKUP_SERVICE_FAILED_RETRYING.params(this.fqServiceName.getFQSN()), new String[0]);
             try {
                 CallableUtil.retryUntil(30, 5000, messageParts[0] + this.fqServiceName.getFQSN() + messageParts[1], new BackupRetryCallable(this));
                 this.manager.logger.log(Level.WARNING, AgsadminLogCode.SERVER_DIRS_BACKUP_SERVICE_SUCCESS_AFTER_RETRIES.params(this.fqServiceName.getFQSN()), new String[0]);
-            } catch (Exception localException2) {
-                this.manager.logger.debug(localException2);
+            } catch (Exception ex) {
+                this.manager.logger.debug(ex);
                 this.manager.logger.log(Level.SEVERE, AgsadminLogCode.SERVER_DIRS_BACKUP_SERVICE_FAILED_AFTER_RETRIES.params(this.fqServiceName.getFQSN()), new String[0]);
             }
         }

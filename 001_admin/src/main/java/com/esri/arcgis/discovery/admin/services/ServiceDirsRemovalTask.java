@@ -12,9 +12,9 @@ class ServiceDirsRemovalTask implements Callable {
 
     final FQServiceName fqServiceName;
 
-    ServiceDirsRemovalTask(ServiceManager paramServiceManager, FQServiceName paramFQServiceName) {
-        this.manager = paramServiceManager;
-        this.fqServiceName = paramFQServiceName;
+    ServiceDirsRemovalTask(ServiceManager manager, FQServiceName fqServiceName) {
+        this.manager = manager;
+        this.fqServiceName = fqServiceName;
     }
 
     public Object call() throws Exception {
@@ -22,14 +22,14 @@ class ServiceDirsRemovalTask implements Callable {
             this.manager.logger.log(Level.INFO, AgsadminLogCode.STARTING_TO_REMOVE_SERVER_DIRS_BACKUP_FOR_SERVICE.params(this.fqServiceName.getFQSN()), new String[0]);
             ServiceManager.removeServerDirsBackup(this.manager, this.fqServiceName);
             this.manager.logger.log(Level.INFO, AgsadminLogCode.REMOVAL_OF_SERVER_DIRS_BACKUP_SERVICE_SUCCESS.params(this.fqServiceName.getFQSN()), new String[0]);
-        } catch (Exception localException1) {
-            this.manager.logger.debug(localException1);
+        } catch (Exception e) {
+            this.manager.logger.debug(e);
             this.manager.logger.log(Level.WARNING, AgsadminLogCode.REMOVAL_OF_SERVER_DIRS_BACKUP_SERVICE_FAILED_RETRYING.params(this.fqServiceName.getFQSN()), new String[0]);
             try {
                 CallableUtil.retryUntil(30, 5000, messageParts[0] + this.fqServiceName.getFQSN() + messageParts[1], new RemovalRetryCallable(this));
                 this.manager.logger.log(Level.WARNING, AgsadminLogCode.REMOVAL_OF_SERVER_DIRS_BACKUP_SERVICE_SUCCESS_AFTER_RETRIES.params(this.fqServiceName.getFQSN()), new String[0]);
-            } catch (Exception localException2) {
-                this.manager.logger.debug(localException2);
+            } catch (Exception ex) {
+                this.manager.logger.debug(ex);
                 this.manager.logger.log(Level.SEVERE, AgsadminLogCode.REMOVAL_OF_SERVER_DIRS_BACKUP_SERVICE_FAILED_AFTER_RETRIES.params(this.fqServiceName.getFQSN()), new String[0]);
             }
         }

@@ -7,12 +7,12 @@ class SuffixExclusionFilter implements FileFilter {
 
     final ServiceManager manager;
 
-    SuffixExclusionFilter(ServiceManager paramServiceManager) {
-        this.manager = paramServiceManager;
+    SuffixExclusionFilter(ServiceManager manager) {
+        this.manager = manager;
     }
 
-    public boolean accept(File paramFile) {
-        return (!paramFile.isFile()) || (!paramFile.getName().endsWith(fileSuffix));
+    public boolean accept(File file) {
+        return (!file.isFile()) || (!file.getName().endsWith(fileSuffix));
     }
 
     // XOR-decodes an obfuscated string literal

@@ -146,10 +146,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
    */
   public RelationalDatastoreType getRegisteredRelationalDatastoreType(String typeId)
       throws AdminException {
-    RelationalDatastoreType rdt;
-
-    rdt = configStore.getRelationalDatastoreType(typeId);
-    return rdt;
+    return configStore.getRelationalDatastoreType(typeId);
   }
 
   /**
@@ -302,8 +299,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
       jsonArray.put(rdt.getPublicJson());
     }
 
-    JSONObject jsonRoot =  new JSONObject().put(lookupStrings[2], jsonArray);
-    return jsonRoot;
+    return new JSONObject().put(lookupStrings[2], jsonArray);
   }
 
   /**
@@ -409,8 +405,8 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
             continue;
           }
           String name = f.getName();
-          int idx2 = name.toLowerCase().lastIndexOf("");
-          String name_ext = name.toLowerCase().substring(idx2 + 1);
+          int idx = name.toLowerCase().lastIndexOf("");
+          String name_ext = name.toLowerCase().substring(idx + 1);
 
           if (name_ext.equals(lookupStrings[28]))
           {
@@ -420,8 +416,8 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
               // JSON Object
               JSONObject verinfo = new JSONObject(new String(encoded, lookupStrings[19]));
               itemInfo.put(lookupStrings[24], verinfo);
-            } catch (IOException e1) {
-              throw e1;
+            } catch (IOException e) {
+              throw e;
             }
 
           }
@@ -729,8 +725,7 @@ public class RelationalDatastoreTypeResourceManager implements ResourceManager {
   // full library name inside the relational types directory
   public static String getFullLibraryName(String typeId, String libraryName)
   {
-    String fileName = PathFinder.getRelationalTypesDir(true) + File.separator + typeId + "" + libraryName;
-    return fileName;
+    return PathFinder.getRelationalTypesDir(true) + File.separator + typeId + "" + libraryName;
   }
 
   private void appendUnregisteredLibraries(ArrayList<String> unregisteredJar) throws Exception

@@ -12,22 +12,22 @@ import java.util.Map;
 public class GeoEnrichmentServiceManager implements ServiceManagementProvider {
 
   @Override
-  public void initialize(ConfigStore paramConfigStore, DataspaceManager paramDataspaceManager)
+  public void initialize(ConfigStore configStore, DataspaceManager dataspaceManager)
   {
   }
 
   @Override
-  public void createService(String paramString, Service paramService, Map<String, Object> paramMap) throws Exception
+  public void createService(String folder, Service service, Map<String, Object> options) throws Exception
   {
   }
 
   @Override
-  public void editService(String paramString, Service paramService) throws Exception
+  public void editService(String folder, Service service) throws Exception
   {
   }
 
   @Override
-  public void startService(String paramString, Service service)
+  public void startService(String folder, Service service)
       throws Exception
   {
     boolean bool = guardFlag;
@@ -74,7 +74,7 @@ public class GeoEnrichmentServiceManager implements ServiceManagementProvider {
   }
 
   @Override
-  public void deleteService(String paramString, Service paramService) throws Exception
+  public void deleteService(String folder, Service service) throws Exception
   {
   }
   public static boolean guardFlag = false;

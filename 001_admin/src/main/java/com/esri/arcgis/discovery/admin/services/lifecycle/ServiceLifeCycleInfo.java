@@ -52,37 +52,37 @@ public class ServiceLifeCycleInfo implements Serializable
 
   public JSONObject toJSON() {
     boolean bool = ServiceLifeCycleInfos.guardFlag;
-    JSONObject localJSONObject = new JSONObject();
+    JSONObject json = new JSONObject();
 
-    localJSONObject.put(jsonKeys[1], user);
+    json.put(jsonKeys[1], user);
 
-    localJSONObject.put(jsonKeys[0], timestamp);
+    json.put(jsonKeys[0], timestamp);
 
-    localJSONObject.put(jsonKeys[2], lifeCycleType.name().toLowerCase());
+    json.put(jsonKeys[2], lifeCycleType.name().toLowerCase());
     
     if (SiteManager.guardFlag)
       ServiceLifeCycleInfos.guardFlag = (!bool);
-    return localJSONObject;
+    return json;
   }
 
-  public static ServiceLifeCycleInfo fromJSONString(String paramString)
+  public static ServiceLifeCycleInfo fromJSONString(String jsonString)
   {
-    if ((paramString == null) || (paramString.isEmpty()))
+    if ((jsonString == null) || (jsonString.isEmpty()))
       return null;
-    ServiceLifeCycleInfo localServiceLifeCycleInfo = new ServiceLifeCycleInfo();
-    JSONObject localJSONObject = new JSONObject(paramString);
-    String str = localJSONObject.optString(jsonKeys[5]);
-    if (str.isEmpty())
+    ServiceLifeCycleInfo info = new ServiceLifeCycleInfo();
+    JSONObject json = new JSONObject(jsonString);
+    String typeName = json.optString(jsonKeys[5]);
+    if (typeName.isEmpty())
       return null;
-    if (localJSONObject != null)
+    if (json != null)
     {
-      localServiceLifeCycleInfo.setServiceLifeCycleType(ServiceLifeCycleType.valueOf(str.toUpperCase()));
+      info.setServiceLifeCycleType(ServiceLifeCycleType.valueOf(typeName.toUpperCase()));
 
-      localServiceLifeCycleInfo.setUser(localJSONObject.optString(jsonKeys[3]));
+      info.setUser(json.optString(jsonKeys[3]));
 
-      localServiceLifeCycleInfo.setTimestamp(localJSONObject.optLong(jsonKeys[4]));
+      info.setTimestamp(json.optLong(jsonKeys[4]));
     }
-    return localServiceLifeCycleInfo;
+    return info;
   }
 
   // Decodes the XOR-obfuscated JSON key constants.

@@ -35,13 +35,13 @@ public class ServiceLifeCycleInfos implements Serializable {
     if (serviceLifeCycleInfo != null)
     {
       if (infos.size() > 0) {
-        Iterator i$ = infos.iterator();
-        while (i$.hasNext()) {
-          ServiceLifeCycleInfo serviceLifeCycleInfoLocal = (ServiceLifeCycleInfo)i$.next();
-          if (serviceLifeCycleInfoLocal != null) {
-            if (serviceLifeCycleInfoLocal.getServiceLifeCycleType() == serviceLifeCycleInfo.getServiceLifeCycleType())
+        Iterator<ServiceLifeCycleInfo> iterator = infos.iterator();
+        while (iterator.hasNext()) {
+          ServiceLifeCycleInfo existingInfo = iterator.next();
+          if (existingInfo != null) {
+            if (existingInfo.getServiceLifeCycleType() == serviceLifeCycleInfo.getServiceLifeCycleType())
             {
-              infos.remove(serviceLifeCycleInfoLocal);
+              infos.remove(existingInfo);
               if (!bool) break;
             }
           }
@@ -58,18 +58,18 @@ public class ServiceLifeCycleInfos implements Serializable {
     }
   }
 
-  public ServiceLifeCycleInfo getInfo(ServiceLifeCycleType paramServiceLifeCycleType) {
-    ServiceLifeCycleInfo localServiceLifeCycleInfo = null;
+  public ServiceLifeCycleInfo getInfo(ServiceLifeCycleType type) {
+    ServiceLifeCycleInfo result = null;
     if (infos.size() > 0) {
       for (ServiceLifeCycleInfo info : infos) {
         if (info != null)
-          if (info.getServiceLifeCycleType() == paramServiceLifeCycleType) {
-            localServiceLifeCycleInfo = info;
+          if (info.getServiceLifeCycleType() == type) {
+            result = info;
             break;
           }
       }
     }
-    return localServiceLifeCycleInfo;
+    return result;
   }
 
   public long getLastModifiedTimeStamp()
@@ -77,11 +77,11 @@ public class ServiceLifeCycleInfos implements Serializable {
     boolean bool = guardFlag;
     if ((latestTimestamp == 0L) &&
       (infos.size() > 0)) {
-      for (ServiceLifeCycleInfo localObject : infos) {
-        if (localObject != null) {
-          long localLong = localObject.getTimestamp();
-          if (localLong > latestTimestamp) {
-            latestTimestamp = localLong;
+      for (ServiceLifeCycleInfo info : infos) {
+        if (info != null) {
+          long timestamp = info.getTimestamp();
+          if (timestamp > latestTimestamp) {
+            latestTimestamp = timestamp;
           }
         }
         if (bool)
@@ -94,22 +94,22 @@ public class ServiceLifeCycleInfos implements Serializable {
   public long getLastEditedTimeStamp()
   {
     boolean bool = guardFlag;
-    long l = 0L;
+    long lastEdited = 0L;
    
-      for (ServiceLifeCycleInfo localObject : infos) {
-        if (localObject != null) {
-          ServiceLifeCycleType  localServiceLifeCycleType = localObject.getServiceLifeCycleType();
-          if ((localServiceLifeCycleType.equals(ServiceLifeCycleType.CREATED)) ||  (localServiceLifeCycleType.equals(ServiceLifeCycleType.EDITED) ) || (localServiceLifeCycleType.equals(ServiceLifeCycleType.RENAMED))) {
+      for (ServiceLifeCycleInfo info : infos) {
+        if (info != null) {
+          ServiceLifeCycleType  type = info.getServiceLifeCycleType();
+          if ((type.equals(ServiceLifeCycleType.CREATED)) ||  (type.equals(ServiceLifeCycleType.EDITED) ) || (type.equals(ServiceLifeCycleType.RENAMED))) {
              
-              if (localObject.getTimestamp() > l) {
-                l = localObject.getTimestamp();
+              if (info.getTimestamp() > lastEdited) {
+                lastEdited = info.getTimestamp();
               }
             }
           }
         if (bool)
           break;
       }
-    return l;
+    return lastEdited;
   }
 
   public String getLastModifiedDate()
@@ -120,10 +120,10 @@ public class ServiceLifeCycleInfos implements Serializable {
   public JSONObject toJSON()
   {
     boolean bool = guardFlag;
-    JSONObject localJSONObject = new JSONObject();
-    JSONArray localJSONArray = new JSONArray();
+    JSONObject json = new JSONObject();
+    JSONArray infoArray = new JSONArray();
     for ( ServiceLifeCycleInfo serviceLifeCycleInfo : infos) {
-        localJSONArray.put(serviceLifeCycleInfo.toJSON());
+        infoArray.put(serviceLifeCycleInfo.toJSON());
 
         if (bool)
         {
@@ -132,34 +132,34 @@ public class ServiceLifeCycleInfos implements Serializable {
         }
     }
 
-    localJSONObject.put(jsonKeys[3], localJSONArray);
+    json.put(jsonKeys[3], infoArray);
 
-    localJSONObject.put(jsonKeys[2], getLastModifiedTimeStamp());
-    return localJSONObject;
+    json.put(jsonKeys[2], getLastModifiedTimeStamp());
+    return json;
   }
 
-  public static ServiceLifeCycleInfos fromJSONString(String paramString) {
+  public static ServiceLifeCycleInfos fromJSONString(String jsonString) {
     boolean bool = guardFlag;
-    ServiceLifeCycleInfos localServiceLifeCycleInfos = new ServiceLifeCycleInfos();
-    if ((paramString != null) && (!paramString.isEmpty())) {
-      JSONObject localObject = new JSONObject(paramString);
-      if (localObject != null) {
-        localServiceLifeCycleInfos.latestTimestamp = localObject.optLong(jsonKeys[0]);
+    ServiceLifeCycleInfos result = new ServiceLifeCycleInfos();
+    if ((jsonString != null) && (!jsonString.isEmpty())) {
+      JSONObject json = new JSONObject(jsonString);
+      if (json != null) {
+        result.latestTimestamp = json.optLong(jsonKeys[0]);
 
-        JSONArray localJSONArray = localObject.optJSONArray(jsonKeys[1]);
-        if (localJSONArray != null) {
-          for (int i = 0; i < localJSONArray.length(); i++) {
-            JSONObject localJSONObject = localJSONArray.optJSONObject(i);
-            ServiceLifeCycleInfo localServiceLifeCycleInfo = ServiceLifeCycleInfo.fromJSONString(localJSONObject.toString());
-            if (localServiceLifeCycleInfo != null)
-              localServiceLifeCycleInfos.add(localServiceLifeCycleInfo);
+        JSONArray infoArray = json.optJSONArray(jsonKeys[1]);
+        if (infoArray != null) {
+          for (int i = 0; i < infoArray.length(); i++) {
+            JSONObject infoJson = infoArray.optJSONObject(i);
+            ServiceLifeCycleInfo info = ServiceLifeCycleInfo.fromJSONString(infoJson.toString());
+            if (info != null)
+              result.add(info);
             if (bool)
               break; 
           }
           
         }
       }
-    }return localServiceLifeCycleInfos;
+    }return result;
   }
 
   // Decodes the XOR-obfuscated JSON key constants.

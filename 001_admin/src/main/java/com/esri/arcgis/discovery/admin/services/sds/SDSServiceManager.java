@@ -161,9 +161,9 @@ public class SDSServiceManager implements ServiceManager, EnvironmentManager {
       serviceJson.put(STRINGS[11], portalItemId);
 
       JSONObject entries = serviceJson.getJSONObject(STRINGS[12]);
-      Iterator keys = entries.keys();
+      Iterator<String> keys = entries.keys();
       while (keys.hasNext()) {
-        String key = (String)keys.next();
+        String key = keys.next();
         JSONObject entry = entries.getJSONObject(key);
         entry.put(STRINGS[13], portalItemId);
       }

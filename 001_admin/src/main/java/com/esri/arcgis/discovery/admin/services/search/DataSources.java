@@ -49,7 +49,7 @@ public class DataSources {
         
     	if (jsonObj.isNull(strings[4]) ) {
         		throw new Exception(AgsadminLogCode.JSON_OBJ_MISSING_ATTR.
-            		params((String)strings[3], (String)strings[2]).message());        	
+            		params(strings[3], strings[2]).message());        	
     	}
         this.dataPaths = parseStringList(json);
     }

@@ -59,11 +59,11 @@ public class IndexingStatus {
             
           String key;
           
-          Iterator collectionIterator = indexingStatus.properties.keySet().iterator();
+          Iterator<String> collectionIterator = indexingStatus.properties.keySet().iterator();
           
           while (collectionIterator.hasNext()) {
-              key = (String)collectionIterator.next();
-              jsonObject.put(key, (String)indexingStatus.properties.get(key));
+              key = collectionIterator.next();
+              jsonObject.put(key, indexingStatus.properties.get(key));
               if (DataSources.toggled)
       				break;
           }

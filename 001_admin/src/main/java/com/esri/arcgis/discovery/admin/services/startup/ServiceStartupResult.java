@@ -95,12 +95,12 @@ public class ServiceStartupResult implements java.io.Externalizable {
 					jReports.put(sReport.toJSONEx(false));
 				}
 
-				JSONObject jObj2 = new JSONObject();
-				jObj2.put(STRINGS[6], machine);
-				jObj2.put(STRINGS[2], machineStates.get(machine));
-				jObj2.put(STRINGS[3], jReports);
+				JSONObject machineJson = new JSONObject();
+				machineJson.put(STRINGS[6], machine);
+				machineJson.put(STRINGS[2], machineStates.get(machine));
+				machineJson.put(STRINGS[3], jReports);
 
-				jReporting.put(jObj2);
+				jReporting.put(machineJson);
 			}
 
 			jObj.put(STRINGS[0], jReporting);
@@ -132,7 +132,7 @@ public class ServiceStartupResult implements java.io.Externalizable {
 					if (report.getMachineName().equalsIgnoreCase(machineName)) 
 						alReports.add(report);
 
-			return (ServiceStartupReport[])alReports.toArray(new ServiceStartupReport[]{});
+			return alReports.toArray(new ServiceStartupReport[]{});
 		} catch (Exception ex) {
 			throw new AdminException(ex);
 		}
@@ -205,9 +205,9 @@ public class ServiceStartupResult implements java.io.Externalizable {
 					String machineName = (String) in.readObject();
 					ServiceStartupState state = (ServiceStartupState) in.readObject();
 					this.machineStates.put(machineName, state);
-					int size2 = in.readInt();
+					int reportCount = in.readInt();
 
-					for (int j = 0; j < size2; j++) {
+					for (int j = 0; j < reportCount; j++) {
 						ServiceStartupReport report = new ServiceStartupReport(this.serviceName, machineName);
 						report.fromJSON(new JSONObject((String) in.readObject()));
 						alReports.add(report);
@@ -216,7 +216,7 @@ public class ServiceStartupResult implements java.io.Externalizable {
 			}
 			try {
 				if (alReports.size() > 0) 
-					this.reports = (ServiceStartupReport[]) alReports.toArray(new ServiceStartupReport[]{});
+					this.reports = alReports.toArray(new ServiceStartupReport[]{});
 			} catch (Exception e) {
 				throw e;
 			}
