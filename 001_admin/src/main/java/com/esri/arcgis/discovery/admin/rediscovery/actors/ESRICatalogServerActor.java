@@ -158,8 +158,7 @@ public class ESRICatalogServerActor extends UntypedActor {
 	protected Response handleWsdlRequest(WsdlRequest request) throws Exception {
 		String wsdl = WSDLUtil.getWSDLForServiceCatalog(request.getRequestURL(),
 				PathFinder.getXmlSchemaDir() + File.separator);
-		WsdlResponse wsdlresponse = new WsdlResponse(wsdl);
-		return wsdlresponse;
+		return new WsdlResponse(wsdl);
 	}
 
 	private void initContext() throws AGSException, AGSCapacityException, RemoteException {

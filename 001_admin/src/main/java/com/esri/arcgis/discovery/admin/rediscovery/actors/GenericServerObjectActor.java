@@ -72,8 +72,8 @@ public class GenericServerObjectActor extends UntypedActor {
         try {
             if ((serviceMap != null) && (serviceMap.has(serviceType))) {
                 String serviceClassName = serviceMap.getString(serviceType);
-                Class severClass = Class.forName(serviceClassName);
-                Constructor serverClassCtor = severClass.getConstructor(new Class[]{});
+                Class serverClass = Class.forName(serviceClassName);
+                Constructor serverClassCtor = serverClass.getConstructor(new Class[]{});
                 service = (GISService) serverClassCtor.newInstance(new Object[]{});
             } else {
                 service = new ArcSOCGISService();

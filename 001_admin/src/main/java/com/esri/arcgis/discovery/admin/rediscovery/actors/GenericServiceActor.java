@@ -140,12 +140,12 @@ public class GenericServiceActor extends UntypedActor {
                         ManagementRequest data = (ManagementRequest) msg.messageData;
                         String fqName =  ServiceNameBuilder.buildFQServiceName(data.folderName, data.serviceName, data.serviceType);
                         ManagementRequest.Resource resource = data.resource;
-                        ManagementRequest.Event e = data.event;
+                        ManagementRequest.Event event = data.event;
                         Message returnMessage = null;
                         // if the requested FQServiceName is equivalent to the service name, respond to the request with the requested resource (STATS)
 
                         if (fqServiceName.equalsIgnoreCase(fqName)) {
-                            if (e == ManagementRequest.Event.STATS) {
+                            if (event == ManagementRequest.Event.STATS) {
 
                                 returnMessage = Message.buildManagementResponse(ManagementResponse.ResponseStatus.SUCCEEDED, this.poolStats.toJSON());
                             } else {

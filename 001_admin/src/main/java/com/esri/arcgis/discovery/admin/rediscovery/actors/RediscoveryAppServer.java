@@ -107,8 +107,8 @@ public class RediscoveryAppServer extends AppServer {
     public RediscoveryAppServer() {
         try {
             geronimoServer = new GeronimoAppServer();
-        } catch (Exception e1) {
-            logger.debug(e1);
+        } catch (Exception e) {
+            logger.debug(e);
         }
     }
 
@@ -161,13 +161,13 @@ public class RediscoveryAppServer extends AppServer {
     @Override
     public byte[] createServiceArchive(String folderName, Service serviceConfiguration)
             throws Exception {
-        byte[] arr = new byte[0];
+        byte[] archive = new byte[0];
         try {
-            arr = geronimoServer.createServiceArchive(folderName, serviceConfiguration);
+            archive = geronimoServer.createServiceArchive(folderName, serviceConfiguration);
         } catch (Exception e) {
             logger.debug(e);
         }
-        return arr;
+        return archive;
     }
 
     
@@ -310,12 +310,12 @@ public class RediscoveryAppServer extends AppServer {
             String classicName = ServiceNameBuilder.buildClassicFQServiceName(folder, serviceName, serviceType);
             services.remove(classicName);
             Timeout timeout = new Timeout(Duration.create(300, TimeUnit.SECONDS));
-            Message startResult = (Message) (Await.result(
+            Message stopResult = (Message) (Await.result(
                     Patterns.ask(actorRef, Message.buildManagementRequest(folder, serviceName, serviceType, Resource.SERVICE, Event.STOP), timeout),
                     timeout.duration()));
             
-            if (startResult.type == MessageType.MANAGEMENT_RESPONSE) {
-                ManagementResponse response = (ManagementResponse) startResult.messageData;
+            if (stopResult.type == MessageType.MANAGEMENT_RESPONSE) {
+                ManagementResponse response = (ManagementResponse) stopResult.messageData;
                 
                 try {
                     if (response.messageResponseStatus == ResponseStatus.FAILED ) {
@@ -327,8 +327,8 @@ public class RediscoveryAppServer extends AppServer {
                 
                 if(GPJobExecutorSingleton.stateFlag == 0)
                     return;
-            } else if (startResult.type == MessageType.EXCEPTION) {
-                throw (Exception) startResult.messageData;
+            } else if (stopResult.type == MessageType.EXCEPTION) {
+                throw (Exception) stopResult.messageData;
             }
             
             throw new Exception(AgsadminLogCode.SERVICE_STOP_FAILED.params(classicName).message());
@@ -354,7 +354,7 @@ public class RediscoveryAppServer extends AppServer {
                 throw ex;
             }
             
-            return (int) (stats.getBusy() + stats.getFree());
+            return stats.getBusy() + stats.getFree();
         } catch (Exception e) {
             logger.debug(e.getMessage());
             return -1;
@@ -375,7 +375,7 @@ public class RediscoveryAppServer extends AppServer {
                 throw ex;
             }
             
-            return (int) (stats.getBusy() + stats.getFree());
+            return stats.getBusy() + stats.getFree();
         } catch (Exception e) {
             return -1;
         }
@@ -407,12 +407,12 @@ public class RediscoveryAppServer extends AppServer {
             ServiceNameBuilder.buildClassicFQServiceName(folder, serviceName, serviceType);
             if (machine.getMachineName().equalsIgnoreCase(AGSIPUtil.getFQLocalHost())) {
                 Timeout timeout = new Timeout(Duration.create(1800, TimeUnit.SECONDS));
-                Message startResult = (Message) (Await.result(
+                Message statsResult = (Message) (Await.result(
                         Patterns.ask(actorRef, Message.buildManagementRequest(folder, serviceName, serviceType, Resource.SERVICE, Event.STATS),
                                 timeout), timeout.duration()));
                 
-                if (startResult.type == MessageType.MANAGEMENT_RESPONSE) {
-                    ManagementResponse response = (ManagementResponse) startResult.messageData;
+                if (statsResult.type == MessageType.MANAGEMENT_RESPONSE) {
+                    ManagementResponse response = (ManagementResponse) statsResult.messageData;
                     if (response.messageResponseStatus == ResponseStatus.FAILED) {
                         ServiceStatInfo stats = new ServiceStatInfo(folder, serviceName, serviceType);
                         stats.setMachineName(machine.getMachineName());

@@ -129,19 +129,19 @@ public class ServicesManagerActor extends UntypedActor
 
       case MANAGEMENT_REQUEST:
         req = (ManagementRequest) m.messageData;
-        String fn = req.folderName;
-        String sn = req.serviceName;
-        String st = req.serviceType;
-        String fqn = ServiceNameBuilder.buildFQServiceName(fn, sn, st);
+        String folderName = req.folderName;
+        String serviceName = req.serviceName;
+        String serviceType = req.serviceType;
+        String fqn = ServiceNameBuilder.buildFQServiceName(folderName, serviceName, serviceType);
 
-        ManagementRequest.Resource rc = req.resource;
-        ManagementRequest.Event ev = req.event;
-        if (rc == ManagementRequest.Resource.SERVICES_MANAGER)
+        ManagementRequest.Resource resource = req.resource;
+        ManagementRequest.Event event = req.event;
+        if (resource == ManagementRequest.Resource.SERVICES_MANAGER)
         {
           /*
            * Create actors for all services configured as started that do not have one yet.
            */
-          if (ev == ManagementRequest.Event.INITIALIZE)
+          if (event == ManagementRequest.Event.INITIALIZE)
           {
             SiteManager sm = SiteManager.getInstance();
             if (sm.isSiteReady())
@@ -180,12 +180,12 @@ public class ServicesManagerActor extends UntypedActor
             Message respMsg = Message.buildManagementResponse(ManagementResponse.ResponseStatus.SUCCEEDED, null);
             getSender().tell(respMsg, getSelf());
           }
-          else if (ev == ManagementRequest.Event.INITIALIZE_TEST)
+          else if (event == ManagementRequest.Event.INITIALIZE_TEST)
           {
             Message respMsg = Message.buildManagementResponse(ManagementResponse.ResponseStatus.SUCCEEDED, null);
             getSender().tell(respMsg, getSelf());
           }
-          else if (ev == ManagementRequest.Event.STOP)
+          else if (event == ManagementRequest.Event.STOP)
           {
             logger.debug(texts[2]);
             for (ActorRef a : serviceActors.values())
@@ -202,35 +202,35 @@ public class ServicesManagerActor extends UntypedActor
           }
 
         }
-        else if (rc == ManagementRequest.Resource.SERVICE)
+        else if (resource == ManagementRequest.Resource.SERVICE)
         {
-          if (ev == ManagementRequest.Event.START)
+          if (event == ManagementRequest.Event.START)
           {
             logger.debug(texts[1] + fqn + "");
             if (!serviceActors.containsKey(fqn))
             {
               ActorRef servicesActor = null;
-              if (st.equalsIgnoreCase(texts[4]))
+              if (serviceType.equalsIgnoreCase(texts[4]))
               {
-                servicesActor = getContext().actorOf(Props.create(GPServiceActor.class, fn, sn, st));
+                servicesActor = getContext().actorOf(Props.create(GPServiceActor.class, folderName, serviceName, serviceType));
               }
               else
               {
-                servicesActor = getContext().actorOf(Props.create(GenericServiceActor.class, fn, sn, st));
+                servicesActor = getContext().actorOf(Props.create(GenericServiceActor.class, folderName, serviceName, serviceType));
               }
               if (servicesActor != null) serviceActors.put(fqn, servicesActor);
             }
             Message respMsg = Message.buildManagementResponse(ManagementResponse.ResponseStatus.SUCCEEDED, null);
             getSender().tell(respMsg, getSelf());
           }
-          else if (ev == ManagementRequest.Event.STOP && serviceActors.containsKey(fqn))
+          else if (event == ManagementRequest.Event.STOP && serviceActors.containsKey(fqn))
           {
             context().stop(serviceActors.get(fqn));
             serviceActors.remove(fqn);
             Message respMsg = Message.buildManagementResponse(ManagementResponse.ResponseStatus.SUCCEEDED, null);
             getSender().tell(respMsg, getSelf());
           }
-          else if (ev == ManagementRequest.Event.STATS && serviceActors.containsKey(fqn))
+          else if (event == ManagementRequest.Event.STATS && serviceActors.containsKey(fqn))
           {
             serviceActors.get(fqn).tell(msg, getSender());
           }

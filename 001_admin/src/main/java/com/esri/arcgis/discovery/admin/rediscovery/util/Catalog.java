@@ -334,7 +334,7 @@ public class Catalog {
 			incomingMessage.readXML((IStream) incomingXMLStream);
 
 			Map<String, String> privileges = new HashMap<String, String>();
-			String raw = (String) request.getAllEnvProperties().get(
+			String raw = request.getAllEnvProperties().get(
 					strings[8]);
 			if (raw != null) {
 				JSONObject jsonObj = new JSONObject(raw);
@@ -362,7 +362,7 @@ public class Catalog {
 			IMessage incomingMessage = new com.esri.arcgis.system.Message();
 			((IPersistStream) incomingMessage).load(memoryBlobStream);
 			Map<String, String> privileges = new HashMap<String, String>();
-			String raw = (String) request.getAllEnvProperties().get(
+			String raw = request.getAllEnvProperties().get(
 					strings[37]);
 			if (raw != null) {
 				JSONObject jsonObj = new JSONObject(raw);
@@ -557,7 +557,7 @@ public class Catalog {
 			String folder = null;
 			int index = xmlData.find(strings[47]);
 			if (index >= 0) {
-				folder = ((String) (xmlData.getString(index)));
+				folder = xmlData.getString(index);
 			}
 
 			if (!isBlank(folderName)) {
@@ -773,8 +773,8 @@ public class Catalog {
 						if ( service.isDeprecated() ) {
 							continue;
 						}
-					} catch (Exception e1) {
-						throw e1;
+					} catch (Exception e) {
+						throw e;
 					}
 
 					IServiceDescription3 thisServiceDescription = new IServiceDescription3Proxy(
@@ -952,11 +952,11 @@ public class Catalog {
 	/**
 	 * Restores the obfuscated string constants in place.
 	 */
-	private static String[] decode(String[] str, boolean threadKey) {
-		for (int pos = 0; pos < str.length; pos++) {
-			str[pos] = decode(str[pos], threadKey);
+	private static String[] decode(String[] constants, boolean threadKey) {
+		for (int pos = 0; pos < constants.length; pos++) {
+			constants[pos] = decode(constants[pos], threadKey);
 		}
-		return str;
+		return constants;
 	}
 
 	/**

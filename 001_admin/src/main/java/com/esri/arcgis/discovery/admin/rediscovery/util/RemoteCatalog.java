@@ -30,9 +30,9 @@ public class RemoteCatalog extends UnicastRemoteObject implements UtilityObject
 		{
 			catalog.init(UUID.randomUUID().toString());
 		}
-		catch (Exception ags)
+		catch (Exception e)
 		{
-			throw new AGSException(ags);
+			throw new AGSException(e);
 		}
 	}
 
@@ -57,13 +57,13 @@ public class RemoteCatalog extends UnicastRemoteObject implements UtilityObject
 		{
 			return catalog.handleRequest(request);
 		}		
-		catch (AGSUsageTimeoutException abe)
+		catch (AGSUsageTimeoutException e)
 		{			
-			throw abe;
+			throw e;
 		}
-		catch (Exception ags)
+		catch (Exception e)
 		{
-			throw new AGSException(ags);
+			throw new AGSException(e);
 		}
 	}
 }
