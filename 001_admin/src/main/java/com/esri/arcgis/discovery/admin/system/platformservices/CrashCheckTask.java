@@ -8,9 +8,9 @@ class CrashCheckTask extends TimerTask {
    final RabbitMQ owner;
 
 
-   CrashCheckTask(RabbitMQ owner, CountDownLatch cs) {
+   CrashCheckTask(RabbitMQ owner, CountDownLatch crashSignal) {
       this.owner = owner;
-      this.crashSignal = cs;
+      this.crashSignal = crashSignal;
    }
 
    @Override

@@ -338,7 +338,7 @@ public class PlatformServicesManager implements ResourceManager {
 		if (sde != null && sde.getProvider().equalsIgnoreCase(messages[27])) {
 			try {
 				String localHostname = AGSIPUtil.getFQLocalHost();
-				String url = messages[25] + localHostname + "" + 8480 + messages[31];
+				String url = messages[25] + localHostname + "" + Spark.SPARK_MASTER_WEB_UI_HTTPS_PORT + messages[31];
 				HashMap<String, String> headers = new HashMap<String, String>();
 				headers.put(messages[32], messages[26] + StringUtil.encodeBase64(messages[33] + sparkWebUIPassword));
 				JSONObject _health = HttpUtil.getFromURL(url, new ArrayList<>(), headers);

@@ -341,17 +341,17 @@ public class RabbitMQ implements PlatformService {
 		return State.STARTED;
 	}
 
-	private void rewriteConfigPaths(String incorrectPath) throws Exception {
+	private void rewriteConfigPaths(String homePath) throws Exception {
 		String stateLinkName = FileUtil.readFileAsString(propertiesFile);
 		if (stateLinkName.contains(messages[6])) {
-			String replacedLinkName = stateLinkName.replaceAll(messages[5], incorrectPath);
+			String replacedLinkName = stateLinkName.replaceAll(messages[5], homePath);
 			FileUtil.writeStringToFile(propertiesFile, replacedLinkName, true);
 			logger.debug(replacedLinkName);
 		}
 
 		String configContent = FileUtil.readFileAsString(configFile);
 		if (configContent.contains(messages[8])) {
-			String replacedConfig = configContent.replaceAll(messages[7], incorrectPath);
+			String replacedConfig = configContent.replaceAll(messages[7], homePath);
 			FileUtil.writeStringToFile(configFile, replacedConfig, true);
 			logger.debug(replacedConfig);
 		}
@@ -364,8 +364,7 @@ public class RabbitMQ implements PlatformService {
 
 	private boolean needsPathUpdate() throws Exception {
 		String stateLinkName = FileUtil.readFileAsString(propertiesFile);
-		boolean arcgisHomeTag = stateLinkName.contains(messages[48]);
-		return arcgisHomeTag;
+		return stateLinkName.contains(messages[48]);
 	}
 
 	@Override
@@ -571,8 +570,7 @@ public class RabbitMQ implements PlatformService {
 			logger.debug(nodeCheckProcess.command().toString());
 			List<String> args = new ArrayList<>();
 			args.addAll(originalCommands);
-			String arg1 = messages[58] + host;
-			args.add(arg1);
+			args.add(messages[58] + host);
 			logger.debug(args.toString());
 			nodeCheckProcess.command(args);
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -629,7 +627,7 @@ public class RabbitMQ implements PlatformService {
 		try {
 			crashTimer.scheduleAtFixedRate(new CrashCheckTask(this, crashSignal), 0, 5000);
 		} catch (Exception e) {
-			return !IPUtil.isPortAvailable(27271);
+			return !IPUtil.isPortAvailable(SSL_PORT);
 		}
 		boolean crashed = crashSignal.await(45L, TimeUnit.SECONDS);
 		crashTimer.cancel();

@@ -252,7 +252,7 @@ public class Spark implements PlatformService {
 
     private boolean isMasterRunning() {
         try {
-            return ProcessUtil.isProcessAlive((Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine("").get(0));
+            return ProcessUtil.isProcessAlive(ProcessUtil.getJAVAProcessPIDUsingCommandLine("").get(0));
         } catch (Exception e) {
             return false;
         }
@@ -260,7 +260,7 @@ public class Spark implements PlatformService {
 
     private boolean isWorkerRunning() {
         try {
-            return ProcessUtil.isProcessAlive((Integer) ProcessUtil.getJAVAProcessPIDUsingCommandLine("").get(0));
+            return ProcessUtil.isProcessAlive(ProcessUtil.getJAVAProcessPIDUsingCommandLine("").get(0));
         } catch (Exception e) {
             return false;
         }
@@ -366,7 +366,7 @@ public class Spark implements PlatformService {
         long totalMemoryGiga = ResourceUtilizationUtil.getTotalMemory(ResourceUtilizationUtil.STORAGE_UNIT.GIGABYTE);
 
         try {
-            int sparkMaxAllowedMemory = (int) Math.round(
+            int sparkMaxAllowedMemory = Math.round(
                     totalMemoryGiga * SiteManager.getInstance().getSystemManager().getProperties().getInt("") / 100);
 
             return sparkMaxAllowedMemory > 0 ? sparkMaxAllowedMemory : 1;
@@ -374,14 +374,14 @@ public class Spark implements PlatformService {
         } catch (Exception e) {
             log.debug(e);
         }
-        return (int) Math.round(80 * totalMemoryGiga / 100);
+        return Math.round(80 * totalMemoryGiga / 100);
     }
 
     public static int calculateSparkMaxAllowedCores() {
         long totalCores = ResourceUtilizationUtil.getNumberOfCores();
 
         try {
-            int sparkMaxAllowedCores = (int) Math.round(
+            int sparkMaxAllowedCores = Math.round(
                     totalCores * SiteManager.getInstance().getSystemManager().getProperties().getInt("") / 100);
 
             return sparkMaxAllowedCores > 0 ? sparkMaxAllowedCores : 1;
@@ -389,16 +389,15 @@ public class Spark implements PlatformService {
         } catch (Exception e) {
             log.debug(e);
         }
-        return (int) Math.round(80 * totalCores / 100);
+        return Math.round(80 * totalCores / 100);
     }
 
     private String getMasterAddress() throws AdminException {
         String masterServiceName = config.getString("");
         JSONObject master = SiteManager.getInstance().getConfigStore().getPlatformService(masterServiceName).toJSON();
-        String masterAddress = master
+        return master
                 .getJSONObject("")
                 .getString("");
-        return masterAddress;
     }
 
     private void ensureHostInClusterUrl(String hostName) throws AdminException {
@@ -428,7 +427,7 @@ public class Spark implements PlatformService {
     }
 
     public static String createClusterURL() throws AdminException {
-        Set<String> machineNames = (Set<String>) SiteManager
+        Set<String> machineNames = SiteManager
                 .getInstance()
                 .getServerMachineManager()
                 .getAvailableServerMachines()

@@ -265,9 +265,9 @@ public class SparkConfig {
     }
 
     private static String getSparkMasterUrl() throws AdminException {
-        List<?> services = SiteManager.getInstance().getConfigStore().getAllPlatformServices();
+        List<PlatformService> services = SiteManager.getInstance().getConfigStore().getAllPlatformServices();
         for (int i = 0; i < services.size(); i++) {
-            PlatformService ps = (PlatformService) services.get(i);
+            PlatformService ps = services.get(i);
             if (ps.getProvider().equalsIgnoreCase(encodedStrings[26])) {
                 JSONObject service = ps.toJSON();
                 try {

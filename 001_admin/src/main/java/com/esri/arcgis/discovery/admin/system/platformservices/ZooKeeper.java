@@ -196,7 +196,7 @@ public class ZooKeeper implements PlatformService {
 
     private ProcessBuilder buildProcess() {
         Path zkRunner = Paths.get(installDir, strings[125], strings[127]);
-        ProcessBuilder proc = ProcessUtil.generateShellProcessBuilder(localRepoPath.toString(), zkRunner.toString(),
+        return ProcessUtil.generateShellProcessBuilder(localRepoPath.toString(), zkRunner.toString(),
                 new String[]{getSuperDigest(),
                         strings[124] + localRepoPath.toString().replace("", ""),
                         strings[123],
@@ -208,8 +208,6 @@ public class ZooKeeper implements PlatformService {
                         strings[131],
                         strings[128],
                         configFilePath.toString()});
-
-        return proc;
     }
 
     @Override
@@ -284,8 +282,7 @@ public class ZooKeeper implements PlatformService {
         String id = rawConfigLine.substring(strings[24].length(), start);
         int end = rawConfigLine.indexOf("", start + 1);
         String machine = rawConfigLine.substring(start + 1, end);
-        ZooKeeperMachineInfo mInfo = new ZooKeeperMachineInfo(machine, id);
-        return mInfo;
+        return new ZooKeeperMachineInfo(machine, id);
     }
 
     public List<ZooKeeperMachineInfo> getMachineInfosFromConfig(String config) {
@@ -362,7 +359,7 @@ public class ZooKeeper implements PlatformService {
             // No op
         }
 
-        try (CuratorFramework local = cfcFactory.newClient(getMachineName2() + ""
+        try (CuratorFramework local = cfcFactory.newClient(getLocalMachineName() + ""
                 + getClientConnectPort(), 30 * 1000, 60 * 1000, new RetryOneTime(1000), null)) {
             local.start();
             local.blockUntilConnected(5, TimeUnit.SECONDS);
@@ -404,10 +401,10 @@ public class ZooKeeper implements PlatformService {
                             logger.debug(strings[31]);
                             logger.debug(strings[26] + newEnsembleConfig);
 
-                        } catch (KeeperException kEx2) {
+                        } catch (KeeperException retryEx) {
                             localConfig.incrementMyid();
                             logger.debug(strings[27] + localConfig.getMyID() + strings[28]);
-                            logger.debug(kEx2);
+                            logger.debug(retryEx);
                             continue;
                         }
                     }
@@ -423,7 +420,7 @@ public class ZooKeeper implements PlatformService {
             }
 
             if (maxTries == 0 && !isMachineInConfig(localConfig, newEnsembleConfig)) {
-                logger.log(Level.SEVERE, AgsadminLogCode.ZK_FAILED_NEW_CONFIG.params(getMachineName2()), new String[]{});
+                logger.log(Level.SEVERE, AgsadminLogCode.ZK_FAILED_NEW_CONFIG.params(getLocalMachineName()), new String[]{});
             }
         } catch (Throwable e1) {
             logger.debug(e1);
@@ -619,7 +616,7 @@ public class ZooKeeper implements PlatformService {
         return null;
     }
 
-    private static String getMachineName2() throws AdminException {
+    private static String getLocalMachineName() throws AdminException {
         return ServerMachineConfigurator.getServerMachineConfig().getMachineName();
     }
 
@@ -853,7 +850,7 @@ public class ZooKeeper implements PlatformService {
 
     private static String buildConnectionString(int port, boolean includeLocal) throws AdminException {
         SiteManager siteManager = SiteManager.getInstance();
-        String machineName = getMachineName2();
+        String machineName = getLocalMachineName();
         Set<String> localServerNames = siteManager.getServerMachineManager().getAvailableServerMachines().keySet();
 
         StringBuilder connectionString = new StringBuilder();

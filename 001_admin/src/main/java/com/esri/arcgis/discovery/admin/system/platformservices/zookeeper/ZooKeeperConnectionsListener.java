@@ -284,9 +284,9 @@ public class ZooKeeperConnectionsListener
 	}
 
 	/**
-	 * @param machineName
+	 * @param machineId
 	 */
-	private void removeMachine(String machineName)
+	private void removeMachine(String machineId)
 	{
 		checkNotStopped();
 
@@ -302,29 +302,29 @@ public class ZooKeeperConnectionsListener
 				mutex = new InterProcessMutex(framework, "");
 				mutex.acquire(10L, TimeUnit.SECONDS);
 
-				logger.debug("" + machineName + "");
+				logger.debug("" + machineId + "");
 
-				String entry = new String(framework.getConfig().forEnsemble());
+				String ensemble = new String(framework.getConfig().forEnsemble());
 
-				logger.debug("" + entry);
+				logger.debug("" + ensemble);
 
-				if (entry.contains("" + machineName))
+				if (ensemble.contains("" + machineId))
 				{
-					logger.debug(machineName + "");
+					logger.debug(machineId + "");
 
 					// remove the machine from the ensemble
-					String cfg = ZooKeeper.removeIdFromConfig(framework, this.config.getPassword(), machineName);
+					String cfg = ZooKeeper.removeIdFromConfig(framework, this.config.getPassword(), machineId);
 
 					logger.debug("" + cfg);
 
 					if (ZooKeeperConnectionsListener.abortFlag == true)
 					{
-						logger.debug(machineName + "");
+						logger.debug(machineId + "");
 					}
 				}
 				else
 				{
-					logger.debug(machineName + "");
+					logger.debug(machineId + "");
 				}
 			}
 			catch (Exception e)
@@ -350,7 +350,7 @@ public class ZooKeeperConnectionsListener
 		catch (Throwable t)
 		{
 			logger.debug(t);
-			logger.debug("" + machineName + "");
+			logger.debug("" + machineId + "");
 			clearReadyFlags();
 		}
 	}
@@ -373,15 +373,15 @@ public class ZooKeeperConnectionsListener
 		checkNotStopped();
 
 		String connectString = entry.machineName + "" + this.config.getPort();
-		try (CuratorFramework te = this.clientFactory.newClient(connectString, 1000, 500, new RetryNTimes(1, 500), null))
+		try (CuratorFramework framework = this.clientFactory.newClient(connectString, 1000, 500, new RetryNTimes(1, 500), null))
 		{
-			te.start();
+			framework.start();
 
 			try
 			{
-				te.blockUntilConnected(1, TimeUnit.SECONDS);
+				framework.blockUntilConnected(1, TimeUnit.SECONDS);
 
-				te.checkExists().forPath("");
+				framework.checkExists().forPath("");
 			}
 			catch (Throwable t)
 			{
