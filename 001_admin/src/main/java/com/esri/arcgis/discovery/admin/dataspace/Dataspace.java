@@ -264,35 +264,35 @@ public final class Dataspace {
     String[] encoded = { "", "", "", "", "", "" };
     String[] ss = new String[encoded.length];
     for (int n = 0; n < encoded.length; n++) {
-      char[] acha = encoded[n].toCharArray();
+      char[] chars = encoded[n].toCharArray();
       int l = 0;
-      while (l < acha.length) {
-        char c1;
+      while (l < chars.length) {
+        char key;
         switch (l % 5) {
         case 0:
-          c1 = 'R';
+          key = 'R';
           break;
 
         case 1:
-          c1 = 'i';
+          key = 'i';
           break;
 
         case 2:
-          c1 = 'F';
+          key = 'F';
           break;
 
         case 3:
-          c1 = 'X';
+          key = 'X';
           break;
 
         default:
-          c1 = '7';
+          key = '7';
           break;
         }
-        acha[l] = (char) (acha[l] ^ c1);
+        chars[l] = (char) (chars[l] ^ key);
         l++;
       }
-      ss[n] = (new String(acha)).intern();
+      ss[n] = (new String(chars)).intern();
     }
     strings = ss;
 

@@ -199,10 +199,9 @@ public class RelationalDatastoreType extends JSONObject {
 
     public boolean isUploadedItemRequired() {
         try {
-            JSONObject jsonObject = this.getInfo();
-            JSONObject jsonObject2 = jsonObject.getJSONObject(RelationalDatastoreType.lookupStrings[2]);
-            boolean b = jsonObject2.optBoolean(RelationalDatastoreType.lookupStrings[1], true);
-            return b;
+            JSONObject info = this.getInfo();
+            JSONObject section = info.getJSONObject(RelationalDatastoreType.lookupStrings[2]);
+            return section.optBoolean(RelationalDatastoreType.lookupStrings[1], true);
         }
         catch (Exception ex) {
             return true;
@@ -215,7 +214,7 @@ public class RelationalDatastoreType extends JSONObject {
             "", "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "", ""
         };
-        final String[] lookupStrings2 = new String[22];
+        final String[] decoded = new String[22];
         
         int m;
         char ch;
@@ -223,8 +222,7 @@ public class RelationalDatastoreType extends JSONObject {
         
         for (int n = 0; n < encoded.length; n++)
         {
-            String str = encoded[n];
-            chars = str.toCharArray();
+            chars = encoded[n].toCharArray();
             
             for (int i = 0; i < chars.length; i++)
             {
@@ -242,8 +240,8 @@ public class RelationalDatastoreType extends JSONObject {
                 chars[i] = (char)(ch ^ m);
             }
             
-            lookupStrings2[n] = new String(chars).intern();
+            decoded[n] = new String(chars).intern();
         }
-        lookupStrings = lookupStrings2;
+        lookupStrings = decoded;
     }
 }

@@ -401,8 +401,7 @@ public class AGSTokenManager implements TokenManager {
                         throw e;
                     }
                 }
-                long duration = cal.getTimeInMillis();
-                return String.valueOf(duration);
+                return String.valueOf(cal.getTimeInMillis());
             }catch (NumberFormatException e) {
                 throw e;
             }

@@ -339,8 +339,8 @@ public class ArcGISPortalIdentityStore implements UserStore, RoleStore{
 
 	// each character is xored with a key that repeats every five characters
 	private static String decode(String value) {
-		char[] arrayOfChar = value.toCharArray();
-		for (int k = 0; k < arrayOfChar.length; k++) {
+		char[] chars = value.toCharArray();
+		for (int k = 0; k < chars.length; k++) {
 			int c;
 			switch (k % 5)
 			{
@@ -359,8 +359,8 @@ public class ArcGISPortalIdentityStore implements UserStore, RoleStore{
 			default:
 				c = 75;
 			}
-			arrayOfChar[k] = ((char)(arrayOfChar[k] ^ c));
+			chars[k] = ((char)(chars[k] ^ c));
 		}
-		return new String(arrayOfChar).intern();
+		return new String(chars).intern();
 	}
 }

@@ -25,13 +25,13 @@ class IdentityCache {
 		domain = null;
 	}
 
-	void addRolesForUser(String username, List<String> aroles) {
-		addRolesToMap(username, aroles, rolesByUser);
+	void addRolesForUser(String username, List<String> roles) {
+		addRolesToMap(username, roles, rolesByUser);
 	}
 
 	List<String> getRolesForUser(String username) {
 		Args.checkForNull(new Object[] { username });
-		return (List)rolesByUser.get(normalizeKey(username));
+		return rolesByUser.get(normalizeKey(username));
 	}
 
 	void putAttribute(String key, String value) {
@@ -42,12 +42,12 @@ class IdentityCache {
 
 	String getAttribute(String key) {
 		Args.checkForNull(new Object[] { key });
-		return (String)stringsByKey.get(normalizeKey(key));
+		return stringsByKey.get(normalizeKey(key));
 	}
 
-	void addRoles(List<String> aroles) {
-		Args.checkForNull(new Object[] { aroles });
-		appendMissing(allRoles, aroles);
+	void addRoles(List<String> roles) {
+		Args.checkForNull(new Object[] { roles });
+		appendMissing(allRoles, roles);
 	}
 
 	List<String> getRoles() {
@@ -63,9 +63,9 @@ class IdentityCache {
 		return domain;
 	}
 
-	private void addRolesToMap(String username, List<String> aroles, Map<String, List<String>> map) {
+	private void addRolesToMap(String username, List<String> roles, Map<String, List<String>> map) {
 		Args.checkForNull(new Object[] { username });
-		Args.checkForNull(new Object[] { aroles });
+		Args.checkForNull(new Object[] { roles });
 
 		String key = normalizeKey(username);
 
@@ -73,7 +73,7 @@ class IdentityCache {
 			map.put(key, new ArrayList());
 		}
 
-		appendMissing((List)map.get(key), aroles);
+		appendMissing(map.get(key), roles);
 	}
 
 	@Override
@@ -94,26 +94,26 @@ class IdentityCache {
 		return username.trim().toLowerCase();
 	}
 
-	private void appendMissing(List<String> list1, List<String> list2) { if (list1 == null)
+	private void appendMissing(List<String> target, List<String> source) { if (target == null)
 		return;
 
-	if (list2 == null) {
+	if (source == null) {
 		return;
 	}
 
-	for (String item : list2)
-		if (!list1.contains(item))
-			list1.add(item);
+	for (String item : source)
+		if (!target.contains(item))
+			target.add(item);
 	}
 
 	// each entry holds a user name and that user's roles; other entries are skipped
 	void addRolesFromString(String value) {
-		for (String entry : (List<String>) (List) StringUtil.tokenize(value, "")) {
-			List parts = StringUtil.tokenize(entry, "");
+		for (String entry : StringUtil.tokenize(value, "")) {
+			List<String> parts = StringUtil.tokenize(entry, "");
 			if (parts.size() != 2) {
 				continue;
 			}
-			addRolesForUser((String) parts.get(0), StringUtil.tokenize((String) parts.get(1), ""));
+			addRolesForUser(parts.get(0), StringUtil.tokenize(parts.get(1), ""));
 		}
 	}
 
@@ -122,17 +122,17 @@ class IdentityCache {
 	static
 	{
 		String[] encoded = { "", "", "", "" };
-		String[] astring = new String[encoded.length];
+		String[] decoded = new String[encoded.length];
 		for (int n = 0; n < encoded.length; n++) {
-			astring[n] = decode(encoded[n]);
+			decoded[n] = decode(encoded[n]);
 		}
-		labels = astring;
+		labels = decoded;
 	}
 
 	// each character is xored with a key that repeats every five characters
 	private static String decode(String value) {
-		char[] arrayOfChar = value.toCharArray();
-		for (int k = 0; k < arrayOfChar.length; k++) {
+		char[] chars = value.toCharArray();
+		for (int k = 0; k < chars.length; k++) {
 			int c;
 			switch (k % 5)
 			{
@@ -151,8 +151,8 @@ class IdentityCache {
 			default:
 				c = 116;
 			}
-			arrayOfChar[k] = ((char)(arrayOfChar[k] ^ c));
+			chars[k] = ((char)(chars[k] ^ c));
 		}
-		return new String(arrayOfChar).intern();
+		return new String(chars).intern();
 	}
 }
