@@ -205,7 +205,7 @@ public class ServerMachineConfigurator {
 	private static Map<String, Integer> allocatePorts(ServerMachineConfig machine, Set<Integer> excludePorts)
 			throws Exception {
 		
-		Map<String, Integer> allPorts = (Map<String, Integer>)machine.getAllPorts();
+		Map<String, Integer> allPorts = machine.getAllPorts();
 		int start = machine.getPortRangeLowerBound();
 		
 		Set<String> portNames = ServerMachineConfig.getAllPortNames();

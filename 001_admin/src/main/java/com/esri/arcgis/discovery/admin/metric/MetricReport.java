@@ -380,22 +380,22 @@ public class MetricReport {
     public void addMachineData(
             HashMap<String, ServiceStatistics[]> machineData) {
         for (String serviceId : machineData.keySet()) {
-            ServiceStatistics[] hserivceStatistics = this.consolidatedData.get(serviceId);
+            ServiceStatistics[] consolidatedStatistics = this.consolidatedData.get(serviceId);
 
-            if (hserivceStatistics == null)
+            if (consolidatedStatistics == null)
                 continue;
 
-            ServiceStatistics[] mbserviceStatistics = machineData.get(serviceId);
+            ServiceStatistics[] machineStatistics = machineData.get(serviceId);
 
-            for (int i = 0; i < mbserviceStatistics.length; i++) {
-                if (mbserviceStatistics[i] == null)
+            for (int i = 0; i < machineStatistics.length; i++) {
+                if (machineStatistics[i] == null)
                     continue;
 
-                if (hserivceStatistics[i] == null) {
-                    hserivceStatistics[i] = new ServiceStatistics(
-                            mbserviceStatistics[i]);
+                if (consolidatedStatistics[i] == null) {
+                    consolidatedStatistics[i] = new ServiceStatistics(
+                            machineStatistics[i]);
                 } else {
-                    hserivceStatistics[i].include(mbserviceStatistics[i]);
+                    consolidatedStatistics[i].include(machineStatistics[i]);
                 }
             }
         }
@@ -462,17 +462,17 @@ public class MetricReport {
     private Integer getRunningIndicator(String service, long start, long end) {
         ServiceLifecycleEvents serviceevents = this.lifecycleEvents.get(service);
         if (serviceevents != null) {
-            List serviceLifetimeEventList = serviceevents.getServiceLifetimeEvents();
-            ServiceLifeTimeEvent[] lifelist = (ServiceLifeTimeEvent[]) serviceLifetimeEventList
+            List<ServiceLifeTimeEvent> serviceLifetimeEventList = serviceevents.getServiceLifetimeEvents();
+            ServiceLifeTimeEvent[] lifelist = serviceLifetimeEventList
                     .toArray(new ServiceLifeTimeEvent[serviceLifetimeEventList.size()]);
             boolean active = false;
             for (int i = 0; i < lifelist.length; i++) {
-                if (lifelist[i].event == 1
+                if (lifelist[i].event == ServiceLifeTimeEvent.STARTED
                         && lifelist[i].timestamp < end) {
                     active = true;
                     continue;
                 }
-                if (lifelist[i].event == 2
+                if (lifelist[i].event == ServiceLifeTimeEvent.STOPPED
                         && lifelist[i].timestamp <= start) {
                     active = false;
                     continue;

@@ -151,16 +151,16 @@ public class ConfigSynchronizer implements NodeAgentPlugin {
 						logger.debug(threadMessages[7]);
 						return;
 					}
-					ServerMachineManager ymgr = smgr.getServerMachineManager();
+					ServerMachineManager machineManager = smgr.getServerMachineManager();
 					String machineName = AGSIPUtil.getFQLocalHost();
-					ServerMachine ym = ymgr.getServerMachine(machineName);
-					if (ym != null) {		
-						if (ym.shouldSynchronize()) {
-							waitForAdminUrl(ym);
+					ServerMachine machine = machineManager.getServerMachine(machineName);
+					if (machine != null) {		
+						if (machine.shouldSynchronize()) {
+							waitForAdminUrl(machine);
 							logger.debug(threadMessages[9] + machineName + threadMessages[1]);
 							smgr.synchronizeWithSiteLocal(smgr.new SyncWithSiteRequestParams());
 							logger.debug(threadMessages[5]);
-							ymgr.setSynchronizeFlag(false, machineName, threadMessages[6]);
+							machineManager.setSynchronizeFlag(false, machineName, threadMessages[6]);
 							logger.debug(threadMessages[10] + machineName + threadMessages[8]);
 						}
 					} else {
@@ -179,17 +179,17 @@ public class ConfigSynchronizer implements NodeAgentPlugin {
 	}
 	
 
-	private boolean isAdminUrlAlive(ServerMachine ym) {
-		String siteAdminURL = ym.getAdminURL();
+	private boolean isAdminUrlAlive(ServerMachine machine) {
+		String siteAdminURL = machine.getAdminURL();
 		siteAdminURL = siteAdminURL.substring(0, siteAdminURL.lastIndexOf(messages[6]));
 		String heartbeatURL = siteAdminURL + messages[7];
 		return HttpUtil.isURLAlive(heartbeatURL);
 	}
 	
-	private void waitForAdminUrl(ServerMachine ym) throws Exception {
+	private void waitForAdminUrl(ServerMachine machine) throws Exception {
 		boolean url_alive = false;
 		for (int i = 0; i < 10; i++) {
-			url_alive = isAdminUrlAlive(ym);
+			url_alive = isAdminUrlAlive(machine);
 			if (url_alive) {
 				break;
 			}

@@ -130,12 +130,10 @@ public class ConfigStoreFactory {
      * @throws Exception if the ConfigStoreConnection file cannot be read
      */
     public static ConfigStoreConnection getConfigStoreConnection() throws Exception {
-        String configStoreConnection = PathFinder.getEtcDir(true)
+        String connFilePath = PathFinder.getEtcDir(true)
                 + File.separator
                 + configFileNames[7];
-        ConfigStoreConnection storeConnection =
-                new ConfigStoreConnection(configStoreConnection);
-        return storeConnection;
+        return new ConfigStoreConnection(connFilePath);
     }
 
     /**
@@ -144,12 +142,10 @@ public class ConfigStoreFactory {
      * @throws Exception if the ConfigStoreConnection file cannot be read
      */
     public static ConfigStoreConnection getConfigStoreConnectionForUpgrade() throws Exception {
-        String configStoreConnection = PathFinder.getEtcDir(true)
+        String connFilePath = PathFinder.getEtcDir(true)
                 + File.separator
                 + configFileNames[3];
-        ConfigStoreConnection storeConnection =
-                new ConfigStoreConnection(configStoreConnection);
-        return storeConnection;
+        return new ConfigStoreConnection(connFilePath);
     }
 
     /**
