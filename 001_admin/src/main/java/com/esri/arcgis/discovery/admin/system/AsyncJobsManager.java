@@ -64,7 +64,7 @@ public class AsyncJobsManager implements ResourceManager {
     ConfigStore configStore,
     SiteManager siteManager)
     throws AdminException {
-    Args.checkForNull((Object)configStore);
+    Args.checkForNull(configStore);
     AsyncJobsManager.configStore = configStore;
   }
 

@@ -132,7 +132,7 @@ public class HttpUtil {
 			}
 
 			HttpPost httppost = new HttpPost(url);
-			httppost.getParams().setParameter(strings[30], 5000);
+			httppost.getParams().setParameter(strings[30], CONNECTION_TIMEOUT);
 			MultipartEntity mpEntity = new MultipartEntity();
 			Iterator<String> keys;
 			String key;
@@ -206,7 +206,7 @@ public class HttpUtil {
 			}
 
 			HttpPost httppost = new HttpPost(url);
-			httppost.getParams().setParameter(strings[44], 5000);
+			httppost.getParams().setParameter(strings[44], CONNECTION_TIMEOUT);
 			MultipartEntity mpEntity = new MultipartEntity();
 			Iterator<String> keys;
 			String key;
@@ -370,7 +370,7 @@ public class HttpUtil {
 			}
 
 			HttpPost httppost = new HttpPost(url);
-			httppost.getParams().setParameter(strings[37], 5000);
+			httppost.getParams().setParameter(strings[37], CONNECTION_TIMEOUT);
 			httppost.setEntity(new UrlEncodedFormEntity(props, strings[35]));
 			Iterator<String> keys;
 			String key;
@@ -421,7 +421,7 @@ public class HttpUtil {
 		try {
 			client = getNewHttpClient(url);
 			HttpGet httpget = new HttpGet(new URIBuilder(url).addParameters(props).build());
-			httpget.getParams().setParameter(strings[39], 5000);
+			httpget.getParams().setParameter(strings[39], CONNECTION_TIMEOUT);
 			Iterator<String> keys;
 			String key;
 			String value;
@@ -536,7 +536,7 @@ public class HttpUtil {
 			}
 
 			HttpGet httpget = new HttpGet(url);
-			httpget.getParams().setParameter(strings[19], 5000);
+			httpget.getParams().setParameter(strings[19], CONNECTION_TIMEOUT);
 			Iterator<String> headerKeys;
 			if (headers != null) {
 				headerKeys = headers.keySet().iterator();
@@ -614,7 +614,7 @@ public class HttpUtil {
 			}
 
 			HttpGet httpget = new HttpGet(url);
-			httpget.getParams().setParameter(strings[6], 5000);
+			httpget.getParams().setParameter(strings[6], CONNECTION_TIMEOUT);
 			httpget.setHeader(strings[7], AdminTokenUtil.ADMIN_REFERER);
 			httpget.setHeader(strings[2], AdminTokenUtil.ADMIN_REFERER);
 			HttpResponse response = httpClient.execute(httpget);
@@ -851,11 +851,11 @@ public class HttpUtil {
 
 	public static Map<String, String> getParameterMapFromRequest(HttpServletRequest request) {
 		boolean useAdminReferer = AdminTokenUtil.useAdminReferer;
-		Enumeration paramEnum = request.getParameterNames();
+		Enumeration<String> paramEnum = request.getParameterNames();
 		Map<String, String> params = new HashMap<>();
 
 		while (paramEnum.hasMoreElements()) {
-			String key = (String) paramEnum.nextElement();
+			String key = paramEnum.nextElement();
 			String value = request.getParameter(key);
 			params.put(key, value);
 			if (useAdminReferer) {
