@@ -48,8 +48,8 @@ public class PlatformServicesManager implements ResourceManager {
 		this.siteManager = siteManager;
 
 		try {
-			File hash = new File(PathFinder.getEtcDir(false) + File.separator + messages[21] + File.separator + messages[22]);
-			Scanner scanner = new Scanner(hash);
+			File passwordFile = new File(PathFinder.getEtcDir(false) + File.separator + messages[21] + File.separator + messages[22]);
+			Scanner scanner = new Scanner(passwordFile);
 			this.sparkWebUIPassword = scanner.nextLine();
 			scanner.close();
 		} catch(FileNotFoundException e) {
@@ -102,16 +102,16 @@ public class PlatformServicesManager implements ResourceManager {
 		PlatformServiceStatus status = new PlatformServiceStatus();
 
 		try {
-			State sdeState = this.siteManager.getConfigStore().getPlatformServiceStatus(id);
+			State serviceState = this.siteManager.getConfigStore().getPlatformServiceStatus(id);
 
 			try {
-				status.setConfiguredState(sdeState);
+				status.setConfiguredState(serviceState);
 
-				if (sdeState == State.STARTING || sdeState == State.STARTED) {
-					PlatformService sde = this.getServiceById(id);
+				if (serviceState == State.STARTING || serviceState == State.STARTED) {
+					PlatformService platformService = this.getServiceById(id);
 
 					//check the local state first
-					State localState = sde.status();
+					State localState = platformService.status();
 					status.setRtState(AGSIPUtil.getFQLocalHost(), localState);
 
 					//probe other machines
@@ -122,7 +122,7 @@ public class PlatformServicesManager implements ResourceManager {
 							//the local machine was checked above
 							if (!AGSIPUtil.getFQLocalHost().equals(machine.getMachineName())) {
 								AdminClient client = new AdminClient(machine.getAdminURL(), token);
-								State st = client.getPlatformServiceStatusLocal(sde.getId());
+								State st = client.getPlatformServiceStatusLocal(platformService.getId());
 								status.setRtState(machine.getMachineName(), st);
 							}
 						}
@@ -155,7 +155,7 @@ public class PlatformServicesManager implements ResourceManager {
 		boolean locked = false;
 
 		ConfigStore store = this.siteManager.getConfigStore();
-		PlatformService sde = store.getPlatformService(id);
+		PlatformService platformService = store.getPlatformService(id);
 		try {
 			this.logger.debug(messages[13] + id);
 			PlatformServiceStatus currentStatus = this.getServiceStatusById(id);
@@ -168,11 +168,11 @@ public class PlatformServicesManager implements ResourceManager {
 			locked = true;
 
 			//put the state into starting
-			store.putPlatformServiceStatus(sde, State.STARTING);
+			store.putPlatformServiceStatus(platformService, State.STARTING);
 
 			//start the local instance
-			State sdeState = sde.start();
-			status.setRtState(AGSIPUtil.getFQLocalHost(), sdeState);
+			State serviceState = platformService.start();
+			status.setRtState(AGSIPUtil.getFQLocalHost(), serviceState);
 
 			//start the remote instances
 			//probe other machines
@@ -187,7 +187,7 @@ public class PlatformServicesManager implements ResourceManager {
 						boolean validHost = AGSIPUtil.isValidHost(machine.getMachineName());
 						if (validHost) {
 							AdminClient client = new AdminClient(machine.getAdminURL(), token);
-							State st = client.startPlatformServiceLocal(sde.getId(), false);
+							State st = client.startPlatformServiceLocal(platformService.getId(), false);
 							status.setRtState(machine.getMachineName(), st);
 						}
 						if (!validHost) {
@@ -202,11 +202,11 @@ public class PlatformServicesManager implements ResourceManager {
 			}
 
 			//nodes are started and synchronized
-			this.siteManager.getConfigStore().putPlatformServiceStatus(sde, State.STARTED);
+			this.siteManager.getConfigStore().putPlatformServiceStatus(platformService, State.STARTED);
 			status.setConfiguredState(State.STARTED);
 		}catch(Exception e){
-			if (sde != null) {
-				this.siteManager.getConfigStore().putPlatformServiceStatus(sde, State.STOPPED);
+			if (platformService != null) {
+				this.siteManager.getConfigStore().putPlatformServiceStatus(platformService, State.STOPPED);
 			}
 			this.logger.debug(messages[17] + id);
 			this.logger.debug(e);
@@ -224,29 +224,29 @@ public class PlatformServicesManager implements ResourceManager {
 
 	public State startServiceLocal(String id) throws AdminException {
 		ConfigStore store = this.siteManager.getConfigStore();
-		State sdeState = State.UNKNOWN;
+		State serviceState = State.UNKNOWN;
 
-		PlatformService sde = null;
+		PlatformService platformService = null;
 		try {
-			sde = this.siteManager.getConfigStore().getPlatformService(id);
+			platformService = this.siteManager.getConfigStore().getPlatformService(id);
 
 			//start the local instance
-			sdeState = sde.start();
+			serviceState = platformService.start();
 		} catch(Exception ae) {
 			this.logger.debug(String.format(messages[24], id, AGSIPUtil.getFQLocalHost()));
 			this.logger.debug(ae);
 			throw new AdminException(ae);
 		}
 
-		return sdeState;
+		return serviceState;
 	}
 
 	public void resetService(String id) throws Exception {
 		try {
-			PlatformService sde = this.siteManager.getConfigStore().getPlatformService(id);
+			PlatformService platformService = this.siteManager.getConfigStore().getPlatformService(id);
 
 			//only services of this provider are reset
-			if (sde == null || !sde.getProvider().equalsIgnoreCase(messages[20])) {
+			if (platformService == null || !platformService.getProvider().equalsIgnoreCase(messages[20])) {
 				return ;
 			}
 
@@ -334,8 +334,8 @@ public class PlatformServicesManager implements ResourceManager {
 	public JSONObject getServiceHealthLocal(String id) throws AdminException {
 		JSONObject health = new JSONObject();
 
-		PlatformService sde = this.siteManager.getConfigStore().getPlatformService(id);
-		if (sde != null && sde.getProvider().equalsIgnoreCase(messages[27])) {
+		PlatformService platformService = this.siteManager.getConfigStore().getPlatformService(id);
+		if (platformService != null && platformService.getProvider().equalsIgnoreCase(messages[27])) {
 			try {
 				String localHostname = AGSIPUtil.getFQLocalHost();
 				String url = messages[25] + localHostname + "" + Spark.SPARK_MASTER_WEB_UI_HTTPS_PORT + messages[31];
@@ -374,7 +374,7 @@ public class PlatformServicesManager implements ResourceManager {
 		boolean locked = false;
 
 		ConfigStore store = this.siteManager.getConfigStore();
-		PlatformService sde = this.siteManager.getConfigStore().getPlatformService(id);
+		PlatformService platformService = this.siteManager.getConfigStore().getPlatformService(id);
 		try {
 			this.logger.debug(messages[2] + id);
 			//acquire lock
@@ -382,11 +382,11 @@ public class PlatformServicesManager implements ResourceManager {
 			locked = true;
 
 			//put the state into stopping
-			this.siteManager.getConfigStore().putPlatformServiceStatus(sde, State.STOPPING);
+			this.siteManager.getConfigStore().putPlatformServiceStatus(platformService, State.STOPPING);
 
 			//stop the local instance
-			State sdeState = sde.stop();
-			status.setRtState(AGSIPUtil.getFQLocalHost(), sdeState);
+			State serviceState = platformService.stop();
+			status.setRtState(AGSIPUtil.getFQLocalHost(), serviceState);
 
 			//stop the service on the remote machines
 			//probe other machines
@@ -399,7 +399,7 @@ public class PlatformServicesManager implements ResourceManager {
 						boolean validHost = AGSIPUtil.isValidHost(machine.getMachineName());
 						if (validHost) {
 							AdminClient client = new AdminClient(machine.getAdminURL(), token);
-							State st = client.stopPlatformServiceLocal(sde.getId());
+							State st = client.stopPlatformServiceLocal(platformService.getId());
 							status.setRtState(machine.getMachineName(), st);
 						}
 						if (!validHost) {
@@ -416,15 +416,15 @@ public class PlatformServicesManager implements ResourceManager {
 			}
 
 			//nodes are stopped and synchronized
-			this.siteManager.getConfigStore().putPlatformServiceStatus(sde, State.STOPPED);
+			this.siteManager.getConfigStore().putPlatformServiceStatus(platformService, State.STOPPED);
 			status.setConfiguredState(State.STOPPED);
 
 		}
 		catch(Exception e) {
 			this.logger.debug(messages[7] + id);
 			this.logger.debug(e);
-			if (sde != null) {
-				this.siteManager.getConfigStore().putPlatformServiceStatus(sde, sde.status());
+			if (platformService != null) {
+				this.siteManager.getConfigStore().putPlatformServiceStatus(platformService, platformService.status());
 			}
 			throw new AdminException(e);
 		}
@@ -440,33 +440,33 @@ public class PlatformServicesManager implements ResourceManager {
 
 	public State stopServiceLocal(String id) throws AdminException {
 		ConfigStore store = this.siteManager.getConfigStore();
-		State sdeState = State.UNKNOWN;
+		State serviceState = State.UNKNOWN;
 
-		PlatformService sde = null;
+		PlatformService platformService = null;
 		try {
 			this.logger.debug(this.getClass().getSimpleName() + messages[8]);
-			sde = this.siteManager.getConfigStore().getPlatformService(id);
+			platformService = this.siteManager.getConfigStore().getPlatformService(id);
 
 			//stop the local instance
-			sdeState = sde.stop();
+			serviceState = platformService.stop();
 		} catch(Exception ae) {
 			this.logger.debug(String.format(messages[9], id, AGSIPUtil.getFQLocalHost()));
 			this.logger.debug(ae);
 			throw new AdminException(ae);
 		}
 
-		return sdeState;
+		return serviceState;
 	}
 
 	public void stopAllServiceLocal() throws AdminException {
 		try {
 			//get the list of services
 			List<PlatformService> services = this.getServices();
-			for(PlatformService sde : services) {
+			for(PlatformService platformService : services) {
 				try{
-					State sdeState = this.siteManager.getConfigStore().getPlatformServiceStatus(sde.getId());
-					if (sdeState == State.STARTED)
-						this.stopServiceLocal(sde.getId());
+					State serviceState = this.siteManager.getConfigStore().getPlatformServiceStatus(platformService.getId());
+					if (serviceState == State.STARTED)
+						this.stopServiceLocal(platformService.getId());
 				} catch(Exception ae) {
 					throw ae;
 				}
