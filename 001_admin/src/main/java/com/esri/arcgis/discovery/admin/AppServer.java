@@ -146,8 +146,8 @@ public abstract class AppServer {
     /**
      * Set up security for the app server
      */
-    public abstract void setupSecurity(final String oldServermachineconfig, 
-            final String newServermachineconfig) throws Exception;
+    public abstract void setupSecurity(final String username, 
+            final String password) throws Exception;
 
     /**
      * Generate the environment properties required for an EJB lookup

@@ -38,7 +38,7 @@ public class GeronimoAppServer extends AppServer {
     }
 
     @Override
-    public void setupSecurity(String oldServermachineconfig, String newServermachineconfig) {
+    public void setupSecurity(String username, String password) {
     }
 
     @Override
