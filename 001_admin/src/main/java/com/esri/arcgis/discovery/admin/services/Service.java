@@ -188,12 +188,12 @@ public class Service {
         serviceProperties.put(propertyName, value);
     }
 
-    /** The service's extensions by type (a copy). */
     /** Whether the service property {@value #DEPRECATED} is true. */
     public boolean isDeprecated() {
         return Boolean.parseBoolean(serviceProperties.get(DEPRECATED));
     }
 
+    /** The service's extensions by type (a copy). */
     public Map<String, Extension> getAllExtensions() {
         return new LinkedHashMap<String, Extension>(extensions);
     }

@@ -81,7 +81,6 @@ public class ServiceManager extends StoreResourceManager {
         configStore.putFolder(folder);
     }
 
-    /** The service, or null when the folder has none of that name and type. */
     /** The root folder, then the site's other folders. */
     public Folder[] getAllFolders() throws AdminException {
         return configStore.getAllFolders();
@@ -91,6 +90,7 @@ public class ServiceManager extends StoreResourceManager {
         return configStore.getAllServices(folder);
     }
 
+    /** The service, or null when the folder has none of that name and type. */
     public Service getService(String folder, String name, String type) throws AdminException {
         return configStore.getService(folder, name, type);
     }
